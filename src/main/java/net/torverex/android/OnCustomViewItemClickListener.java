@@ -1,0 +1,7 @@
+package net.torverex.android;
+
+public interface OnCustomViewItemClickListener {
+
+	void onClick(CustomViewItemClickEvent event);
+
+}

@@ -1,0 +1,5 @@
+package net.torverex.android;
+
+interface OnViewChangeListener {
+    void OnViewChange(int view);
+}
