@@ -1,0 +1,23 @@
+package net.torverex.android.util;
+
+/**
+ * 两点距离
+ */
+public class MapDistance
+{
+	private static final double EARTH_RADIUS = 6371.0;// 地球半径（公里）
+	
+	/**
+	 * Great-circle (haversine) distance in km between two points given in degrees.
+	 */
+	public static double getDistance(double lat1, double lon1, double lat2, double lon2)
+	{
+		double radLat1 = Math.toRadians(lat1);
+		double radLat2 = Math.toRadians(lat2);
+		double dLat = radLat2 - radLat1;
+		double dLon = Math.toRadians(lon2 - lon1);
+		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(radLat1) * Math.cos(radLat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h)));
+	}
+}

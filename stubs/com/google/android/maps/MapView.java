@@ -1,0 +1,104 @@
+package com.google.android.maps;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ZoomButtonsController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the map SDK's map view (XML: com.google.android.maps.MapView): no tiles; see
+ * BaseMapView. The built-in zoom buttons, when enabled, show on touch and zoom the map.
+ */
+public class MapView extends BaseMapView {
+	private final List<Overlay> overlays = new ArrayList<Overlay>();
+	private final MapController controller = new MapController(this);
+	private ZoomButtonsController zoomButtons;
+	private boolean builtInZoom;
+
+	public static class LayoutParams extends BaseMapView.GeoLayoutParams {
+		public static final int BOTTOM = 80;
+		public static final int BOTTOM_CENTER = 81;
+
+		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
+			super(width, height, point.getLatitudeE6(), point.getLongitudeE6(), alignment);
+		}
+	}
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public MapController getController() {
+		return controller;
+	}
+
+	public List<Overlay> getOverlays() {
+		return overlays;
+	}
+
+	public Projection getProjection() {
+		return new Projection() {
+			@Override
+			public Point toPixels(GeoPoint in, Point out) {
+				return toPixelsE6(in.getLatitudeE6(), in.getLongitudeE6(), out);
+			}
+
+			@Override
+			public GeoPoint fromPixels(int x, int y) {
+				int[] g = fromPixelsE6(x, y);
+				return new GeoPoint(g[0], g[1]);
+			}
+		};
+	}
+
+	public void setBuiltInZoomControls(boolean on) {
+		builtInZoom = on;
+	}
+
+	public ZoomButtonsController getZoomButtonsController() {
+		if (zoomButtons == null) {
+			zoomButtons = new ZoomButtonsController(this);
+			zoomButtons.setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
+				@Override
+				public void onVisibilityChanged(boolean visible) {
+				}
+
+				@Override
+				public void onZoom(boolean zoomIn) {
+					setZoomLevel(getZoomLevel() + (zoomIn ? 1 : -1));
+				}
+			});
+		}
+		return zoomButtons;
+	}
+
+	@Override
+	protected void drawOverlays(Canvas canvas) {
+		for (Overlay o : new ArrayList<Overlay>(overlays))
+			o.draw(canvas, this, false);
+	}
+
+	@Override
+	protected boolean touchOverlays(MotionEvent event) {
+		if (builtInZoom && event.getActionMasked() == MotionEvent.ACTION_DOWN)
+			getZoomButtonsController().setVisible(true);
+		for (int i = overlays.size() - 1; i >= 0; i--)
+			if (overlays.get(i).onTouchEvent(event, this))
+				return true;
+		return false;
+	}
+
+	@Override
+	protected boolean tapOverlays(int latE6, int lonE6) {
+		GeoPoint p = new GeoPoint(latE6, lonE6);
+		for (int i = overlays.size() - 1; i >= 0; i--)
+			if (overlays.get(i).onTap(p, this))
+				return true;
+		return false;
+	}
+}
