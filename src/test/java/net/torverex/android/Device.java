@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fenmeto.jni.vsapi;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +53,17 @@ public class Device {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Connects to the server stand-in as VsapiServer does (signed out, a fresh store and session). */
+	public static void connect(Activity activity) {
+		ProjectConfig.setEnvironment(ProjectConfig.Environment.formal);
+		ProjectConfig.setProject(ProjectConfig.Project.torverex);
+		vsapi.uUserID = 0;
+		vsapi.uUserNumber = 0;
+		vsapi.sName = null;
+		vsapi.sPortrait = null;
+		new vsapi(activity, ProjectConfig.getServer()).run();
 	}
 
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
