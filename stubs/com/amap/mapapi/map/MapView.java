@@ -67,7 +67,11 @@ public class MapView extends BaseMapView {
 
 	@Override
 	protected boolean setZoomLevel(int z) {
-		return super.setZoomLevel(z);
+		int old = getZoomLevel();
+		if (!super.setZoomLevel(z))
+			return false;
+		zoomButtons.zoomed(getZoomLevel() > old);
+		return true;
 	}
 
 	@Override

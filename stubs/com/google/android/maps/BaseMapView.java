@@ -78,18 +78,27 @@ public abstract class BaseMapView extends ViewGroup {
 		return (0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI)) * size();
 	}
 
+	// Before its first layout the map has no size yet: it projects as if it filled the screen.
+	private int width() {
+		return getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+	}
+
+	private int height() {
+		return getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
+	}
+
 	protected Point toPixelsE6(int latE6, int lonE6, Point out) {
 		if (out == null)
 			out = new Point();
-		out.x = (int) Math.round(worldX(lonE6) - worldX(this.lonE6) + getWidth() / 2.0);
-		out.y = (int) Math.round(worldY(latE6) - worldY(this.latE6) + getHeight() / 2.0);
+		out.x = (int) Math.round(worldX(lonE6) - worldX(this.lonE6) + width() / 2.0);
+		out.y = (int) Math.round(worldY(latE6) - worldY(this.latE6) + height() / 2.0);
 		return out;
 	}
 
 	/** Answers {latE6, lonE6} of a pixel. */
 	protected int[] fromPixelsE6(float x, float y) {
-		double wx = worldX(lonE6) + x - getWidth() / 2.0;
-		double wy = worldY(latE6) + y - getHeight() / 2.0;
+		double wx = worldX(lonE6) + x - width() / 2.0;
+		double wy = worldY(latE6) + y - height() / 2.0;
 		double lon = wx / size() * 360 - 180;
 		double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI - 2 * Math.PI * wy / size())));
 		return new int[] { (int) Math.round(lat * 1E6), (int) Math.round(lon * 1E6) };

@@ -164,8 +164,8 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 		}
 		if(vid == R.id.GPS)
 		{
-			Longitude.setText(String.valueOf(service.myLocation.getLatitude()));
-			Latitude.setText(String.valueOf(service.myLocation.getLongitude()));
+			Longitude.setText(String.valueOf(service.myLocation.getLongitude()));
+			Latitude.setText(String.valueOf(service.myLocation.getLatitude()));
 			
 		}
 		if(vid==R.id.rightIcon){
@@ -307,7 +307,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 		protected void onPostExecute(Integer result) {
 			frmProgress.dismiss();
 
-			if (result != 0) {
+			if (result > 0) {
 				Log.d("TAG", "ok");
 			   int num=gallery.getAdapter().getCount();
 			   if (num!=0){

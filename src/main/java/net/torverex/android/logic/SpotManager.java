@@ -406,8 +406,8 @@ public class SpotManager
 	public synchronized List<PoiInfo> getNearbarFacility(MyLocation location,
 			int poisid,int PAGESIZE,int id)
 	{
-		// Cached per id. An empty cached list counts as missing and is fetched again.
-		List<PoiInfo> poiInfos = poiInfosMap.get(id+"");
+		// Cached per zone and id. An empty cached list counts as missing and is fetched again.
+		List<PoiInfo> poiInfos = poiInfosMap.get(poisid+"_"+id);
 		if(poiInfos == null || poiInfos.size() <= 0){
 			latitude = location.getLatitude();
 			longitude = location.getLongitude();
@@ -446,7 +446,7 @@ public class SpotManager
 				poiInfos2.add(poiInfo);
 			}
 			vsapi.sitesClose();
-			poiInfosMap.put(id+"", poiInfos2);
+			poiInfosMap.put(poisid+"_"+id, poiInfos2);
 			return poiInfos2;
 		}
 		return poiInfos;

@@ -63,8 +63,7 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
     }
     
 	/**
-	 * Only the built-in zoom buttons report to myZoomListener; zoom changes made through setZoom
-	 * do not.
+	 * The map's zoom buttons controller reports its zoom changes, setZoom's too, to myZoomListener.
 	 */
 	private void init() {
 		mapView.getZoomButtonsController().setOnZoomListener(
@@ -182,7 +181,7 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
 		public boolean onTouch(View v, MotionEvent event) {
 			// Returning false leaves the event to the map, so panning and gestures keep working.
 			// The listener must be set before the first touch.
-			myTouchListener.OnTouch(event.getAction(), event.getX(), event.getY());
+			myTouchListener.OnTouch(event.getActionMasked(), event.getX(), event.getY());
 			return false;
 		}
 		

@@ -85,7 +85,7 @@ public class GoogleMapActivity extends MapActivity implements MapControlInterfac
 		public boolean onTouch(View v, MotionEvent event) {
 			// Returning false keeps the map's own gesture handling active. The listener must be
 			// set before the first touch.
-			myTouchListener.OnTouch(event.getAction(), event.getX(),event.getY());
+			myTouchListener.OnTouch(event.getActionMasked(), event.getX(),event.getY());
 			Log.i(TAG, "move");
 			
 			return false;

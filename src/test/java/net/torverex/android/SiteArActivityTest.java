@@ -1,0 +1,163 @@
+package net.torverex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.fenmeto.jni.vsapi;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import net.torverex.android.logic.SpotManager;
+import net.torverex.android.service.service;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** AsyncTasks run side by side (as on 2.x phones): FacilityView's 5 s timer holds up no load. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteArActivityTest {
+
+	private Device device;
+	private SiteArActivity ar;
+	private ViewGroup parent;
+
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		device = new Device();
+		Device.connect(Robolectric.buildActivity(Activity.class).create().get());
+		((Map<?, ?>) ReflectionHelpers.getStaticField(SpotManager.class, "poiInfosMap")).clear();
+		ArActivityTest.at(23.17, 113.29);
+	}
+
+	@Before
+	@After
+	public void portrait() {
+		ReflectionHelpers.setStaticField(SiteArActivity.class, "orientation", 0);
+	}
+
+	/** Opens a spot's AR tab with the extras the sites list and the album put. */
+	private void open(int id, String name, boolean wait) {
+		Intent intent = new Intent(Device.app(), SiteArActivity.class);
+		intent.putExtra("id", id);
+		intent.putExtra("ContentId", id);
+		intent.putExtra("name", name);
+		intent.putExtra("spot", 1);
+		intent.putExtra("latitude", 23.165);
+		intent.putExtra("longitude", 113.296);
+		ar = device.start(SiteArActivity.class, intent);
+		parent = (ViewGroup) ar.findViewById(R.id.parent);
+		if (wait)
+			load();
+	}
+
+	private void load() {
+		final Dialog dialog = ReflectionHelpers.getField(ar, "dialog");
+		ArActivityTest.idleWhile(() -> dialog.isShowing());
+	}
+
+	private List<String> tags() {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < parent.getChildCount(); i++)
+			out.add(((TextView) parent.getChildAt(i).findViewById(R.id.place_name)).getText() + " "
+					+ ((TextView) parent.getChildAt(i).findViewById(R.id.place_distance)).getText());
+		return out;
+	}
+
+	private View button(int view, int i) {
+		return ((ViewGroup) ar.findViewById(view).findViewById(R.id.vg)).getChildAt(i);
+	}
+
+	@Test
+	public void firstVisitGuidesThenShowsSitesAndFacilitiesNearTheNearestSite() {
+		open(12654, "白云山", true);
+		Intent lead = shadowOf(ar).getNextStartedActivity();
+		assertEquals(Lead.class.getName(), lead.getComponent().getClassName());
+		assertEquals(R.layout.leadar, lead.getIntExtra("layout", 0));
+		assertEquals("isar", vsapi.getString("status", "aractivity", ""));
+		List<String> sites = tags();
+		assertEquals(6, sites.size());
+		assertEquals("摩星岭 1.72KM", sites.get(0));
+		assertEquals("山顶公园 560M", sites.get(3));
+		assertTrue(ReflectionHelpers.getField(ar.findViewById(R.id.rd), "bgbmp") != null);
+		assertEquals(3, ar.minDistancePoiIndex);
+
+		parent.getChildAt(0).performClick();
+		PopupWindow popup = shadowOf(Device.app()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().performClick();
+		Intent info = shadowOf(ar).getNextStartedActivity();
+		assertEquals(SceneryInformation.class.getName(), info.getComponent().getClassName());
+		assertEquals("http://pic.guide.example/site/30101.jpg", info.getStringExtra("image"));
+
+		button(R.id.facilityView, 2).performClick();
+		load();
+		assertEquals(2, parent.getChildCount());
+		assertTrue(tags().get(0).startsWith("鸣春谷洗手间 "));
+		button(R.id.cv3, 2).performClick();
+		load();
+		assertEquals(sites, tags());
+		vsapi.stop();
+		button(R.id.facilityView, 0).performClick();
+		load();
+		assertEquals("暂无此设施", ShadowToast.getTextOfLatestToast());
+		assertEquals(sites, tags());
+	}
+
+	@Test
+	public void anotherSpotShowsItsOwnSites() {
+		// a visit to another spot's AR before
+		new SpotManager(Device.app()).getNearbarFacility(service.myLocation, 12654, 20, 0);
+		open(12650, "越秀公园", true);
+		assertTrue(tags().get(0).startsWith("五羊石像 "));
+	}
+
+	@Test
+	public void menuSwitchesToLandscapeAndTabsOpenTheSpotsPages() {
+		open(12654, "白云山", false);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ar.getRequestedOrientation());
+		shadowOf(ar).clickMenuItem(Menu.FIRST);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ar.getRequestedOrientation());
+		Class<?>[] pages = { ZoneInfoActivity.class, PhotoActivity.class, null, SceneryList.class };
+		for (int i : new int[] { 0, 1, 3 }) {
+			button(R.id.cv3, i).performClick();
+			Intent next = shadowOf(ar).getNextStartedActivity();
+			assertEquals(pages[i].getName(), next.getComponent().getClassName());
+			assertEquals(12654, next.getIntExtra("id", 0));
+		}
+	}
+
+	@Test
+	public void scanGuideShowsItsSecondStepThenOpensAr() {
+		Intent intent = new Intent(Device.app(), Lead.class);
+		intent.putExtra("layout", R.layout.leadar);
+		Lead lead = device.start(Lead.class, intent);
+		lead.view.performClick();
+		assertEquals(R.drawable.leadar2, shadowOf(lead.view.getBackground()).getCreatedFromResId());
+		assertEquals(null, shadowOf(lead).getNextStartedActivity());
+		lead.view.performClick();
+		assertEquals(ArActivity.class.getName(), shadowOf(lead).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(lead.isFinishing());
+	}
+}
