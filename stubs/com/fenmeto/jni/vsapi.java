@@ -247,13 +247,14 @@ public class vsapi implements Runnable {
 		return siteRows.size();
 	}
 
+	/** A site without a note or picture has null there, as the client gives. */
 	public static synchronized void sitesRead(int i, vsapiSite site) {
 		JSONObject s = row(siteRows, i);
 		site.id = s.optInt("id");
 		site.uContentID = s.optInt("content");
 		site.sName = s.optString("name");
-		site.sDescription = s.optString("note");
-		site.sImage = s.optString("image");
+		site.sDescription = s.optString("note").length() > 0 ? s.optString("note") : null;
+		site.sImage = s.optString("image").length() > 0 ? s.optString("image") : null;
 		site.longitude = Math.round(s.optDouble("lon", 0) * 3600000);
 		site.latitude = Math.round(s.optDouble("lat", 0) * 3600000);
 	}
@@ -523,7 +524,7 @@ public class vsapi implements Runnable {
 
 	/**
 	 * Uploads a file of the signed-in user: type 0 a picture of the content aiID, type 1 the user's
-	 * portrait. Answers the new file id, negative on failure.
+	 * portrait. Answers aiID (the content or user the file went to), negative on failure.
 	 */
 	public static synchronized int uploadFile(int aiType, int aiID, String asName, String asPath) {
 		if (sSession == null)
@@ -558,7 +559,7 @@ public class vsapi implements Runnable {
 			return -2;
 		}
 		saveState();
-		return id;
+		return aiID;
 	}
 
 	// ---- the ticket order cancel request

@@ -163,18 +163,14 @@ public class ReserveActivity extends Activity {
 		d = nowDay + num;
 		int days = getDays(y, m);
 		Log.i("js671", "本月一共有" + days + "天");
-		int n = 0;
 		while (d > days) {
+			d -= days;
 			m++;
-			d = num - (days - nowDay) - n;
-			if (d == 0)
-				d = 1;
 			if (m > 12) {
 				y++;
 				m = 1;
 			}
 			days = getDays(y, m);
-			n += days;
 		}
 
 		defaultTime = y + "-" + m + "-" + d;
@@ -191,7 +187,7 @@ public class ReserveActivity extends Activity {
 				int dayOfMonth) {
 			mytime = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth + " ";
 			if (defaultTime != null) {
-				if (mytime.compareTo(defaultTime) < 0) {
+				if ((year * 100 + monthOfYear + 1) * 100 + dayOfMonth < (y * 100 + m) * 100 + d) {
 					if (daylimit > 0)
 						Toast.makeText(ReserveActivity.this,
 								"请提前" + daylimit + "天," + timelimit + "之前预定",

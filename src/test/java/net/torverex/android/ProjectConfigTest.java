@@ -27,7 +27,8 @@ public class ProjectConfigTest {
 		assertEquals("project-a.example", ProjectConfig.getServer());
 		assertEquals("project-a-test.example", ProjectConfig.getTestServer());
 
-		ProjectConfig.SetActualServer("127.0.0.1:8765");
-		assertEquals("127.0.0.1:8765", ProjectConfig.getServer());
+		ProjectConfig.SetActualServer("server.example");
+		assertEquals("server.example", ProjectConfig.getServer());
+		ProjectConfig.SetActualServer(null);
 	}
 }
