@@ -11,9 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -37,8 +34,7 @@ public class ZoneMapTest {
 		intent.putExtra("id", 12654);
 		intent.putExtra("name", "白云山");
 		Activity zone = device.start(ZoneInfoActivity.class, intent);
-		find(zone.getWindow().getDecorView(), "地图").performClick();
-		Intent next = shadowOf(zone).getNextStartedActivity();
+		Intent next = ZoneInfoActivityTest.tap(zone, "地图");
 		assertEquals(ZoneMapActivity.class.getName(), next.getComponent().getClassName());
 		Activity zoneMap = device.start(ZoneMapActivity.class, next);
 		MapView map = (MapView) zoneMap.findViewById(R.id.mapViewId);
@@ -64,17 +60,5 @@ public class ZoneMapTest {
 		assertNotNull(drawn[0]);
 		assertEquals(R.drawable.yh3, shadowOf(drawn[0]).getCreatedFromResId());
 		assertEquals(new Rect(begin.x, begin.y, end.x, end.y), at[0]);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
