@@ -224,7 +224,6 @@ public class vsapi implements Runnable {
 		JSONObject c = row(columnRows, i);
 		column.id = c.optInt("id");
 		column.sName = c.optString("name");
-		column.bFeed = c.optBoolean("feed", true);
 	}
 
 	public static synchronized void columnsClose() {

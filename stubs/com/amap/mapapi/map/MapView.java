@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import com.amap.mapapi.core.GeoPoint;
 import com.google.android.maps.BaseMapView;
@@ -81,19 +80,10 @@ public class MapView extends BaseMapView {
 	}
 
 	@Override
-	protected boolean touchOverlays(MotionEvent event) {
-		for (int i = overlays.size() - 1; i >= 0; i--)
-			if (overlays.get(i).onTouchEvent(event, this))
-				return true;
-		return false;
-	}
-
-	@Override
-	protected boolean tapOverlays(int latE6, int lonE6) {
+	protected void tapOverlays(int latE6, int lonE6) {
 		GeoPoint p = new GeoPoint(latE6, lonE6);
 		for (int i = overlays.size() - 1; i >= 0; i--)
 			if (overlays.get(i).onTap(p, this))
-				return true;
-		return false;
+				return;
 	}
 }

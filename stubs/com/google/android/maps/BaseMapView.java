@@ -14,7 +14,7 @@ import android.view.ViewGroup;
  * Shared base of the two map stand-ins (this package's MapView and com.amap.mapapi.map.MapView):
  * a view with no tiles that keeps a centre and a zoom level, projects Web-Mercator with 256-pixel
  * tiles at the zoom level around the view's centre, places children by their GeoLayoutParams,
- * draws the overlays under the children and pans when dragged.
+ * draws the overlays under the children, pans when dragged and passes taps to tapOverlays.
  */
 public abstract class BaseMapView extends ViewGroup {
 	private static final int MIN_ZOOM = 1, MAX_ZOOM = 19;
@@ -24,9 +24,9 @@ public abstract class BaseMapView extends ViewGroup {
 	private float lastX, lastY, downX, downY;
 	private boolean dragging;
 
-	/** Children's layout params: a point (degrees x 1E6), a Gravity alignment and a pixel offset. */
+	/** Children's layout params: a point (degrees x 1E6), a Gravity alignment and a pixel offset y. */
 	public static class GeoLayoutParams extends ViewGroup.LayoutParams {
-		public int latE6, lonE6, x, y, alignment;
+		public int latE6, lonE6, y, alignment;
 
 		public GeoLayoutParams(int width, int height, int latE6, int lonE6, int alignment) {
 			super(width, height);
@@ -106,9 +106,8 @@ public abstract class BaseMapView extends ViewGroup {
 
 	protected abstract void drawOverlays(Canvas canvas);
 
-	protected abstract boolean touchOverlays(MotionEvent event);
-
-	protected abstract boolean tapOverlays(int latE6, int lonE6);
+	protected void tapOverlays(int latE6, int lonE6) {
+	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -129,7 +128,7 @@ public abstract class BaseMapView extends ViewGroup {
 			if (child.getLayoutParams() instanceof GeoLayoutParams) {
 				GeoLayoutParams lp = (GeoLayoutParams) child.getLayoutParams();
 				toPixelsE6(lp.latE6, lp.lonE6, p);
-				x = p.x + lp.x;
+				x = p.x;
 				y = p.y + lp.y;
 				int ha = lp.alignment & Gravity.HORIZONTAL_GRAVITY_MASK;
 				int va = lp.alignment & Gravity.VERTICAL_GRAVITY_MASK;
@@ -155,8 +154,6 @@ public abstract class BaseMapView extends ViewGroup {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (touchOverlays(event))
-			return true;
 		float x = event.getX(), y = event.getY();
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:

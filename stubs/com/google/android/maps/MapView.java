@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Stand-in for the map SDK's map view (XML: com.google.android.maps.MapView): no tiles; see
- * BaseMapView. The built-in zoom buttons, when enabled, show on touch and zoom the map.
+ * BaseMapView. The built-in zoom buttons, when enabled, show on touch.
  */
 public class MapView extends BaseMapView {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
@@ -60,20 +60,10 @@ public class MapView extends BaseMapView {
 		builtInZoom = on;
 	}
 
+	// The caller sets the zoom listener.
 	public ZoomButtonsController getZoomButtonsController() {
-		if (zoomButtons == null) {
+		if (zoomButtons == null)
 			zoomButtons = new ZoomButtonsController(this);
-			zoomButtons.setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
-				@Override
-				public void onVisibilityChanged(boolean visible) {
-				}
-
-				@Override
-				public void onZoom(boolean zoomIn) {
-					setZoomLevel(getZoomLevel() + (zoomIn ? 1 : -1));
-				}
-			});
-		}
 		return zoomButtons;
 	}
 
@@ -84,21 +74,9 @@ public class MapView extends BaseMapView {
 	}
 
 	@Override
-	protected boolean touchOverlays(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if (builtInZoom && event.getActionMasked() == MotionEvent.ACTION_DOWN)
 			getZoomButtonsController().setVisible(true);
-		for (int i = overlays.size() - 1; i >= 0; i--)
-			if (overlays.get(i).onTouchEvent(event, this))
-				return true;
-		return false;
-	}
-
-	@Override
-	protected boolean tapOverlays(int latE6, int lonE6) {
-		GeoPoint p = new GeoPoint(latE6, lonE6);
-		for (int i = overlays.size() - 1; i >= 0; i--)
-			if (overlays.get(i).onTap(p, this))
-				return true;
-		return false;
+		return super.onTouchEvent(event);
 	}
 }

@@ -14,9 +14,6 @@ public class MyLocationOverlay extends Overlay {
 		return false;
 	}
 
-	public void disableMyLocation() {
-	}
-
 	public GeoPoint getMyLocation() {
 		return null;
 	}

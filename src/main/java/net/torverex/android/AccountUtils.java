@@ -60,31 +60,19 @@ public class AccountUtils {
 	 * 提示该功能需要登录，确定后进入登录界面
 	 */
 	public static void showSignUpDialog(final Activity act) {
-		AlertDialog.Builder ab = new AlertDialog.Builder(act);
-		ab.setTitle("登录提示");
-		ab.setMessage("该功能需要登录后才能使用，是否现在登录？");
-		ab.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
+		confirm(act, "登录提示", "该功能需要登录后才能使用，是否现在登录？", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent it = new Intent(act, LoginActivity.class);
 				TwitterUtils.startActivity(act, it);
 			}
 		});
-		ab.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
-				dialog.cancel();
-			}
-		});
-		ab.show();
 	}
 
 	/**
 	 * 确认后退出登录，清除微博帐号名；isFinish为true时关闭当前界面
 	 */
 	public static void showSignOutDialog(final Activity act, final boolean isFinish) {
-		AlertDialog.Builder ab = new AlertDialog.Builder(act);
-		ab.setTitle("退出登录");
-		ab.setMessage("您确定要退出当前帐号吗？");
-		ab.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
+		confirm(act, "退出登录", "您确定要退出当前帐号吗？", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				vsapi.uUserID = 0;
 				vsapi.uUserNumber = 0;
@@ -95,6 +83,15 @@ public class AccountUtils {
 					act.finish();
 			}
 		});
+	}
+
+	// 确定执行sure，取消关闭对话框
+	private static void confirm(Activity act, String title, String message,
+			DialogInterface.OnClickListener sure) {
+		AlertDialog.Builder ab = new AlertDialog.Builder(act);
+		ab.setTitle(title);
+		ab.setMessage(message);
+		ab.setPositiveButton(R.string.sure, sure);
 		ab.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 
 import com.fenmeto.jni.vsapi;
 
+import net.torverex.android.util.ImageFileHelper;
+
 import java.io.File;
 
 /**
@@ -54,9 +56,8 @@ public class Imagedeal {
 				.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							File dir = new File(vsapi.sHomeDir + "/cache/images");
-							dir.mkdirs();
-							File file = new File(dir, System.currentTimeMillis() + ".jpg");
+							ImageFileHelper.md();
+							File file = new File(vsapi.sHomeDir + "/cache/images", System.currentTimeMillis() + ".jpg");
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 							values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");

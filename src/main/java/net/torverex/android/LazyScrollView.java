@@ -36,10 +36,9 @@ public class LazyScrollView extends ScrollView {
 		onScrollListener.onAutoScroll(l, t, oldl, oldt);
 		if (view == null)
 			view = getChildAt(0);
-		int bottom = view == null ? 0 : view.getHeight();
-		if (view != null && t + getHeight() >= bottom) {
+		if (view != null && t + getHeight() >= view.getHeight()) {
 			// 只在到达底部时通知一次
-			if (oldt + getHeight() < bottom)
+			if (oldt + getHeight() < view.getHeight())
 				onScrollListener.onBottom();
 		} else if (t <= 0) {
 			onScrollListener.onTop();

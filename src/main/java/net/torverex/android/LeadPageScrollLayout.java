@@ -60,7 +60,7 @@ public class LeadPageScrollLayout extends ViewGroup {
 	/**
 	 * 滑动到指定页，并通知监听器
 	 */
-	public void snapToScreen(int whichScreen) {
+	private void snapToScreen(int whichScreen) {
 		whichScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
 		int delta = whichScreen * getWidth() - getScrollX();
 		if (delta != 0) {

@@ -25,10 +25,6 @@ public class PoiInfo implements Serializable
 	{
 		this.id = id;
 	}
-	public int getContentId() 
-	{
-		return contentId;
-	}
 	public void setContentId(int contentId) 
 	{
 		this.contentId = contentId;

@@ -192,19 +192,13 @@ public class ArTool
 	public static List<ScreenPoi> mapPoi2screenPoi(List<Spot> spots, int w, int h,
 			MyLocation location, ScreenPoi centre)
 	{
-		double max = 0;
-		for (int i = 0; i < spots.size(); i++)
-			max = Math.max(max, spots.get(i).getDistance());
-		double scale = scale(h, centre, max);
-		List<ScreenPoi> pois = new ArrayList<ScreenPoi>();
-		for (int i = 0; i < spots.size(); i++)
+		double[][] rows = new double[spots.size()][];
+		for (int i = 0; i < rows.length; i++)
 		{
 			Spot spot = spots.get(i);
-			double b = bearing(location.getLatitude(), location.getLongitude(),
-					spot.getC_latitude(), spot.getC_longitude());
-			pois.add(screenPoi(spot.getId(), b, spot.getDistance() * scale, centre));
+			rows[i] = new double[] { spot.getId(), spot.getC_latitude(), spot.getC_longitude(), spot.getDistance() };
 		}
-		return pois;
+		return screenPois(rows, h, location, centre);
 	}
 	
 	/**
@@ -213,56 +207,50 @@ public class ArTool
 	public static List<ScreenPoi> mapPoi2screenPoi2(List<PoiInfo> poiInfos, int w, int h,
 			MyLocation location, ScreenPoi centre)
 	{
-		double max = 0;
-		for (int i = 0; i < poiInfos.size(); i++)
-			max = Math.max(max, poiInfos.get(i).getDistance());
-		double scale = scale(h, centre, max);
-		List<ScreenPoi> pois = new ArrayList<ScreenPoi>();
-		for (int i = 0; i < poiInfos.size(); i++)
+		double[][] rows = new double[poiInfos.size()][];
+		for (int i = 0; i < rows.length; i++)
 		{
 			PoiInfo poi = poiInfos.get(i);
-			double b = bearing(location.getLatitude(), location.getLongitude(),
-					poi.getC_latitude(), poi.getC_longitude());
-			pois.add(screenPoi(poi.getId(), b, poi.getDistance() * scale, centre));
+			rows[i] = new double[] { poi.getId(), poi.getC_latitude(), poi.getC_longitude(), poi.getDistance() };
 		}
-		return pois;
+		return screenPois(rows, h, location, centre);
 	}
 	
 	/**
-	 * The same for facility POIs (vsapiPoi, latitude and longitude in degrees).
+	 * The same for facility POIs (vsapiPoi, latitude and longitude in degrees); their distance is
+	 * worked out from location.
 	 */
 	public static List<ScreenPoi> mapPoi2screenPoi3(List<vsapiPoi> vsapiPois, int w, int h,
 			MyLocation location, ScreenPoi centre)
 	{
-		double[] distances = new double[vsapiPois.size()];
-		double max = 0;
-		for (int i = 0; i < vsapiPois.size(); i++)
-		{
-			distances[i] = getDistance(location.getLatitude(), location.getLongitude(),
-					vsapiPois.get(i).latitude, vsapiPois.get(i).longitude);
-			max = Math.max(max, distances[i]);
-		}
-		double scale = scale(h, centre, max);
-		List<ScreenPoi> pois = new ArrayList<ScreenPoi>();
-		for (int i = 0; i < vsapiPois.size(); i++)
+		double[][] rows = new double[vsapiPois.size()][];
+		for (int i = 0; i < rows.length; i++)
 		{
 			vsapiPoi poi = vsapiPois.get(i);
-			double b = bearing(location.getLatitude(), location.getLongitude(),
-					poi.latitude, poi.longitude);
-			pois.add(screenPoi(poi.id, b, distances[i] * scale, centre));
+			rows[i] = new double[] { poi.id, poi.latitude, poi.longitude,
+					getDistance(location.getLatitude(), location.getLongitude(), poi.latitude, poi.longitude) };
 		}
-		return pois;
+		return screenPois(rows, h, location, centre);
 	}
 	
 	/**
-	 * Pixels per km: the farthest (max km) lies at the larger vertical room from the centre,
-	 * half the height for a centred radar, the whole height for the bottom centre of the screen.
+	 * rows hold id, latitude, longitude and km. Pixels per km: the farthest lies at the larger
+	 * vertical room from the centre, half the height for a centred radar, the whole height for the
+	 * bottom centre of the screen.
 	 */
-	private static double scale(int h, ScreenPoi centre, double max)
+	private static List<ScreenPoi> screenPois(double[][] rows, int h, MyLocation location, ScreenPoi centre)
 	{
-		if (max <= 0)
-			return 0;
-		return Math.max(centre.y, h - centre.y) / max;
+		double max = 0;
+		for (int i = 0; i < rows.length; i++)
+			max = Math.max(max, rows[i][3]);
+		double scale = max > 0 ? Math.max(centre.y, h - centre.y) / max : 0;
+		List<ScreenPoi> pois = new ArrayList<ScreenPoi>();
+		for (int i = 0; i < rows.length; i++)
+		{
+			double b = bearing(location.getLatitude(), location.getLongitude(), rows[i][1], rows[i][2]);
+			pois.add(screenPoi((int) rows[i][0], b, rows[i][3] * scale, centre));
+		}
+		return pois;
 	}
 	
 	private static ScreenPoi screenPoi(int id, double bearing, double radius, ScreenPoi centre)
