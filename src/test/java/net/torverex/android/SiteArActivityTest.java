@@ -19,7 +19,9 @@ import com.fenmeto.jni.vsapi;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.torverex.android.logic.SpotManager;
 import net.torverex.android.service.service;
@@ -34,21 +36,32 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** AsyncTasks run side by side (as on 2.x phones): FacilityView's 5 s timer holds up no load. */
+/**
+ * AsyncTasks run side by side (as on 2.x phones): FacilityView's 5 s timer holds up no load. Each
+ * test stops its timers, so that no toolbar slides out (and moves the clock) in a later test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SiteArActivityTest {
 
 	private Device device;
 	private SiteArActivity ar;
 	private ViewGroup parent;
+	private ExecutorService tasks;
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		tasks = Executors.newCachedThreadPool();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		device = new Device();
 		Device.connect(Robolectric.buildActivity(Activity.class).create().get());
 		((Map<?, ?>) ReflectionHelpers.getStaticField(SpotManager.class, "poiInfosMap")).clear();
 		ArActivityTest.at(23.17, 113.29);
+	}
+
+	@After
+	public void stopTasks() throws InterruptedException {
+		tasks.shutdownNow();
+		tasks.awaitTermination(10, TimeUnit.SECONDS);
 	}
 
 	@Before
