@@ -4,7 +4,9 @@
  * names) and keeps settings, cached pages and the server's changes (accounts, orders, contributions,
  * uploads) under sHomeDir. The system property "vsapi.server" (e.g. "127.0.0.1:8765") replaces the
  * server name; when it names this machine, a small HTTP server on that port answers the one request
- * the app makes itself (/tsapi/ticket/ordercancel.php). No other address is ever contacted.
+ * the app makes itself (/tsapi/ticket/ordercancel.php) and serves the pictures the data names by a
+ * path (/pic/FOLDER/...: the placeholder pic/FOLDER.jpg beside this class), handed to the app as
+ * URLs on the server. No other address is ever contacted.
  * The data's spots are in Guangzhou; the default position near them is
  * lat 23.1291, lon 113.2644, "广东省广州市越秀区中山四路".
  */
@@ -194,8 +196,8 @@ public class vsapi implements Runnable {
 		zone.sAbName = z.optString("ab");
 		zone.sAddress = z.optString("address");
 		zone.sLabel = z.optString("label");
-		zone.sIcon = z.optString("icon");
-		zone.sImage = z.optString("image");
+		zone.sIcon = url(z.optString("icon"));
+		zone.sImage = url(z.optString("image"));
 		zone.iListPrice = z.optInt("list", -1);
 		zone.iPrice = z.optInt("price", -1);
 		zone.longitude = Math.round(z.optDouble("lon", 0) * 3600000);
@@ -253,7 +255,7 @@ public class vsapi implements Runnable {
 		site.uContentID = s.optInt("content");
 		site.sName = s.optString("name");
 		site.sDescription = s.optString("note").length() > 0 ? s.optString("note") : null;
-		site.sImage = s.optString("image").length() > 0 ? s.optString("image") : null;
+		site.sImage = s.optString("image").length() > 0 ? url(s.optString("image")) : null;
 		site.longitude = Math.round(s.optDouble("lon", 0) * 3600000);
 		site.latitude = Math.round(s.optDouble("lat", 0) * 3600000);
 	}
@@ -269,7 +271,7 @@ public class vsapi implements Runnable {
 		JSONObject s = find("sites", site.id);
 		if (s == null || s.optString("image").length() == 0)
 			return 0;
-		site.sImage = s.optString("image");
+		site.sImage = url(s.optString("image"));
 		return 1;
 	}
 
@@ -431,7 +433,7 @@ public class vsapi implements Runnable {
 			saveState();
 		sName = a.optString("name");
 		iGender = a.optInt("gender");
-		sPortrait = a.optString("portrait");
+		sPortrait = url(a.optString("portrait"));
 		if (aiWhat == 2) {
 			twitterRows = new ArrayList<Integer>();
 			JSONArray t = a.optJSONArray("twitters");
@@ -597,8 +599,17 @@ public class vsapi implements Runnable {
 					HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 					s.createContext("/", new HttpHandler() {
 						public void handle(HttpExchange ex) throws IOException {
-							String answer = null;
-							if ("/tsapi/ticket/ordercancel.php".equals(ex.getRequestURI().getPath())) {
+							String answer = null, path = ex.getRequestURI().getPath();
+							if (path.startsWith("/pic/")) {
+								InputStream in = vsapi.class.getResourceAsStream("pic/" + path.split("/")[2] + ".jpg");
+								byte[] b = in == null ? null : read(in);
+								ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+								if (b != null)
+									ex.getResponseBody().write(b);
+								ex.close();
+								return;
+							}
+							if ("/tsapi/ticket/ordercancel.php".equals(path)) {
 								Map<String, String> q = new HashMap<String, String>();
 								String query = ex.getRequestURI().getRawQuery();
 								for (String kv : (query == null ? "" : query).split("&")) {
@@ -631,6 +642,11 @@ public class vsapi implements Runnable {
 	}
 
 	// ---- data
+
+	/** A picture the data names by a path, as a URL on the server. */
+	private static String url(String path) {
+		return path.startsWith("/") ? "http://" + msServer + path : path;
+	}
 
 	private static JSONObject db() {
 		if (db == null) {

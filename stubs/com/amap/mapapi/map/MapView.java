@@ -66,11 +66,7 @@ public class MapView extends BaseMapView {
 
 	@Override
 	protected boolean setZoomLevel(int z) {
-		int old = getZoomLevel();
-		if (!super.setZoomLevel(z))
-			return false;
-		zoomButtons.zoomed(getZoomLevel() > old);
-		return true;
+		return super.setZoomLevel(z);
 	}
 
 	@Override

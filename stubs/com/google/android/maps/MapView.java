@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.widget.ZoomButtonsController;
 
 import java.util.ArrayList;
@@ -12,13 +11,12 @@ import java.util.List;
 
 /**
  * Stand-in for the map SDK's map view (XML: com.google.android.maps.MapView): no tiles; see
- * BaseMapView. The built-in zoom buttons, when enabled, show on touch.
+ * BaseMapView. It draws no zoom buttons.
  */
 public class MapView extends BaseMapView {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	private ZoomButtonsController zoomButtons;
-	private boolean builtInZoom;
 
 	public static class LayoutParams extends BaseMapView.GeoLayoutParams {
 		public static final int BOTTOM = 80;
@@ -57,7 +55,6 @@ public class MapView extends BaseMapView {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoom = on;
 	}
 
 	// The caller sets the zoom listener.
@@ -71,12 +68,5 @@ public class MapView extends BaseMapView {
 	protected void drawOverlays(Canvas canvas) {
 		for (Overlay o : new ArrayList<Overlay>(overlays))
 			o.draw(canvas, this, false);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (builtInZoom && event.getActionMasked() == MotionEvent.ACTION_DOWN)
-			getZoomButtonsController().setVisible(true);
-		return super.onTouchEvent(event);
 	}
 }

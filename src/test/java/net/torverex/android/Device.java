@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -49,6 +50,9 @@ public class Device {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		// In native graphics the JVM aborts when its first picture is read from a file on a background
+		// thread: read one here, on the main thread.
+		BitmapFactory.decodeFile("res/drawable/p1.png");
 	}
 
 	public static Application app() {

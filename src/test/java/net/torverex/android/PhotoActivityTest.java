@@ -144,7 +144,7 @@ public class PhotoActivityTest {
 	public void viewerLoadsTurnsZoomsDragsSavesAndHidesTheControls() throws Exception {
 		Device device = phone();
 		AsyncImageLoader.imageCache.clear();
-		String url = "http://pic.guide.example/site/30202.jpg"; // in the image cache
+		String url = "http://" + vsapi.msServer + "/pic/site/30202.jpg"; // in the image cache
 		ImageViewerActivity a = device.start(ImageViewerActivity.class, // as SceneryInformation opens it
 				new Intent(Device.app(), ImageViewerActivity.class).putExtra("image", url));
 		assertEquals("图片正在载入中", toast());

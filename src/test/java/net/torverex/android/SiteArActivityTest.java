@@ -122,7 +122,7 @@ public class SiteArActivityTest {
 		popup.getContentView().performClick();
 		Intent info = shadowOf(ar).getNextStartedActivity();
 		assertEquals(SceneryInformation.class.getName(), info.getComponent().getClassName());
-		assertEquals("http://pic.guide.example/site/30101.jpg", info.getStringExtra("image"));
+		assertEquals("http://" + vsapi.msServer + "/pic/site/30101.jpg", info.getStringExtra("image"));
 
 		button(R.id.facilityView, 2).performClick();
 		load();

@@ -37,7 +37,7 @@ public class ZoneInfoActivityTest {
 		ProjectConfig.traffic = true;
 		ImageFileHelper.md();
 		for (String site : "30101 30102 30103 30104 30105 30201 30202 30203".split(" "))
-			PhotoActivityTest.picture(ImageFileHelper.getFilename("http://pic.guide.example/site/" + site + ".jpg"));
+			PhotoActivityTest.picture(ImageFileHelper.getFilename("http://" + vsapi.msServer + "/pic/site/" + site + ".jpg"));
 		return device;
 	}
 
@@ -249,7 +249,7 @@ public class ZoneInfoActivityTest {
 		ImageView picture = (ImageView) info.findViewById(R.id.sceneryinformation_img);
 		until(() -> picture.getDrawable() != null);
 		picture.performClick();
-		assertEquals("http://pic.guide.example/site/30201.jpg", next(info).getStringExtra("image"));
+		assertEquals("http://" + vsapi.msServer + "/pic/site/30201.jpg", next(info).getStringExtra("image"));
 		stadium.performClick();
 		assertEquals("信息正在采集中", Device.texts(device.start(SceneryInformation.class, next(a))).get(1));
 	}

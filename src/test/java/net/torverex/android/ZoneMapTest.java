@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the zone map of 白云山 (zone 12654), a picture between two corners on the map. */
+/** Job 15: the zone map of 白云山 (zone 12654), a picture between two corners on the map, dragged by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneMapTest {
 
@@ -60,5 +61,9 @@ public class ZoneMapTest {
 		assertNotNull(drawn[0]);
 		assertEquals(R.drawable.yh3, shadowOf(drawn[0]).getCreatedFromResId());
 		assertEquals(new Rect(begin.x, begin.y, end.x, end.y), at[0]);
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 200, 0));
+		assertEquals(new Point(begin.x - 100, begin.y), projection.toPixels(new GeoPoint(23219611, 113274519), null));
 	}
 }

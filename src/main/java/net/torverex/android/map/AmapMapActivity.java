@@ -63,7 +63,7 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
     }
     
 	/**
-	 * The map's zoom buttons controller reports its zoom changes, setZoom's too, to myZoomListener.
+	 * The built-in zoom buttons report to myZoomListener; so does setZoom.
 	 */
 	private void init() {
 		mapView.getZoomButtonsController().setOnZoomListener(
@@ -203,6 +203,7 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
 		}else{
 			mapView.getController().setZoom(iZoom);
 		}
+		myZoomListener.onZoomedListener(false, mapView.getZoomLevel());
 		return false;
 	}
 
