@@ -351,7 +351,7 @@ public class ArActivity extends Activity implements SensorEventListener,
                     popupWindowDismiss();
                     Intent it = new Intent(ArActivity.this, ZoneInfoActivity.class);
                     it.putExtra("id", spots.get(index).getId());
-                    it.putExtra("name", spots.get(index).getab_name());
+                    it.putExtra("name", !spots.get(index).getab_name().equals("") ? spots.get(index).getab_name() : spots.get(index).getArea_name());
                     it.putExtra("address", spots.get(index).getAddress());
                     popupWindow = ArTool.popupWindow(ArActivity.this,
                             spots.get(index), it);
@@ -712,6 +712,7 @@ public class ArActivity extends Activity implements SensorEventListener,
                         }
                         // 转换球坐标
                         placeViews = ArTool.mapPoi2screenPoi4(ArActivity.this, spots);
+                        currentDegree = 0;
                         result = 1;
                     } else {
                         result = 0;

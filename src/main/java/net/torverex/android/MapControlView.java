@@ -607,7 +607,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 					}
 					Intent it=new Intent(activity, ZoneInfoActivity.class);
 					it.putExtra("id", spot.getId());
-					it.putExtra("name", spot.getab_name());
+					it.putExtra("name", !spot.getab_name().equals("") ? spot.getab_name() : spot.getArea_name());
 					it.putExtra("address", spot.getAddress());
 					popupWindow = ArTool.poiWindow(activity, spot,it);
 					// The spot id is stored as the popup's tag for the comparison above.

@@ -27,6 +27,7 @@ import net.torverex.android.maputils.MapUtil;
 import net.torverex.android.util.ArUtils;
 import net.torverex.android.util.ImageFileHelper;
 import net.torverex.android.util.NetworkUtil;
+import net.torverex.android.util.Sensor;
 import net.torverex.android.util.VsapiServer;
 
 /**
@@ -181,6 +182,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		}
 		// 判断景点详情是否要显示周围景点
 		if (spotFlag == 1) {
+			customView.addTab("导览",
+					Integer.valueOf(ARflag && Sensor.flag ? R.drawable.btn_ar2 : R.drawable.menu_gps_n), this);
 			customView.addTab("景点",
 					Integer.valueOf(R.drawable.btn_sides), this);
 		}

@@ -62,6 +62,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 			// "temp"+suffix key.
 			ImageFileHelper.copyFile(uri, vsapi.sHomeDir+"/cache/images",
 					MD5.hex("temp"+suffix));
+			AsyncImageLoader.imageCache.remove("temp"+suffix);
 			AsyncImageLoader asyncImageLoader = new AsyncImageLoader(this);
 			asyncImageLoader.loadDrawable("temp"+suffix,suffix,
 					new AsyncImageLoader.ImageCallback() {

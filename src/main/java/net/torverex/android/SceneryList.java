@@ -32,6 +32,7 @@ import net.torverex.android.entity.PoiInfo;
 import net.torverex.android.maputils.MapUtil;
 import net.torverex.android.util.ArUtils;
 import net.torverex.android.util.AsyncImageLoader;
+import net.torverex.android.util.Sensor;
 import net.torverex.android.util.VsapiServer;
 
 public class SceneryList extends BaseActivity implements View.OnClickListener,
@@ -128,6 +129,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 		customView.addTab(getResources().getString(R.string.traffic), R.drawable.btn_traffic, this);
 		}
 		if (spotFlag == 1) {
+			customView.addTab("导览", ARflag && Sensor.flag ? R.drawable.btn_ar2 : R.drawable.menu_gps_n, this);
 			customView.addTab("景点",
 					R.drawable.th_menu_poin_p,
 					this, true);

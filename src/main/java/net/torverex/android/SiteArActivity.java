@@ -752,6 +752,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                 SiteArActivity.this.myPoi = new ScreenPoi(1, screenwidth / 2, screenheight);
                 SiteArActivity.this.screenPois = ArTool.mapPoi2screenPoi2(poiInfos,
                         screenwidth, screenheight, location, myPoi);
+                currentDegree = 0;
 
                 return 1;
             }
@@ -894,6 +895,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                 // poiInfos.
                 SiteArActivity.this.screenPois = ArTool.mapPoi2screenPoi3(vsapiPois,
                         screenwidth, screenheight, location, myPoi);
+                currentDegree = 0;
 
                 creatView2();
             }

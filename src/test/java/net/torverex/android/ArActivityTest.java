@@ -135,7 +135,7 @@ public class ArActivityTest {
 		popup().getContentView().performClick();
 		Intent next = shadowOf(ar).getNextStartedActivity();
 		assertEquals(ZoneInfoActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(t.id_2, next.getIntExtra("id", 0));
+		assertEquals(t.id_2 + " 光孝寺", next.getIntExtra("id", 0) + " " + next.getStringExtra("name"));
 	}
 
 	@Test
@@ -159,9 +159,16 @@ public class ArActivityTest {
 		int near = parent.getChildCount();
 		SeekBar seek = (SeekBar) ar.findViewById(R.id.seek);
 		TextView dis = (TextView) ar.findViewById(R.id.dis_text);
+		// facing east while the bar reloads: the new tags, built facing north, turn with the phone
+		turn(90);
 		seek.setProgress(4);
 		load();
 		assertEquals("30KM", dis.getText().toString());
+		PlaceView t = tag(1);
+		int x = t.x, y = t.y, cx = ar.dm.widthPixels / 2, cy = ar.dm.heightPixels;
+		turn(90);
+		assertEquals(cx + (y - cy), t.x, 1);
+		assertEquals(cy - (x - cx), t.y, 1);
 		int far = parent.getChildCount();
 		assertTrue(far > near);
 		ar.findViewById(R.id.dis_left).performClick();

@@ -65,6 +65,9 @@ public class ArViewsTest {
 		Bitmap strip = cut.setCanvasBackgroud(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888));
 		assertEquals(240, strip.getWidth());
 		assertEquals(120, strip.getHeight());
+		strip = cut.setCanvasBackgroud(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888));
+		assertEquals(240, strip.getWidth());
+		assertEquals(120, strip.getHeight());
 		draw(cut, 480, 240);
 	}
 

@@ -91,6 +91,7 @@ public class ExitDialogTest {
 
 		assertEquals(service.class.getName(), shadowOf(Device.app()).getNextStoppedService().getComponent().getClassName());
 		locService.destroy();
-		assertEquals("23.1291,113.2644", vsapi.getString(null, "latitude", "") + "," + vsapi.getString(null, "longitude", ""));
+		assertEquals("23.1291,113.2644,广东省广州市越秀区中山四路", vsapi.getString(null, "latitude", "") + "," + vsapi.getString(null, "longitude", "")
+				+ "," + vsapi.getString(null, "address", ""));
 	}
 }

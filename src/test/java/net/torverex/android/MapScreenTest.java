@@ -164,7 +164,7 @@ public class MapScreenTest {
 		assertFalse(popup.isShowing());
 		Intent spot = shadowOf(map).getNextStartedActivity();
 		assertEquals(ZoneInfoActivity.class.getName(), spot.getComponent().getClassName());
-		assertEquals(12653, spot.getIntExtra("id", 0));
+		assertEquals("12653 光孝寺", spot.getIntExtra("id", 0) + " " + spot.getStringExtra("name"));
 		assertEquals("广州市越秀区光孝路109号", spot.getStringExtra("address"));
 	}
 

@@ -87,7 +87,7 @@ public class NearbyListTest {
 		list.getChildAt(0).performClick();
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(ZoneInfoActivity.class.getName(), it.getComponent().getClassName());
-		assertEquals("12651 112651 23.133 113.2645 广州市越秀区东风中路259号", it.getIntExtra("id", 0) + " " + it.getIntExtra("ContentId", 0)
+		assertEquals("中山纪念堂 12651 112651 23.133 113.2645 广州市越秀区东风中路259号", it.getStringExtra("name") + " " + it.getIntExtra("id", 0) + " " + it.getIntExtra("ContentId", 0)
 				+ " " + it.getDoubleExtra("latitude", 0) + " " + it.getDoubleExtra("longitude", 0) + " " + it.getStringExtra("address"));
 
 		// refresh asks again from where the phone now is (near 长隆)

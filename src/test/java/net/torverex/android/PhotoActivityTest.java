@@ -86,7 +86,7 @@ public class PhotoActivityTest {
 		Robolectric.setupContentProvider(PhoneData.class, MediaStore.AUTHORITY);
 		PhotoActivity a = device.start(PhotoActivity.class, tap(zone(device), "相册"));
 		String album = "http://" + vsapi.msServer + "/tsapi/html5/photo.html?session=" + vsapi.sSession + "&id=12654";
-		assertEquals(album + " [详情, 相册, 交通, 景点]", url(a) + " " + tabs(a));
+		assertEquals(album + " [详情, 相册, 交通, 导览, 景点]", url(a) + " " + tabs(a));
 		PhotoActivity.Test page = bridge(a, "PhotoActivity");
 		page.addImg("[\"a.jpg\"]", 1);
 		assertEquals("[\"a.jpg\"]", page.getJson(1));
@@ -120,7 +120,8 @@ public class PhotoActivityTest {
 
 	@Test
 	public void uploadTurnsNamesAndSendsThePicture() throws Exception {
-		PicUploadActivity a = phone().start(PicUploadActivity.class, new Intent(Device.app(), PicUploadActivity.class)
+		Device device = phone();
+		PicUploadActivity a = device.start(PicUploadActivity.class, new Intent(Device.app(), PicUploadActivity.class)
 				.putExtra("uri", picture(dcim("p1.png"))).putExtra("id", 112654)); // as PhotoActivity opens it
 		ImageView pic = (ImageView) a.findViewById(R.id.pic);
 		until(() -> pic.getDrawable() != null);
@@ -138,6 +139,14 @@ public class PhotoActivityTest {
 		until(() -> a.isFinishing());
 		assertEquals("上传成功！感谢分享！", toast());
 		assertTrue(new File(vsapi.sHomeDir + "/cache/images/lake.png").isFile());
+
+		// a second photo in the same run shows itself, not the first one's recycled picture
+		Files.copy(new File("res/drawable/map_bg.png").toPath(), new File(dcim("square.png")).toPath());
+		PicUploadActivity b = device.start(PicUploadActivity.class, new Intent(Device.app(), PicUploadActivity.class)
+				.putExtra("uri", dcim("square.png")).putExtra("id", 112654));
+		ImageView square = (ImageView) b.findViewById(R.id.pic);
+		until(() -> square.getDrawable() != null);
+		assertEquals(shown(square).height(), shown(square).width(), 1e-3);
 	}
 
 	@Test

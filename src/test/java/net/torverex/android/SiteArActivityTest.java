@@ -70,16 +70,18 @@ public class SiteArActivityTest {
 		ReflectionHelpers.setStaticField(SiteArActivity.class, "orientation", 0);
 	}
 
-	/** Opens a spot's AR tab with the extras the sites list and the album put. */
-	private void open(int id, String name, boolean wait) {
-		Intent intent = new Intent(Device.app(), SiteArActivity.class);
-		intent.putExtra("id", id);
-		intent.putExtra("ContentId", id);
-		intent.putExtra("name", name);
-		intent.putExtra("spot", 1);
-		intent.putExtra("latitude", 23.165);
-		intent.putExtra("longitude", 113.296);
-		ar = device.start(SiteArActivity.class, intent);
+	/** A spot's page as the nearby list opens it, once its sites tab is up. */
+	private ZoneInfoActivity zone(int id, String name) throws InterruptedException {
+		ZoneInfoActivity zone = device.start(ZoneInfoActivity.class,
+				ZoneInfoActivityTest.spot(id, name).putExtra("latitude", 23.165).putExtra("longitude", 113.296));
+		ZoneInfoActivityTest.until(() -> ZoneInfoActivityTest.tabs(zone).contains("景点"));
+		return zone;
+	}
+
+	/** Opens a spot's AR: the spot, its sites (景点), then their tab 导览. */
+	private void open(int id, String name, boolean wait) throws InterruptedException {
+		SceneryList sites = device.start(SceneryList.class, ZoneInfoActivityTest.tap(zone(id, name), "景点"));
+		ar = device.start(SiteArActivity.class, ZoneInfoActivityTest.tap(sites, "导览"));
 		parent = (ViewGroup) ar.findViewById(R.id.parent);
 		if (wait)
 			load();
@@ -103,7 +105,7 @@ public class SiteArActivityTest {
 	}
 
 	@Test
-	public void firstVisitGuidesThenShowsSitesAndFacilitiesNearTheNearestSite() {
+	public void firstVisitGuidesThenShowsSitesAndFacilitiesNearTheNearestSite() throws Exception {
 		open(12654, "白云山", true);
 		Intent lead = shadowOf(ar).getNextStartedActivity();
 		assertEquals(Lead.class.getName(), lead.getComponent().getClassName());
@@ -139,7 +141,7 @@ public class SiteArActivityTest {
 	}
 
 	@Test
-	public void anotherSpotShowsItsOwnSites() {
+	public void anotherSpotShowsItsOwnSites() throws Exception {
 		// a visit to another spot's AR before
 		new SpotManager(Device.app()).getNearbarFacility(service.myLocation, 12654, 20, 0);
 		open(12650, "越秀公园", true);
@@ -147,7 +149,7 @@ public class SiteArActivityTest {
 	}
 
 	@Test
-	public void menuSwitchesToLandscapeAndTabsOpenTheSpotsPages() {
+	public void menuSwitchesToLandscapeAndTabsOpenTheSpotsPages() throws Exception {
 		open(12654, "白云山", false);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ar.getRequestedOrientation());
 		shadowOf(ar).clickMenuItem(Menu.FIRST);
@@ -159,6 +161,14 @@ public class SiteArActivityTest {
 			assertEquals(pages[i].getName(), next.getComponent().getClassName());
 			assertEquals(12654, next.getIntExtra("id", 0));
 		}
+	}
+
+	@Test
+	public void outsideTheSpotTheAlbumsGuideTabOnlySaysSo() throws Exception {
+		ArActivityTest.at(39.9, 116.4);
+		PhotoActivity album = device.start(PhotoActivity.class, ZoneInfoActivityTest.tap(zone(12654, "白云山"), "相册"));
+		assertEquals(null, ZoneInfoActivityTest.tap(album, "导览"));
+		assertEquals("不在景区是不可以使用的!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -312,7 +312,7 @@ public class SpotsAdapter extends BaseAdapter
 			public void onClick(View v) 
 			{
 				Intent it = new Intent(context, ZoneInfoActivity.class);
-				it.putExtra("name", spot.getab_name());
+				it.putExtra("name", !spot.getab_name().equals("") ? spot.getab_name() : spot.getArea_name());
 				it.putExtra("id", spot.getId());
 				it.putExtra("ContentId", spot.getContentId());
 				it.putExtra("latitude", spot.getC_latitude());

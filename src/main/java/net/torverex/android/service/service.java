@@ -200,7 +200,7 @@ public class service extends Service{
     public void onDestroy() {
     	
     	// Unless isstop is set, a destroyed service starts itself again. Only a deliberate stop
-    	// saves the coordinates that Location() reads back.
+    	// saves the position that Location() reads back.
     	if(!isstop)
     	{
     	    startService(intent);
@@ -213,6 +213,7 @@ public class service extends Service{
     		try {
 				vsapi.setString(null,"latitude",""+service.myLocation.getLatitude());
 				vsapi.setString(null,"longitude",""+service.myLocation.getLongitude());
+				vsapi.setString(null,"address",service.myLocation.getAddress());
 			} catch (Exception e) {
 			}
     		mLocationClient.stop();

@@ -88,8 +88,7 @@ public class CutPhotoCustomView extends View {
 			float xb = (float) cavas_width / (cut_width * 2);
 			float yb = (float) cavas_height / (cut_height * 2);
 
-			// cut_matrix is a field, so postScale multiplies onto the scale left by earlier calls.
-			cut_matrix.postScale(xb, yb);
+			cut_matrix.setScale(xb, yb);
 			// Landscape images shorter than 2:1 keep their full height, taken from the top.
 			if (bitmap.getHeight() < cut_height) {
 				starty = 0;
@@ -108,7 +107,7 @@ public class CutPhotoCustomView extends View {
 			cut_height = bitmap.getWidth() * 1 / 2;
 			float xb = (float) cavas_width / (cut_width * 2);
 			float yb = (float) cavas_height / (cut_height * 2);
-			cut_matrix.postScale(xb, yb);
+			cut_matrix.setScale(xb, yb);
 			// The strip starts a quarter of the height down. For example, a 900 px high image
 			// starts at 225.
 			starty = (bitmap.getHeight() - bitmap.getHeight() / 2) / 2;
