@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -109,6 +110,7 @@ public class ProfileTest {
 			choose(devote, i == 1 ? "spot.png" : null);
 		}
 		assertEquals(3, ((Gallery) devote.findViewById(R.id.photoshow)).getAdapter().getCount());
+		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, ((EditText) devote.findViewById(R.id.price)).getInputType());
 		((EditText) devote.findViewById(R.id.price)).setText("12.5");
 		submit(devote, "流花湖", "广州市越秀区东风西路");
 		waitForToast("景区正在待审核…\n感谢分享，分享快乐！");
