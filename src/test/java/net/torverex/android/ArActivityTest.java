@@ -39,6 +39,7 @@ import net.torverex.android.maputils.MapUtil;
 import net.torverex.android.service.service;
 import net.torverex.android.util.PlaceView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +67,16 @@ public class ArActivityTest {
 		at(23.1291, 113.2644);
 	}
 
-	/** The location service's fix (as service.Location() answers once it has one). */
+	@After
+	public void tearDown() {
+		System.clearProperty("location.position");
+	}
+
+	/** The location service, started as StartActivity leaves it, finds the phone at lat, lon. */
 	static void at(double lat, double lon) {
-		service.myLocation.setLatitude(lat);
-		service.myLocation.setLongitude(lon);
-		ReflectionHelpers.setStaticField(service.class, "loc", 1);
+		System.setProperty("location.position", lat + "," + lon);
+		Robolectric.buildService(service.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the AR tab as the list does and waits for the spots. */

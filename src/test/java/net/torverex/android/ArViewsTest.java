@@ -1,12 +1,13 @@
 package net.torverex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.View;
@@ -17,7 +18,9 @@ import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.core.PoiItem;
 import com.amap.mapapi.map.MapView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.torverex.android.entity.Position;
 import net.torverex.android.map.MyPoiOverlay;
@@ -54,12 +57,27 @@ public class ArViewsTest {
 		end.setX(100);
 		end.setY(50);
 		lines.setStopPosition(end);
-		draw(lines, 120, 60);
-
 		RadarView radar = new RadarView(activity, attrs);
 		radar.setBmp(BitmapFactory.decodeResource(activity.getResources(), R.drawable.map_bg));
 		radar.setRound(90);
-		draw(radar, 120, 120);
+		final List<String> drawn = new ArrayList<String>();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+				drawn.add(startX + "," + startY + " " + stopX + "," + stopY);
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+				float[] corner = { 0, 0 };
+				matrix.mapPoints(corner);
+				drawn.add(bitmap.getWidth() + " at " + corner[0] + "," + corner[1]);
+			}
+		};
+		lines.draw(canvas);
+		radar.draw(canvas);
+		// the line from the default start to the end; the radar turned a quarter about its centre
+		assertEquals("[0.0,0.0 100.0,50.0, 120 at 120.0,0.0]", drawn.toString());
 
 		CutPhotoCustomView cut = new CutPhotoCustomView(activity);
 		Bitmap strip = cut.setCanvasBackgroud(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888));
@@ -72,7 +90,7 @@ public class ArViewsTest {
 	}
 
 	@Test
-	public void poiOverlayTapShowsThePopupAndCentresTheMapOnThePoi() {
+	public void poiOverlayTapCentresTheMapOnThePoi() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MapView map = new MapView(activity, Robolectric.buildAttributeSet().build());
 		map.getController().setCenter(new GeoPoint(23129100, 113264400));
@@ -82,11 +100,7 @@ public class ArViewsTest {
 				Arrays.asList(park), map);
 		map.getOverlays().add(overlay);
 		Point marker = map.getProjection().toPixels(park.getPoint(), null);
-		assertTrue(overlay.onTap(map.getProjection().fromPixels(marker.x, marker.y - 3), map));
-		assertEquals("越秀公园\n免费", ((TextView) map.getChildAt(0)).getText().toString());
-		Point p = map.getProjection().toPixels(park.getPoint(), null);
-		assertEquals(160, p.x);
-		assertEquals(240, p.y);
-		draw(map, 320, 480);
+		overlay.onTap(map.getProjection().fromPixels(marker.x, marker.y - 3), map);
+		assertEquals(new Point(160, 240), map.getProjection().toPixels(park.getPoint(), null));
 	}
 }

@@ -101,15 +101,21 @@ public class BookingTest {
 			leap++;
 		while (year.withYear(plain).isLeapYear())
 			plain++;
-		String now = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
 		LocalDate[] days = { month, year, LocalDate.of(leap, 2, 29), LocalDate.of(leap, 3, 1), LocalDate.of(plain, 2, 28),
 				LocalDate.of(plain, 3, 1), month.plusDays(19) };
 		ReserveActivity a = null;
+		long ahead = 0;
+		String now = null;
 		for (LocalDate d : days) {
-			a = form(device);
 			boolean last = d == days[days.length - 1]; // after today's time limit: a day more
-			long ahead = ChronoUnit.DAYS.between(today, d) - (last ? 1 : 0);
-			((ReserveActivity.Test) bridge(a, "DingpiaoActivity")).dismiss("", "" + ahead, last ? now : "00:00");
+			LocalDateTime minute;
+			do { // the app reads the clock in the same minute as the test, or the form opens again
+				minute = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES);
+				now = minute.format(DateTimeFormatter.ofPattern("HH:mm"));
+				a = form(device);
+				ahead = ChronoUnit.DAYS.between(minute.toLocalDate(), d) - (last ? 1 : 0);
+				((ReserveActivity.Test) bridge(a, "DingpiaoActivity")).dismiss("", "" + ahead, last ? now : "00:00");
+			} while (!minute.equals(LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES)));
 			assertEquals(ahead + " days", setMyTime(d, ""), url(a));
 		}
 		for (LocalDate d : new LocalDate[] { month.plusDays(8), month.plusMonths(1) }) { // earlier, later
@@ -119,7 +125,7 @@ public class BookingTest {
 			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 			assertEquals(setMyTime(d, " "), url(a));
-			assertEquals("请提前" + ChronoUnit.DAYS.between(today, month.plusDays(18)) + "天," + now + "之前预定 1",
+			assertEquals("请提前" + ahead + "天," + now + "之前预定 1",
 					toast() + " " + ShadowToast.shownToastCount());
 		}
 	}

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +29,9 @@ import java.util.concurrent.Executor;
 import net.torverex.android.map.AmapMapActivity;
 import net.torverex.android.map.GoogleMapActivity;
 import net.torverex.android.maputils.CPoint;
-import net.torverex.android.service.service;
 import net.torverex.android.util.Sensor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,34 +68,30 @@ public class MapScreenTest {
 		Device.connect(Robolectric.buildActivity(Activity.class).get());
 	}
 
+	@After
+	public void tearDown() {
+		System.clearProperty("location.position");
+	}
+
 	@Test
 	public void listMapTabOpensTheScreenOfMapTypeWithTheSpotsInView() throws Exception {
-		// The location service has a fix (service.Location() answers at once).
-		Field loc = service.class.getDeclaredField("loc");
-		loc.setAccessible(true);
-		loc.setInt(null, 1);
-		try {
-			locate(LAT, LON);
-			service.myLocation.setAddress("广州");
-			Activity main = device.start(MainActivity.class, new Intent());
-			idle(1000);
-			tap(main, "地图");
-			Intent amap = shadowOf(main).getNextStartedActivity();
-			ProjectConfig.MapType = "google";
-			tap(main, "地图");
-			Intent google = shadowOf(main).getNextStartedActivity();
-			assertEquals(AmapMapActivity.class.getName(), amap.getComponent().getClassName());
-			assertEquals(GoogleMapActivity.class.getName(), google.getComponent().getClassName());
-			for (Intent intent : new Intent[] { amap, google }) {
-				Activity map = device.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-				idle(600);
-				assertTrue(Device.texts(map).contains("周边地图"));
-				assertEquals(13, zoom(map));
-				assertArrayEquals(new int[] { 23126423, 113269729 }, centre(map));
-				assertEquals(NEAR, markers(map));
-			}
-		} finally {
-			loc.setInt(null, 0);
+		ArActivityTest.at(LAT, LON);
+		Activity main = device.start(MainActivity.class, new Intent());
+		idle(1000);
+		tap(main, "地图");
+		Intent amap = shadowOf(main).getNextStartedActivity();
+		ProjectConfig.MapType = "google";
+		tap(main, "地图");
+		Intent google = shadowOf(main).getNextStartedActivity();
+		assertEquals(AmapMapActivity.class.getName(), amap.getComponent().getClassName());
+		assertEquals(GoogleMapActivity.class.getName(), google.getComponent().getClassName());
+		for (Intent intent : new Intent[] { amap, google }) {
+			Activity map = device.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+			idle(600);
+			assertTrue(Device.texts(map).contains("周边地图"));
+			assertEquals(13, zoom(map));
+			assertArrayEquals(new int[] { 23126423, 113269729 }, centre(map));
+			assertEquals(NEAR, markers(map));
 		}
 	}
 
@@ -228,7 +223,7 @@ public class MapScreenTest {
 	@Test
 	public void emptyAreaZoomsOutUntilSpotsAtTheirConvertedPoints() {
 		// The WGS-84 -> GCJ-02 reference point of Shenzhen: 22.540796131694766, 113.9171764808363.
-		locate(22.543847, 113.912316);
+		ArActivityTest.at(22.543847, 113.912316);
 		Activity map = device.start(AmapMapActivity.class, new Intent());
 		assertArrayEquals(new int[] { 22540796, 113917176 }, centre(map));
 		// No spot in view: one level out, and again after each empty reload.
@@ -259,13 +254,8 @@ public class MapScreenTest {
 		assertEquals(ArActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private static void locate(double lat, double lon) {
-		service.myLocation.setLatitude(lat);
-		service.myLocation.setLongitude(lon);
-	}
-
 	private Activity open(Class<? extends Activity> cls, double lat, double lon) {
-		locate(lat, lon);
+		ArActivityTest.at(lat, lon);
 		Activity map = device.start(cls, new Intent());
 		idle(600);
 		return map;

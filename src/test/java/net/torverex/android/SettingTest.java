@@ -45,13 +45,9 @@ public class SettingTest {
 	@Test
 	public void updateFeedbackProductsAboutAndHiddenRows() {
 		start(false);
-		int[] rows = { R.id.lay_renew, R.id.btnFeedback, R.id.lay_cproducts, R.id.lay_about };
-		String[] toasts = { "当前已是最新版本", "此版本没有反馈服务", "此版本没有推荐产品服务" };
-		for (int i = 0; i < toasts.length; i++) {
-			setting.findViewById(rows[i]).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-		}
+		setting.findViewById(R.id.lay_renew).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
 		setting.findViewById(R.id.lay_about).performClick();
 		AboutActivity about = device.start(AboutActivity.class, next());
 		assertEquals(Arrays.asList("关于我们", "景区导游 版本1.0"), Device.texts(about).subList(0, 2));

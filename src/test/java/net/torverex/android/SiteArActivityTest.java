@@ -62,6 +62,7 @@ public class SiteArActivityTest {
 	public void stopTasks() throws InterruptedException {
 		tasks.shutdownNow();
 		tasks.awaitTermination(10, TimeUnit.SECONDS);
+		System.clearProperty("location.position");
 	}
 
 	@Before

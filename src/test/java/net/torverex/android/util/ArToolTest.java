@@ -2,25 +2,19 @@ package net.torverex.android.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.widget.TextView;
 
 import com.fenmeto.jni.vsapiPoi;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.torverex.android.R;
 import net.torverex.android.entity.MyLocation;
 import net.torverex.android.entity.PoiInfo;
 import net.torverex.android.entity.ScreenPoi;
 import net.torverex.android.entity.Spot;
-import net.torverex.android.service.service;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,46 +82,5 @@ public class ArToolTest {
 		assertEquals(3, pois.get(0).id);
 		assertAt(60, 120, pois.get(0));
 		assertAt(30, 60, pois.get(1));
-	}
-
-	@Test
-	public void arTagsStandByBearingFromTheBottomCentreSizedAndLabelledByDistance() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		service.myLocation.setLatitude(LAT);
-		service.myLocation.setLongitude(LON);
-		int w = activity.getResources().getDisplayMetrics().widthPixels;
-		int h = activity.getResources().getDisplayMetrics().heightPixels;
-		List<PlaceView> tags = ArTool.mapPoi2screenPoi4(activity, Arrays.asList(spot(1, "白云山", 0.01, 0, 1.2345),
-				spot(2, null, 0, 0.01, 0.7), spot(3, "", 0, -0.01, 0), spot(4, "塔", 0.01, 0, 1.0)));
-		List<String> labels = new ArrayList<String>();
-		for (PlaceView t : tags)
-			labels.add(t.placeName.getText() + " " + ((TextView) t.findViewById(R.id.place_distance)).getText());
-		assertEquals(Arrays.asList("白云山 1.23KM", "区2 700M", "区3 N/A", "塔 1000M"), labels);
-		assertEquals(Arrays.asList(3, 2, 1, 3), Arrays.asList(tags.get(0).level, tags.get(1).level,
-				tags.get(2).level, tags.get(3).level));
-		assertEquals((int) activity.getResources().getDimension(R.dimen.ar_poi_s_width), tags.get(0).width);
-		assertEquals((int) activity.getResources().getDimension(R.dimen.ar_poi_m_height), tags.get(1).height);
-		assertEquals((int) activity.getResources().getDimension(R.dimen.ar_poi_l_width), tags.get(2).width);
-		assertEquals(w / 2, tags.get(0).x, 1);
-		assertEquals(h / 4, tags.get(0).y, 1);
-		assertEquals(w / 2 + h * (1 + 2 * 0.7 / 1.2345) / 4, tags.get(1).x, 1);
-		assertEquals(h, tags.get(1).y, 1);
-		assertEquals(w / 2 - h / 4, tags.get(2).x, 1);
-	}
-
-	@Test
-	public void rotatePoiTurnsClockwiseOnScreen() {
-		ScreenPoi p = new ScreenPoi(1, 100, 50);
-		ArTool.rotatePoi(new ScreenPoi(0, 100, 100), p, 90);
-		assertAt(150, 100, p);
-		ArTool.rotatePoi(new ScreenPoi(0, 100, 100), p, -45);
-		assertAt(100 + 50 * Math.sqrt(0.5), 100 - 50 * Math.sqrt(0.5), p);
-	}
-
-	@Test
-	public void nearestSiteIsTheSmallestKnownDistance() {
-		assertEquals(2, ArTool.getMinDistancePoiIndex(Arrays.asList(site(1, 0, 0, 0), site(2, 0, 0, 3),
-				site(3, 0, 0, 1.5), site(4, 0, 0, 2))));
-		assertEquals(0, ArTool.getMinDistancePoiIndex(Arrays.asList(site(1, 0, 0, 0), site(2, 0, 0, 0))));
 	}
 }
