@@ -64,6 +64,8 @@ public class ZoneMapTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 200, 0));
-		assertEquals(new Point(begin.x - 100, begin.y), projection.toPixels(new GeoPoint(23219611, 113274519), null));
+		for (Overlay overlay : map.getOverlays())
+			overlay.draw(canvas, map, false);
+		assertEquals(new Rect(begin.x - 100, begin.y, end.x - 100, end.y), at[0]);
 	}
 }
