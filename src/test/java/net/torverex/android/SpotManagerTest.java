@@ -27,11 +27,9 @@ public class SpotManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (String name : new String[] { "spotsMap", "siftMap" }) {
-			Field f = SpotManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			((Map<?, ?>) f.get(null)).clear();
-		}
+		Field f = SpotManager.class.getDeclaredField("siftMap");
+		f.setAccessible(true);
+		((Map<?, ?>) f.get(null)).clear();
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 		Device.connect(activity);
 		manager = new SpotManager(activity);
