@@ -126,6 +126,7 @@ public class SiteArActivityTest {
 		Intent info = shadowOf(ar).getNextStartedActivity();
 		assertEquals(SceneryInformation.class.getName(), info.getComponent().getClassName());
 		assertEquals("http://" + vsapi.msServer + "/pic/site/30101.jpg", info.getStringExtra("image"));
+		assertEquals("白云山主峰，海拔382米，登顶可远眺广州城区。", info.getStringExtra("text"));
 
 		button(R.id.facilityView, 2).performClick();
 		load();

@@ -434,6 +434,7 @@ public class SpotManager
 				poiInfo.setContentId(aSite.uContentID);
 				poiInfo.setImageUrl(aSite.sImage);
 				poiInfo.setArea_name(aSite.sName);
+				poiInfo.setArea_note(aSite.sDescription);
 				poiInfo.setC_latitude((double)aSite.latitude/3600000.0);
 				poiInfo.setC_longitude((double)aSite.longitude/3600000.0);
 				if(poiInfo.getC_latitude() != 0 && poiInfo.getC_longitude() != 0)
