@@ -222,7 +222,7 @@ public class Loginre extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		protected Integer doInBackground(Activity... params) {
-			Md5pass = Misc.encode(pass, "MD5");
+			Md5pass = Misc.encode(pass.trim(), "MD5");
 			int liRet;
 			if (flag == 1)
 				liRet = vsapi.signUp(petname, Md5pass, 0, null, id, 0);
@@ -420,7 +420,7 @@ public class Loginre extends BaseActivity implements View.OnClickListener {
 			return value.matches("^1[358]\\d{9}$");
 		else
 			return value
-					.matches("^[a-zA-Z0-9_]{1,15}@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+$");
+					.matches("^[a-zA-Z0-9_.]{1,15}@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)+$");
 	}
 
 	/* 密码验证 */

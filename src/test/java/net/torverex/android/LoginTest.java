@@ -44,6 +44,19 @@ public class LoginTest {
 	}
 
 	@Test
+	public void dottedAddressAndSpacedPasswordRegisterThenLogIn() throws Exception {
+		Loginre form = open(R.id.lay_register, 0);
+		submit(form, R.id.re_name, "first.last@mail.example.com", R.id.re_pass, " abcdef ", R.id.btn_re);
+		opened(form);
+		vsapi.uUserID = 0;
+		ShadowToast.reset();
+		form = open(R.id.lay_imlogin, 1);
+		submit(form, R.id.login_name, "first.last@mail.example.com", R.id.login_pass, " abcdef ", R.id.btn_log);
+		opened(form);
+		assertEquals("first.last", vsapi.sName);
+	}
+
+	@Test
 	public void loginAfterAWrongPassword() throws Exception {
 		Loginre form = open(R.id.lay_imlogin, 1);
 		submit(form, R.id.login_name, "13912345678", R.id.login_pass, "gz201", R.id.btn_log);
@@ -63,7 +76,7 @@ public class LoginTest {
 		form = device.start(Loginre.class, new Intent(Device.app(), Loginre.class).putExtra("flag", 0));
 		String[][] cases = { { "", "abcdef", "用户名不能为空" }, { "13800000001", "12345", "密码格式不正确" },
 				{ "13800000001", "      ", "密码格式不正确" }, { "12800000001", "abcdef", "邮箱/手机号格式不对" },
-				{ "a.b@example.com", "abcdef", "邮箱/手机号格式不对" } };
+				{ "a.b@example", "abcdef", "邮箱/手机号格式不对" } };
 		for (String[] c : cases) {
 			submit(form, R.id.re_name, c[0], R.id.re_pass, c[1], R.id.btn_re);
 			assertEquals(c[0], c[2], ShadowToast.getTextOfLatestToast());
