@@ -113,7 +113,12 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 			if(ticket.getText().toString().equals("")){
 				price=0;
 			}else{
-			   price=IntWrapper(ticket.getText().toString());
+				try{
+				   price=IntWrapper(ticket.getText().toString());
+				}catch(NumberFormatException e){
+					Toast.makeText(this, "门票价格格式不正确", 0).show();
+					return;
+				}
 			}
 			Log.e("TAG", "T");
 			UpdateProgress update=new UpdateProgress(price);

@@ -129,6 +129,10 @@ public class ProfileTest {
 		assertEquals("景区名称不能为空", ShadowToast.getTextOfLatestToast());
 		submit(devote, "流花湖", "");
 		assertEquals("景区地址不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) devote.findViewById(R.id.price)).setText(".");
+		submit(devote, "流花湖", "广州");
+		assertEquals("门票价格格式不正确", ShadowToast.getTextOfLatestToast());
+		((EditText) devote.findViewById(R.id.price)).setText("");
 		vsapi.stop();
 		submit(devote, "流花湖", "广州");
 		waitForToast("贡献未成功\n可能网络太差，再试一次吧");
