@@ -95,11 +95,11 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 
 	private void umengUpdate(final Context context) {
 
-		UmengUpdateAgent.update(context);
 		// Auto popup is off, so the listener below decides what to show. A mobile-data connection
 		// is allowed, not only Wi-Fi.
 		UmengUpdateAgent.setUpdateAutoPopup(false);
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
+		UmengUpdateAgent.update(context);
 		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
 			@Override
 			public void onUpdateReturned(int updateStatus,UpdateResponse updateInfo) {
