@@ -183,7 +183,7 @@ public class UserInformation extends BaseActivity implements View.OnClickListene
 			
 			  }
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			
 		    return liRet;
@@ -246,7 +246,7 @@ public class UserInformation extends BaseActivity implements View.OnClickListene
 			} catch (Exception e) {
 				Log.e("TAG", "error");
 			}
-			if (!uri.equals("")) {
+			if (uri != null && !uri.toString().equals("")) {
 				  path = ImageFileHelper.uriToRealPath(uri, this);    //调用方法，获取绝对路径
 				  suffix = ImageFileHelper.suffix(path);
 			}	
