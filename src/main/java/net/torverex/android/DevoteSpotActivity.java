@@ -354,6 +354,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 				   String name=names[names.length-1];
 			       liRet=vsapi.uploadFile(0,ContentID,name,path);
 			       Log.e("TAG", "liRet="+liRet);
+			       if (liRet < 0) break;
 			}
             }
 				return liRet;
@@ -363,7 +364,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 		protected void onPostExecute(Integer result) {
 			frmProgress.dismiss();
 
-			if (result!=-1){
+			if (result >= 0){
 					Log.d("TAG", "ok");
 					Toast.makeText(DevoteSpotActivity.this, "景区正在待审核…\n感谢分享，分享快乐！", 0).show();
 					Intent intent=new Intent(DevoteSpotActivity.this,Setting.class);

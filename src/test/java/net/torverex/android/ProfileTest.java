@@ -133,6 +133,12 @@ public class ProfileTest {
 		submit(devote, "流花湖", "广州");
 		assertEquals("门票价格格式不正确", ShadowToast.getTextOfLatestToast());
 		((EditText) devote.findViewById(R.id.price)).setText("");
+		devote.findViewById(R.id.addphoto).performClick();
+		choose(devote, "gone.png");
+		new File(Environment.getExternalStorageDirectory() + "/DCIM/gone.png").delete();
+		submit(devote, "流花湖", "广州");
+		waitForToast("贡献未成功\n可能网络太差，再试一次吧");
+		ShadowToast.reset();
 		vsapi.stop();
 		submit(devote, "流花湖", "广州");
 		waitForToast("贡献未成功\n可能网络太差，再试一次吧");
