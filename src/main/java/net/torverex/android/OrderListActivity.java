@@ -249,7 +249,7 @@ public class OrderListActivity extends Activity{
 		 * 拨打电话
 		 */
 		public void call(String number){
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+number));
 			startActivity(intent);
 		}
 		

@@ -79,7 +79,10 @@ public class ReserveActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				view.loadUrl(url);
+				if (Uri.parse("http://" + vsapi.msServer).getHost().equals(Uri.parse(url).getHost()))
+					view.loadUrl(url);
+				else // 别的网站交给浏览器
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				Log.i("js671", url);
 				// 重要：让网页可以跳转，并且可以返回
 				return true;
@@ -101,7 +104,7 @@ public class ReserveActivity extends Activity {
 			String url = "http://" + vsapi.msServer + "/tsapi/ticket/order.php?pid="
 					+ pid + "&session=" + vsapi.sSession;
 			webView.loadUrl(url);
-			Log.i("js671", url);
+			Log.i("js671", "http://" + vsapi.msServer + "/tsapi/ticket/order.php?pid=" + pid);
 		}else {
 			new AsyncTask<String, String, String>(){
 
@@ -358,7 +361,7 @@ public class ReserveActivity extends Activity {
 		}
 
 		public void call(String number) {
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 					+ number));
 			startActivity(intent);
 		}

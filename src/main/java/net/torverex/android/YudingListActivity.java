@@ -80,7 +80,7 @@ public class YudingListActivity extends BaseActivity {
 		
 		if(NetworkUtil.isNetworkAvailable(this)){
 			String url = "http://"+vsapi.msServer+"/tsapi/ticket/ticketlist.php?zid="+id_2+"&session="+vsapi.sSession;
-			Log.e("TAG", url);	
+			Log.e("TAG", "http://"+vsapi.msServer+"/tsapi/ticket/ticketlist.php?zid="+id_2);	
 			webView.loadUrl(url);
 		}else{
 			new AsyncTask<String, String, String>(){
@@ -157,7 +157,7 @@ public class YudingListActivity extends BaseActivity {
 		
 		public void call(String number){
 			Log.e("TAG", number);
-			Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + number));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
 			startActivity(intent);
 			
 		}

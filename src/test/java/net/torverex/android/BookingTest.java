@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.provider.ContactsContract;
-import android.webkit.WebView;
+import android.webkit.*;
 
 import com.fenmeto.jni.vsapi;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.stream.Collectors;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class BookingTest {
 
 	static ReserveActivity form(Device device) {
 		return device.start(ReserveActivity.class, new Intent(Device.app(), ReserveActivity.class).putExtra("pid", "501"));
+	}
+
+	/** The action and data of the activity a started last. */
+	static String started(Activity a) {
+		Intent it = next(a);
+		return it.getAction() + " " + it.getData();
 	}
 
 	static String setMyTime(LocalDate d, String space) {
@@ -60,12 +67,20 @@ public class BookingTest {
 
 		ReserveActivity reserve = device.start(ReserveActivity.class, next(tickets));
 		assertEquals(http + "order.php?pid=501&" + session, url(reserve));
+		((YudingListActivity.Test) bridge(tickets, "YudingListActivity")).call("02012345678");
+		assertEquals(Intent.ACTION_DIAL + " tel:02012345678", started(tickets)); // the user confirms the call
 		ReserveActivity.Test form = bridge(reserve, "DingpiaoActivity");
+		WebViewClient client = shadowOf(web(reserve)).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web(reserve), http + "order.php?pid=502"));
+		assertTrue(client.shouldOverrideUrlLoading(web(reserve), "http://example.com/"));
+		assertEquals(http + "order.php?pid=502 " + Intent.ACTION_VIEW + " http://example.com/", url(reserve) + " " + started(reserve));
 		form.dismiss("<html/>", "0", "00:00");
 		assertEquals(setMyTime(LocalDate.now(), ""), url(reserve));
 		form.getphone(0);
 		pick(reserve, "7");
 		assertEquals("javascript:setphone(\"阿芳=13912345678\")", url(reserve));
+		form.jump("0"); // the order failed: the service line
+		assertEquals(Intent.ACTION_DIAL + " tel:4001234567", started(reserve));
 		form.submit();
 		idle();
 		assertEquals("javascript:toSubmit(\"" + vsapi.sSession + "\",\"501\")", url(reserve));
@@ -86,10 +101,14 @@ public class BookingTest {
 		page.abolish(); // cancelled already
 		until(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("取消失败！", toast());
+		page.call("02012345678");
+		assertEquals(Intent.ACTION_DIAL + " tel:02012345678", started(orders));
 		page.jump("201208150001");
 		shadowOf(web).pushEntryToHistory(info);
 		orders.findViewById(R.id.leftIcon).performClick(); // Back
 		assertEquals(list, web.getOriginalUrl());
+		assertEquals("[]", ShadowLog.getLogs().stream().filter(l -> !"vsapi".equals(l.tag) && l.msg.contains(vsapi.sSession))
+				.map(l -> l.msg).collect(Collectors.toList()).toString()); // no session in the system log
 	}
 
 	@Test
