@@ -158,9 +158,10 @@ public class OrderListActivity extends Activity{
 						+ "/tsapi/ticket/ordercancel.php?session="
 						+ vsapi.sSession + "&order_id=" + order_id;
 				Log.i("applog","/tsapi/ticket/ordercancel.php?order_id=" + order_id);
+				HttpURLConnection connection = null;
 				try {
 					URL _url = new URL(url);
-					HttpURLConnection connection = (HttpURLConnection)_url.openConnection();
+					connection = (HttpURLConnection)_url.openConnection();
 					InputStream inputStream = connection.getInputStream();
 					InputStreamReader reader = new InputStreamReader(inputStream);
 					BufferedReader bufferedReader = new BufferedReader(reader);
@@ -172,6 +173,9 @@ public class OrderListActivity extends Activity{
 					inputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (connection != null)
+						connection.disconnect();
 				}
 				return result;
 			}

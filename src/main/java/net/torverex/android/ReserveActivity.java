@@ -389,8 +389,7 @@ public class ReserveActivity extends Activity {
 		if (resultCode == Activity.RESULT_OK) {
 			ContentResolver reContentResolverol = getContentResolver();
 			Uri contactData = data.getData();
-			@SuppressWarnings("deprecation")
-			Cursor cursor = managedQuery(contactData, null, null, null, null);
+			Cursor cursor = reContentResolverol.query(contactData, null, null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				String name = cursor.getString(cursor
@@ -411,6 +410,7 @@ public class ReserveActivity extends Activity {
 					webView.loadUrl("javascript:setphone(\"" + name + "="
 							+ strPhoneNumber + "\")");
 				}
+				phones.close();
 			}
 			cursor.close();
 		}
