@@ -268,6 +268,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onClick(CustomViewItemClickEvent event) {
 		int eicon = event.getIcon();
+		intent2 = null;
 		if (eicon == R.drawable.btn_zoneinfo) {
 			intent2 = new Intent(this, ZoneInfoActivity.class);
 			intent2.putExtra("id", id_2);
@@ -427,10 +428,15 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			handler.sendEmptyMessage(dis_msg);
 
 			// 加载大图网页
-			String _url = "http://" + vsapi.msServer
+			final String _url = "http://" + vsapi.msServer
 					+ "/tsapi/html5/photoImageView.html?session="
 					+ vsapi.sSession + "&id=" + id_2 + "&index=" + index;
-			webView.loadUrl(_url);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					webView.loadUrl(_url);
+				}
+			});
 			Log.i("applog","/tsapi/html5/photoImageView.html?id=" + id_2 + "&index=" + index);
 
 			flag = true;

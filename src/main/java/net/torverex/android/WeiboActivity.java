@@ -116,7 +116,7 @@ public class WeiboActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		if(items==null||items.size()==0){
+		if((items==null||items.size()==0)&&v.getId()!=R.id.leftIcon){
 			Toast.makeText(this, "暂无网络！", Toast.LENGTH_SHORT).show();
 		}else{
 			int vid = v.getId();
@@ -148,7 +148,7 @@ public class WeiboActivity extends BaseActivity implements View.OnClickListener 
 			Toast.makeText(this, "暂无网络！", Toast.LENGTH_SHORT).show();
 		}else{
 			dialog.show(null);
-			webView.loadUrl("javascript:show('"+items.get(index)+"')");
+			webView.loadUrl("javascript:show("+JSONObject.quote(items.get(index))+")");
 			Message msg = new Message();
 			msg.what = 1;
 			handler.sendMessage(msg);
@@ -189,7 +189,12 @@ public class WeiboActivity extends BaseActivity implements View.OnClickListener 
 		
 		
 		public void getJsonData(){
-			show(index);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					show(index);
+				}
+			});
 		}
 		
 		public void dismiss(final String html){

@@ -216,6 +216,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 	public void onClick(CustomViewItemClickEvent event) {	
 		int vid = event.getIcon();
 		int th_menu_item_p = R.drawable.th_menu_item_p;
+		intent2=null;
 		if(vid==R.drawable.btn_photo){
 			intent2= new Intent(this, PhotoActivity.class);
 			intent2.putExtra("id", id_2);
@@ -348,36 +349,41 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 				twitterId=1;
 				Log.i(TAG, "twitterId="+twitterId+",zoneID="+id_2);
 			}
-			webView.loadUrl("javascript:firstShow(\""+twitterId+"\",\""+id_2+"\",\""+vsapi.sSession+"\")");	
-			lazyScrollView.getView();
-			lazyScrollView.setOnScrollListener(new LazyScrollView.OnScrollListener() {
-
+			runOnUiThread(new Runnable() {
 				@Override
-				public void onTop() {
+				public void run() {
+					webView.loadUrl("javascript:firstShow(\""+twitterId+"\",\""+id_2+"\",\""+vsapi.sSession+"\")");
+					lazyScrollView.getView();
+					lazyScrollView.setOnScrollListener(new LazyScrollView.OnScrollListener() {
 
-				}
+						@Override
+						public void onTop() {
 
-				@Override
-				public void onScroll() {
+						}
 
-				}
+						@Override
+						public void onScroll() {
 
-				@Override
-				public void onBottom() {
-					if (!isNoMore) {
-						Message msg = new Message();
-						msg.what = 5;
-						handler.sendMessage(msg);
-					} else {
-						Message msg = new Message();
-						msg.what = 4;
-						handler.sendMessage(msg);
-					}
-				}
+						}
 
-				@Override
-				public void onAutoScroll(int l, int t, int oldl, int oldt) {
+						@Override
+						public void onBottom() {
+							if (!isNoMore) {
+								Message msg = new Message();
+								msg.what = 5;
+								handler.sendMessage(msg);
+							} else {
+								Message msg = new Message();
+								msg.what = 4;
+								handler.sendMessage(msg);
+							}
+						}
 
+						@Override
+						public void onAutoScroll(int l, int t, int oldl, int oldt) {
+
+						}
+					});
 				}
 			});
 		}

@@ -87,6 +87,8 @@ public class PhotoActivityTest {
 		PhotoActivity a = device.start(PhotoActivity.class, tap(zone(device), "相册"));
 		String album = "http://" + vsapi.msServer + "/tsapi/html5/photo.html?session=" + vsapi.sSession + "&id=12654";
 		assertEquals(album + " [详情, 相册, 交通, 导览, 景点]", url(a) + " " + tabs(a));
+		assertEquals(".ZoneInfoActivity", screen(tap(a, "详情")));
+		assertNull(tap(a, "相册")); // this screen's own tab opens nothing
 		PhotoActivity.Test page = bridge(a, "PhotoActivity");
 		page.addImg("[\"a.jpg\"]", 1);
 		assertEquals("[\"a.jpg\"]", page.getJson(1));

@@ -132,8 +132,9 @@ public class ZoneInfoActivityTest {
 		assertEquals("[详情, 相册, 交通, 地图, 景点, 订票]", tabs(a).toString());
 		Intent photo = tap(a, "相册");
 		assertEquals(".PhotoActivity 12654 1", screen(photo) + " " + photo.getIntExtra("id", 0) + " " + photo.getIntExtra("tieckt", 0));
+		assertNull(tap(a, "详情")); // this screen's own tab opens nothing
 
-		page.save("{\"data\":{\"info\":[{\"time\":\"9:00\",\"from\":\"A\"},{\"time\":\"10:30\",\"from\":\"B\"}]}}", "<html>zone</html>");
+		page.save("{\"data\":{\"info\":[{\"time\":\"9:00\",\"from\":\"A\"},{\"time\":\"10:30\",\"from\":\"B's\"}]}}", "<html>zone</html>");
 		idle();
 		vsapiData html = new vsapiData();
 		until(() -> vsapi.getFile("zone12654", html) == 0);
@@ -155,9 +156,12 @@ public class ZoneInfoActivityTest {
 		WeiboActivity weibo = (WeiboActivity) device.settle(100, 2000);
 		assertEquals("http://" + vsapi.msServer + "/tsapi/html5/twitterinfo.html", url(weibo));
 		WeiboActivity.MyJavascriptInterface item = bridge(weibo, "WeiboActivity");
-		item.getJsonData();
+		Thread bridgeThread = new Thread(item::getJsonData); // the page calls on its own thread
+		bridgeThread.start();
+		bridgeThread.join();
 		idle();
-		assertEquals("[10:30, B]", Device.texts(weibo).subList(0, 2).toString());
+		assertEquals("javascript:show(\"{\\\"time\\\":\\\"10:30\\\",\\\"from\\\":\\\"B's\\\"}\") [10:30, B's]",
+				url(weibo) + " " + Device.texts(weibo).subList(0, 2));
 		weibo.findViewById(R.id.next).performClick();
 		assertEquals("已经是最后一条微博", toast());
 		weibo.findViewById(R.id.last).performClick();
