@@ -262,6 +262,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 				// rows, first visible 14, 7 visible gives lastItem 20, so an idle stop with the
 				// footer in view loads the next page.
 				if (lastItem == (scenery.size())
+						&& footer.getVisibility() == View.VISIBLE
 						&& progressBar.getVisibility() == View.INVISIBLE
 						&& scrollState == SCROLL_STATE_IDLE) {
 					progressBar.setVisibility(0);
@@ -353,6 +354,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 
 			// Clears a recycled row's old picture before the new one loads.
 			holder.image.setImageDrawable(null);
+			holder.image.setTag(scenery.getImageUrl());
 
 			// Rows without an image URL get the placeholder, and no load is started.
 			if (scenery.getImageUrl() == null) {
@@ -368,7 +370,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 					public void bmpLoaded(Bitmap bmp) {}
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl, String id) {
-						if(imageDrawable!=null){
+						if(imageDrawable!=null&&imageUrl.equals(imageHolder.image.getTag())){
 							imageHolder.image.setVisibility(View.VISIBLE);
 							imageHolder.image.setImageDrawable(imageDrawable);
 						}
