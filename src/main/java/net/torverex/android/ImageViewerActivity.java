@@ -73,7 +73,7 @@ public class ImageViewerActivity extends BaseActivity implements View.OnTouchLis
 		imgUrl = getIntent().getStringExtra("image");
 		if (!TextUtils.isEmpty(imgUrl)) 
 		{
-			if(AsyncImageLoader.imageCache.containsKey(imgUrl) && AsyncImageLoader.imageCache.get(imgUrl)!=null)
+			if(AsyncImageLoader.imageCache.containsKey(imgUrl) && AsyncImageLoader.imageCache.get(imgUrl).get()!=null)
 			{								
 				Drawable drawable = AsyncImageLoader.imageCache.get(imgUrl).get();
 				img.setImageDrawable(drawable);
@@ -134,9 +134,9 @@ public class ImageViewerActivity extends BaseActivity implements View.OnTouchLis
 		if (deal == null) {
 			deal = Imagedeal.getdeal();
 		}
-		// Until a drawable exists, any press only re-shows the loading toast and consumes the
-		// event.
-		if (img.getDrawable() == null && event.getAction() == MotionEvent.ACTION_DOWN ) 
+		// Until a drawable exists, any press but back only re-shows the loading toast and consumes
+		// the event.
+		if (img.getDrawable() == null && v.getId() != R.id.leftIcon && event.getAction() == MotionEvent.ACTION_DOWN ) 
 		{
 			if (toast!=null) toast.cancel();
 			toast.show();
@@ -144,7 +144,7 @@ public class ImageViewerActivity extends BaseActivity implements View.OnTouchLis
 		}
 		// Buttons act on ACTION_DOWN only. trun codes as wired here: 1 left, 0 right, 2 zoom in, 3
 		// zoom out.
-		if (img.getDrawable() != null && v.getId() != R.id.img && event.getAction() == MotionEvent.ACTION_DOWN ) 
+		if ((img.getDrawable() != null || v.getId() == R.id.leftIcon) && v.getId() != R.id.img && event.getAction() == MotionEvent.ACTION_DOWN ) 
 		{
 			int id = v.getId();
 			if (id == R.id.trun_left) {

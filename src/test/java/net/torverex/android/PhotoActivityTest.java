@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.*;
 import android.database.*;
 import android.graphics.*;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.*;
 import android.provider.*;
@@ -15,8 +16,11 @@ import android.view.*;
 import android.widget.*;
 
 import com.fenmeto.jni.vsapi;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
+import java.lang.ref.SoftReference;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -25,7 +29,9 @@ import net.torverex.android.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
@@ -175,5 +181,37 @@ public class PhotoActivityTest {
 		assertEquals(View.GONE, controls.getVisibility());
 		device.start(ImageViewerActivity.class, new Intent(Device.app(), ImageViewerActivity.class));
 		assertEquals("获取图片异常", toast());
+	}
+
+	@Test
+	public void viewerReloadsAPictureTheCollectorCleared() throws Exception {
+		Device device = phone();
+		String url = "http://" + vsapi.msServer + "/pic/site/30202.jpg"; // in the image cache
+		AsyncImageLoader.imageCache.put(url, new SoftReference<Drawable>(null)); // its drawable collected
+		ImageViewerActivity a = device.start(ImageViewerActivity.class, new Intent(Device.app(), ImageViewerActivity.class).putExtra("image", url));
+		until(() -> ((ImageView) a.findViewById(R.id.img)).getDrawable() != null);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a phone does
+	public void picturesLoadFromTheServerWithAndWithoutTheCard() throws Exception {
+		HttpServer running = ReflectionHelpers.getStaticField(vsapi.class, "http");
+		ServerSocket free = new ServerSocket(0);
+		free.close();
+		System.setProperty("vsapi.server", "127.0.0.1:" + (running != null ? running.getAddress().getPort() : free.getLocalPort()));
+		boolean card = ImageFileHelper.hasSdcard();
+		try {
+			phone();
+			String url = "http://" + vsapi.msServer + "/pic/site/9.jpg";
+			ReflectionHelpers.setStaticField(ImageFileHelper.class, "hasSdcard", true);
+			assertNotNull(SdCardTool.loadImageFromUrl(url, "site9", 1 << 20));
+			assertTrue(new File(vsapi.sHomeDir + "/cache/images/site9.jpg").isFile()); // in the app's image folder
+			ReflectionHelpers.setStaticField(ImageFileHelper.class, "hasSdcard", false); // no card when the app started
+			assertNotNull(ImageFileHelper.loadImageFromUrl(url, url));
+			assertNull(ImageFileHelper.GetBitmapByUrl("http://127.0.0.1:1/pic/site/9.jpg")); // nothing answers
+		} finally {
+			ReflectionHelpers.setStaticField(ImageFileHelper.class, "hasSdcard", card);
+			System.clearProperty("vsapi.server");
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class AsyncImageLoader
 	private static final int MAX_SIZE = 128*1024;
 	private static final int MAX_SIZE1 = 512*1024;
 
-	public static Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	public static Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	
 	public AsyncImageLoader(Context ctx)
 	{

@@ -108,9 +108,8 @@ public class CutPhotoCustomView extends View {
 			float xb = (float) cavas_width / (cut_width * 2);
 			float yb = (float) cavas_height / (cut_height * 2);
 			cut_matrix.setScale(xb, yb);
-			// The strip starts a quarter of the height down. For example, a 900 px high image
-			// starts at 225.
-			starty = (bitmap.getHeight() - bitmap.getHeight() / 2) / 2;
+			// The strip is centred. For example, a 600x900 image gives a 300 px strip from y=300.
+			starty = (bitmap.getHeight() - cut_height) / 2;
 			// 裁减图片
 			resultBitmap = Bitmap.createBitmap(bitmap, 0, starty, cut_width,
 					cut_height, cut_matrix, true);

@@ -141,7 +141,8 @@ public class ImageFileHelper {
 			
 			i.close();
 			
-			bmp = ImageFileHelper.read(digest, 300);
+			if (ImageFileHelper.hasSdcard())
+				bmp = ImageFileHelper.read(digest, 300);
 		}
 		catch (Exception ex)
 		{
@@ -241,6 +242,9 @@ public class ImageFileHelper {
     	}
     	catch (Exception e)
     	{
+    		// A partial file is not left to be read as the image.
+    		if (output != null)
+    			new File(filename).delete();
     		Log.d(TAG, e.getMessage());
     	}
     	finally {
@@ -380,7 +384,8 @@ public class ImageFileHelper {
 		try {
 			is = GetImageByUrl(uri);
 			drawable = Drawable.createFromStream(is, "src");
-			is.close();
+			if (is != null)
+				is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -397,7 +402,8 @@ public class ImageFileHelper {
 		try {
 			is = GetImageByUrl(uri);
 			mypic = BitmapFactory.decodeStream(is);
-			is.close();
+			if (is != null)
+				is.close();
 		
 		} catch (MalformedURLException e) {
 			Log.e("TAGg", e.getMessage());

@@ -6,7 +6,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 
+import com.fenmeto.jni.vsapi;
+
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,6 +46,7 @@ public class SdCardTool {
 	public static String getFilename(String prefix) {
 		// No separator is added, so fullPath must end with "/". The name is the digest plus
 		// ".jpg".
+		fullPath = vsapi.sHomeDir + "/cache/images/";
 		return fullPath + prefix + EXT;
 	}
 
@@ -99,6 +103,7 @@ public class SdCardTool {
 			InputStream i = m.openStream();
 
 			bmp = BitmapFactory.decodeStream(i);
+			i.close();
 
 			if (ImageFileHelper.hasSdcard())
 				ImageFileHelper.save(bmp, digest);
@@ -120,7 +125,10 @@ public class SdCardTool {
 		String digest = MD5.hex(url);
 		try {
 			if (!ImageFileHelper.hasSdcard()) {
-				return Drawable.createFromStream(new URL(url).openStream(), "src");
+				InputStream i = new URL(url).openStream();
+				Drawable d = Drawable.createFromStream(i, "src");
+				i.close();
+				return d;
 			} else {
 				Bitmap bmp = null;
 
@@ -176,7 +184,9 @@ public class SdCardTool {
 
 			return total;
 		} catch (Exception e) {
-
+			// A partial file is not left to be read as the image.
+			if (output != null)
+				new File(filename).delete();
 		} finally {
 			try {
 				if (output != null)
