@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.Random;
 
 public class CustomProgressDialog extends Dialog {
-	private static CustomProgressDialog customProgressDialog = null;
+	private CustomProgressDialog customProgressDialog = this;
 	private ImageView close;
 	private Random random;
 	private static String[] show;
@@ -26,7 +26,7 @@ public class CustomProgressDialog extends Dialog {
 	    show=activity.getResources().getStringArray(R.array.dialog_text);
 		}
 		
-		customProgressDialog = new CustomProgressDialog(activity,
+		CustomProgressDialog customProgressDialog = new CustomProgressDialog(activity,
 				R.style.CustomProgressDialog); 
 		customProgressDialog.setContentView(R.layout.dialog);
 

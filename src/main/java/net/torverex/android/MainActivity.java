@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 	private int lastItem;
 	private TextView title;
 	private TextView myAddresstitle;
-	public static TextView myAddress;
+	public TextView myAddress;
 	private Intent intent1;
 	private Intent intent2;
 	private Intent intent3; 
@@ -413,6 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 					product = aColumn.id; 
 				}
 				sift_lin.setVisibility(View.GONE);
+				page1 = 1;
 				isRefresh = true;
 				getNearSpots(1);
 				
@@ -542,11 +543,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 	@Override
 	public void refresh(int tag) { // 重写BaseActivity的refresh方法
 
-		// A missing location or (0,0) counts as no fix. page1 is then set to 0 and locating is
+		// A missing location or (0,0) counts as no fix. page1 is then set back to 1 and locating is
 		// retried through MyAsyncTask, which calls refresh again with the same tag.
 		if (myLocation == null || (myLocation.getLatitude() == 0 && myLocation.getLongitude() == 0)) {
 			
-			page1 = 0;
+			page1 = 1;
 			new MyAsyncTask().execute(tag);
 
 		} else {
@@ -684,13 +685,10 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 				if(task2!=null)
 					task2.cancel(true);			 
 				
-				// A chosen type or cost filter forces a fresh fetch and is remembered in
-				// _columnid/_product for the empty-result check below.
+				// A chosen type or cost filter forces a fresh fetch.
 				if (columnid != 0 || product != 0) {
 					
 					isRefresh = true;
-					_columnid = columnid;
-					_product = product;
 					
 				}
 
@@ -742,6 +740,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 					adapter.notifyDataSetChanged();
 					
 				}
+				// The filter of the spots shown, for the empty-result check above.
+				_columnid = columnid;
+				_product = product;
 
 				if (page == 1) {
 					progressDialog.dismiss();

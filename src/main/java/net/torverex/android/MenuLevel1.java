@@ -54,7 +54,7 @@ public class MenuLevel1 extends LinearLayout implements View.OnClickListener {
 	};
 
 	public MenuLevel1(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public MenuLevel1(Context context, AttributeSet attrs) {

@@ -16,7 +16,7 @@ public class MenuLevel2 extends LinearLayout implements View.OnClickListener {
 	private ViewGroup viewGroup;
 	
 	public MenuLevel2(Context context){
-		super(context);
+		this(context, null);
 	}
 	
 	public MenuLevel2(Context context, AttributeSet attrs) {

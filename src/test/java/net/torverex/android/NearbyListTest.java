@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import net.torverex.android.adapter.SpotsAdapter;
 import net.torverex.android.entity.MyLocation;
 import net.torverex.android.entity.Spot;
 import net.torverex.android.logic.SpotManager;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-5: the nearby list, its filters, search, row size and Back. */
@@ -114,12 +117,22 @@ public class NearbyListTest {
 			assertEquals(4, list.getFirstVisiblePosition());
 			assertEquals(orientation, ((LinearLayout) list.getChildAt(0)).getOrientation());
 		}
+		// a row made in one size is not reused in the other
+		SpotsAdapter adapter = (SpotsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		row = adapter.getView(0, null, list);
+		adapter.setFlag(false, null);
+		assertEquals(LinearLayout.VERTICAL, ((LinearLayout) adapter.getView(0, row, list)).getOrientation());
 	}
 
 	@Test
-	public void noFixShowsNetworkError() throws Exception {
+	public void noFixShowsNetworkErrorThenRefreshLoadsFirstPage() throws Exception {
 		main = device.start(MainActivity.class, new Intent(Device.app(), MainActivity.class));
 		until(() -> "网络连接失败，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
+		// a fix comes, refresh locates again: page 1 is loaded and the dialog closed
+		Robolectric.buildService(service.class).create().startCommand(0, 1);
+		list = (ListView) main.findViewById(R.id.ListView_spots);
+		main.findViewById(R.id.Button_refresh).performClick();
+		until(() -> list.getCount() == 14 && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -139,6 +152,52 @@ public class NearbyListTest {
 		pick(sift, 3);
 		until(() -> list.getCount() == 3);
 		assertEquals("[陈家祠, 莲花山] 历史古迹 优惠景区", names(list.getAdapter()) + " " + text(R.id.sift_edit) + " " + text(R.id.sift_edit1));
+
+		// free 历史古迹: 沙面; free 主题乐园: none, so the list empties
+		main.findViewById(R.id.sift_edit1).performClick();
+		pick(sift, 1);
+		until(() -> list.getCount() == 2);
+		main.findViewById(R.id.sift_edit).performClick();
+		pick(sift, 6);
+		until(() -> list.getCount() == 1);
+	}
+
+	/** Pages 2 and 3 of the list, then a filter: its next page is its page 2. */
+	@Test
+	public void filterPagesFromItsFirstPage() throws Exception {
+		open();
+		Field size = MainActivity.class.getDeclaredField("pageSize");
+		size.setAccessible(true);
+		size.set(main, 2);
+		main.findViewById(R.id.Button_refresh).performClick();
+		until(() -> list.getCount() == 3);
+		for (int n : new int[] { 5, 7, 3, 5 }) {
+			if (n == 3) {
+				main.findViewById(R.id.sift_edit1).performClick();
+				pick((ListView) main.findViewById(R.id.sift_list), 2);
+			} else
+				list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+			until(() -> list.getCount() == n);
+		}
+		assertEquals("[陈家祠, 广州动物园, 广州塔, 长隆欢乐世界]", names(list.getAdapter()).toString());
+	}
+
+	/** Tab bars built in code; two progress dialogs, each with its own text and close button. */
+	@Test
+	public void menusBuiltInCodeAndDialogsKeepTheirOwnText() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		MenuLevel1 m1 = new MenuLevel1(a);
+		m1.addTab("地图", R.drawable.th_menu_map, null, true);
+		assertEquals("地图", text(m1, R.id.tv1));
+		MenuLevel2 m2 = new MenuLevel2(a);
+		assertSame(m2.findViewById(R.id.vg), m2.addTab("地图", R.drawable.th_menu_map, null).getParent());
+
+		CustomProgressDialog d1 = CustomProgressDialog.createDialog(a);
+		CustomProgressDialog.createDialog(a);
+		d1.show("加载中");
+		assertEquals("加载中", text(d1.getWindow().getDecorView(), R.id.text));
+		d1.findViewById(R.id.dialog_finish).performClick();
+		assertFalse(d1.isShowing());
 	}
 
 	@Test

@@ -68,6 +68,7 @@ public class SpotsAdapter extends BaseAdapter
 		TextView tvFavourablePrice;
 		TextView tvOriginalPrice;
 		View lay_tag;
+		boolean flag;
 	}
 
 	@Override
@@ -96,9 +97,11 @@ public class SpotsAdapter extends BaseAdapter
 		final Spot spot = spots.get(position);
 
 		final ViewHolder holder;
-		if (convertView == null) 
+		// A row made in the other layout is not reused.
+		if (convertView == null || ((ViewHolder) convertView.getTag()).flag != flag) 
 		{
 			holder = new ViewHolder();
+			holder.flag = flag;
 			if (flag)
 			{
 				convertView = myInflater.inflate(R.layout.listview_item_s, null);
