@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import net.torverex.android.entity.MyLocation;
 import net.torverex.android.logic.SpotManager;
 
 import org.junit.Before;
@@ -45,5 +46,18 @@ public class SpotManagerTest {
 			assertEquals(server.get(i).id + server.get(i).sName, fixed.get(i).id + fixed.get(i).sName);
 		vsapi.stop();
 		assertSame(server, manager.getAssortmentList(20, true));
+	}
+
+	@Test
+	public void failedColumnLoadIsNotKeptAndKilometreFractionsCount() {
+		vsapi.stop();
+		assertEquals(0, manager.getAssortmentList(20, true).size());
+		Device.connect(Robolectric.buildActivity(Activity.class).create().get());
+		assertEquals(11, manager.getAssortmentList(20, true).size());
+		// 2.5 km takes 陈家祠 (2.0 km) beside the three nearer spots
+		MyLocation here = new MyLocation();
+		here.setLatitude(23.1291);
+		here.setLongitude(113.2644);
+		assertEquals(4, manager.getNearbySpots(null, null, here, 2.5, 0, 0, 0, 20, 0, 0, true).size());
 	}
 }

@@ -103,9 +103,9 @@ public class SpotManager
 			int zone_num = -1;
 			latitude = location.getLatitude();
 			longitude = location.getLongitude();
-			// The cast applies before the multiply, so s=2.7 gives a distance of 2000, not 2700.
+			// s is in km, e.g. s=2.7 gives a distance of 2700.
 			if(s != 0)
-				distance = (long) s * 1000;
+				distance = (long) (s * 1000);
 			// With no north/east corner, s and w become the current position and act as the centre
 			// point.
 			if(n==0 && e==0){
@@ -156,7 +156,7 @@ public class SpotManager
 					Log.i(TAG, "获取附近景区,数量为:" + zone_num+"dis="+dis+"num="+k);
 					// A full page keeps this radius for the next call. A short page moves the next
 					// start out, e.g. dis=150000 at k=1 gives 350000.
-					if(zone_num > PAGESIZE)
+					if(zone_num >= PAGESIZE)
 					{
 						_dis = dis;
 					}
@@ -368,8 +368,8 @@ public class SpotManager
 		if(_columnName == null)
 			_columnName = context.getResources().getStringArray(R.array.columnName);
 		ArrayList<vsapiColumn> listVsContent = new ArrayList<vsapiColumn>();
-		// A refresh loads the columns from vsapi once and then reuses the "sift" entry. Without a
-		// refresh, the fixed ids are paired with names by index.
+		// A refresh loads the columns from vsapi until a load gives some and then reuses the "sift"
+		// entry. Without a refresh, the fixed ids are paired with names by index.
 		if(isRefresh)
 		{
 			if(siftMap.size() == 0)
@@ -383,7 +383,8 @@ public class SpotManager
 					vsapi.columnsRead(i, aColumn);
 					listVsContent.add(aColumn);
 				}
-				siftMap.put("sift", listVsContent);
+				if(listVsContent.size() > 0)
+					siftMap.put("sift", listVsContent);
 				vsapi.columnsClose();
 			}
 			else
