@@ -116,6 +116,24 @@ public class LocationServiceTest {
 		assertEquals("23.2,113.3,广东省广州市白云区", where());
 	}
 
+	/** A second start (as after the restart in onDestroy) stops the first client's updates. */
+	@Test
+	public void secondStartStopsFirstClient() throws Exception {
+		start("23.2,113.3");
+		final int[] fixes = { 0 };
+		service.mLocationClient.registerLocationListener(new BDLocationListener() {
+			public void onReceiveLocation(BDLocation location) {
+				fixes[0]++;
+			}
+
+			public void onReceivePoi(BDLocation location) {
+			}
+		});
+		start("23.2,113.3");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		assertEquals(0, fixes[0]);
+	}
+
 	@Test
 	public void withoutFixLocationFallsBackToStoredPosition() {
 		vsapi.setString(null, "latitude", "23.1396");

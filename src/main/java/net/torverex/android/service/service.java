@@ -53,8 +53,10 @@ public class service extends Service{
     
     public void loc(){
 		 Log.i(TAG,"开始定位");
-	        // Each start creates and registers a new client, replacing the static reference. It
-	        // asks for an update every 1000 ms until the first good fix.
+	        // Each start stops the previous client and creates and registers a new one, replacing
+	        // the static reference. It asks for an update every 1000 ms until the first good fix.
+	        if (mLocationClient != null)
+	        	mLocationClient.stop();
 	        mLocationClient = new LocationClient(this); 
 	        LocationClientOption option = new LocationClientOption();
 	        option.setOpenGps(true);
