@@ -61,8 +61,8 @@ public class LeadPageActivity extends Activity implements OnViewChangeListener {
 					public void onClick(View v) {
 						//最后一张的btn点击将进入主界面
 						intent = new Intent(LeadPageActivity.this, MainActivity.class);
-						overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left);
 						startActivity(intent);
+						overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left);
 						finish();
 					}
 				});

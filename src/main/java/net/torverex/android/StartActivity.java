@@ -61,6 +61,8 @@ public class StartActivity extends BaseActivity {
 					Intent locService = new Intent(StartActivity.this,
 							service.class);
 					StartActivity.this.startService(locService);
+					if(isFinishing())
+						break;
 					long vsapi_start_time = System.currentTimeMillis()  - start_time;
 					if(MIN_START_TIME < vsapi_start_time){
 						sendEmptyMessage(MSG_GO_NEXT_PAGE);
@@ -89,6 +91,12 @@ public class StartActivity extends BaseActivity {
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		m_handler.removeMessages(MSG_GO_NEXT_PAGE);
+		super.onDestroy();
+	}
+	
 	/**
 	 * 启动下一个页面
 	 */
@@ -100,9 +108,8 @@ public class StartActivity extends BaseActivity {
 		}else{
 			intent = new Intent(StartActivity.this, MainActivity.class);
 		}
-		StartActivity.this.overridePendingTransition(R.anim.left_to_right,  R.anim.right_to_left); 
-
 		startActivity(intent);
+		StartActivity.this.overridePendingTransition(R.anim.left_to_right,  R.anim.right_to_left); 
 		StartActivity.this.finish();	
 		
 	}

@@ -45,6 +45,29 @@ public class StartTest {
 		assertTrue(logo.getBackground() instanceof BitmapDrawable);
 	}
 
+	@Test
+	public void backDuringSplashOpensNothing() throws Exception {
+		Device device = new Device();
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.setClassName(Device.app(), StartActivity.class.getName());
+		// Back while connecting, then Back once connected: the service still starts, nothing opens
+		for (int round = 0; round < 2; round++) {
+			vsapi.sSession = null;
+			while (shadowOf(Device.app()).getNextStartedService() != null)
+				;
+			StartActivity start = device.start(StartActivity.class, intent);
+			for (int step = round; step < 3; step++) {
+				if (step == 1) {
+					start.onBackPressed();
+					device.activities.get(round).pause().stop().destroy();
+				}
+				for (int i = 0; i < (step == 2 ? 40 : 100) && (step == 2 || shadowOf(Device.app()).peekNextStartedService() == null); i++)
+					idle(100);
+			}
+			assertNull(shadowOf(Device.app()).peekNextStartedActivity());
+		}
+	}
+
 	/** Answers the activity the launcher activity opens, not before MIN_START_TIME. */
 	private static String launch(Device device) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
