@@ -78,11 +78,11 @@ public class ArUtils
 		 
 	 }
 	 
-	 public boolean getFlag(double n2,double e2)
+	 public boolean getFlag(double e2,double n2)
 	 {
 		 MyLocation Loaction = service.myLocation; 
 		 boolean flag = false;
-		 double disdance = distance(Loaction.getLongitude(), Loaction.getLatitude(), n2, e2);
+		 double disdance = distance(Loaction.getLatitude(), Loaction.getLongitude(), n2, e2);
 		 // The threshold is 100000 m, i.e. 100 km.
 		 if(disdance<100000)
 		 {
@@ -100,6 +100,7 @@ public class ArUtils
 	       	 // poiDrawCircle is used as is.
 	       	 double  diatance = spots.get(i).getDistance()*1000;
 	       	 int round = new ArUtils().round(Loaction.getLatitude(), Loaction.getLongitude(), spots.get(i).getC_latitude(),spots.get(i).getC_longitude(),maxLength);
+	       	 if(round < 0) continue; // beyond maxLength: off the radar
 	       	 // Maps the real distance onto a radar of radius r centred at (r, r). For example,
 	       	 // r=100 and a distance of 250 out of a maxLength of 500 gives 50 px.
 	       	 double diatan = r*diatance/maxLength;
@@ -120,7 +121,7 @@ public class ArUtils
 			}
 			else if(180<=round  && round< 270)
 			{
-				 y_dou    = (float) (r+Math.cos((270-round)*Math.PI/180)*diatan) ;
+				 y_dou    = (float) (r+Math.cos((round-180)*Math.PI/180)*diatan) ;
 				 x_dou     = (float) (r-Math.sqrt(diatan*diatan-(r-y_dou)*(r-y_dou)));
 				
 			}
@@ -149,6 +150,7 @@ public class ArUtils
 	       	 // Same mapping as drawCircle, but the distance is not scaled.
 	       	 double  diatance = spots.get(i).getDistance();
 	       	 int round = new ArUtils().round(Loaction.getLatitude(), Loaction.getLongitude(), spots.get(i).getC_latitude(),spots.get(i).getC_longitude(),maxLength);
+	       	 if(round < 0) continue;
 	       	 double diatan = r*diatance/maxLength;
 	       	 
 			float x_dou;
@@ -165,7 +167,7 @@ public class ArUtils
 			}
 			else if(180<=round  && round< 270)
 			{
-				 y_dou    = (float) (r+Math.cos((270-round)*Math.PI/180)*diatan) ;
+				 y_dou    = (float) (r+Math.cos((round-180)*Math.PI/180)*diatan) ;
 				 x_dou     = (float) (r-Math.sqrt(diatan*diatan-(r-y_dou)*(r-y_dou)));
 				
 			}

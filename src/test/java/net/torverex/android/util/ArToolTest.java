@@ -3,8 +3,15 @@ package net.torverex.android.util;
 import static org.junit.Assert.assertEquals;
 
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
 import com.fenmeto.jni.vsapiPoi;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,6 +19,7 @@ import net.torverex.android.entity.MyLocation;
 import net.torverex.android.entity.PoiInfo;
 import net.torverex.android.entity.ScreenPoi;
 import net.torverex.android.entity.Spot;
+import net.torverex.android.service.service;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +90,36 @@ public class ArToolTest {
 		assertEquals(3, pois.get(0).id);
 		assertAt(60, 120, pois.get(0));
 		assertAt(30, 60, pois.get(1));
+	}
+
+	@Test
+	public void utilsDotsSouthwestLieAtTheirBearingAndTheAreaCheckMeasuresFromThePhone() {
+		final List<float[]> dots = new ArrayList<float[]>();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawCircle(float x, float y, float radius, Paint paint) {
+				dots.add(new float[] { x, y });
+			}
+		};
+		// south by southwest, 1 km of 2 km on a radar of radius 100 (a site's distance is in m)
+		ArUtils utils = new ArUtils();
+		utils.drawCircle(canvas, here(), Arrays.asList(spot(7, "", -0.01, -0.002, 1)), 100, 2000);
+		PoiInfo p = site(5, -0.01, -0.002, 1000);
+		utils.poiDrawCircle(canvas, here(), Arrays.asList(p), 100, 2000);
+		double b = Math.toRadians(utils.round(LAT, LON, p.getC_latitude(), p.getC_longitude(), 2000));
+		assertEquals(2, dots.size());
+		for (float[] dot : dots) {
+			assertEquals(100 + 50 * Math.sin(b), dot[0], 0.5);
+			assertEquals(100 - 50 * Math.cos(b), dot[1], 0.5);
+		}
+		// the area check takes longitude, latitude: 0.95 degrees east is 98 km, north 106 km
+		MyLocation phone = service.myLocation;
+		service.myLocation = here();
+		try {
+			assertTrue(utils.getFlag(LON + 0.95, LAT));
+			assertFalse(utils.getFlag(LON, LAT + 0.95));
+		} finally {
+			service.myLocation = phone;
+		}
 	}
 }
