@@ -238,11 +238,11 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     @Override
                     public void onClick(CustomViewItemClickEvent event) {
                         // 医疗
-                        GetPois getPois = new GetPois();
                         // Each facility button needs poiInfos from a successful ConnectServer;
-                        // before that the list is null or the index has no entry. Arguments are
-                        // zone id, the nearest place's id and the facility type code, in that
-                        // order.
+                        // without places the tap does nothing. Arguments are zone id, the nearest
+                        // place's id and the facility type code, in that order.
+                        if (poiInfos == null || poiInfos.size() < 1) return;
+                        GetPois getPois = new GetPois();
                         getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1010);
                     }
@@ -253,6 +253,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     @Override
                     public void onClick(CustomViewItemClickEvent event) {
                         // 走失
+                        if (poiInfos == null || poiInfos.size() < 1) return;
                         GetPois getPois = new GetPois();
                         getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1016);
@@ -265,6 +266,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     @Override
                     public void onClick(CustomViewItemClickEvent event) {
                         // 厕所
+                        if (poiInfos == null || poiInfos.size() < 1) return;
                         GetPois getPois = new GetPois();
                         getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1013);
@@ -276,6 +278,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     @Override
                     public void onClick(CustomViewItemClickEvent event) {
                         // 出口
+                        if (poiInfos == null || poiInfos.size() < 1) return;
                         GetPois getPois = new GetPois();
                         getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1015);
@@ -287,6 +290,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     @Override
                     public void onClick(CustomViewItemClickEvent event) {
                         // 售票
+                        if (poiInfos == null || poiInfos.size() < 1) return;
                         GetPois getPois = new GetPois();
                         getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1008);
@@ -788,14 +792,16 @@ public class SiteArActivity extends Activity implements OnClickListener,
     @Override
     public void onClick(CustomViewItemClickEvent event) {
         int icon = event.getIcon();
-        // Reloads the AR view. placeViews and screenPois must already exist, so this needs an
-        // earlier successful ConnectServer.
+        // Reloads the AR view; placeViews and screenPois exist only after a successful
+        // ConnectServer.
         if (icon == R.drawable.menu_gps_p) {
             // AR
             dialog.show(null);
             parent.removeAllViews();
-            placeViews.clear();
-            screenPois.clear();
+            if (placeViews != null)
+                placeViews.clear();
+            if (screenPois != null)
+                screenPois.clear();
             ConnectServer cs = new ConnectServer();
             cs.execute(SiteArActivity.this);
         }

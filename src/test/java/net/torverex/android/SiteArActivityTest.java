@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.torverex.android.logic.SpotManager;
 import net.torverex.android.service.service;
+import net.torverex.android.util.FacilityView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +141,22 @@ public class SiteArActivityTest {
 		load();
 		assertEquals("暂无此设施", ShadowToast.getTextOfLatestToast());
 		assertEquals(sites, tags());
+	}
+
+	@Test
+	public void withoutSitesTheButtonsLoadNothingAndTheGuideTabLoadsAgain() throws Exception {
+		// 中山纪念堂 (12651) has no sites
+		ar = device.start(SiteArActivity.class, new Intent(Device.app(), SiteArActivity.class).putExtra("id", 12651));
+		parent = (ViewGroup) ar.findViewById(R.id.parent);
+		load();
+		button(R.id.facilityView, 2).performClick();
+		button(R.id.cv3, 2).performClick();
+		load();
+		assertEquals(0, parent.getChildCount());
+		// a tab added as chosen shows its icon on the folded bar
+		FacilityView bar = (FacilityView) ar.findViewById(R.id.facilityView);
+		bar.addTab(R.drawable.btn_ar_facilitymenu_toilet, null, true);
+		assertEquals(R.drawable.btn_ar_facilitymenu_toilet, shadowOf(bar.findViewById(R.id.btn1).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

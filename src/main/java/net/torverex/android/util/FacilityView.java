@@ -52,6 +52,8 @@ public class FacilityView extends LinearLayout implements View.OnClickListener{
 		viewGroup = (ViewGroup) findViewById(R.id.vg);
 		defaultView = findViewById(R.id.defaultView);
 		defaultView.setOnClickListener(this);
+		defaultBtn = (ImageButton) findViewById(R.id.btn1);
+		defaultBtn.setOnClickListener(this);
 		ShowAsyncTask currentTask = new ShowAsyncTask();
 		currentTask.execute("");
 
