@@ -14,6 +14,9 @@ public class MyLocationOverlay extends Overlay {
 		return false;
 	}
 
+	public void disableMyLocation() {
+	}
+
 	public GeoPoint getMyLocation() {
 		return null;
 	}

@@ -221,6 +221,19 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void locateMeWithoutTheMapsOwnFixMarksTheStoredPositionOnBothScreens() {
+		for (Class<? extends Activity> cls : Arrays.asList(AmapMapActivity.class, GoogleMapActivity.class)) {
+			Activity map = open(cls, LAT, LON);
+			map.findViewById(R.id.Map_location).performClick();
+			idle(600);
+			ViewGroup mapView = map(map);
+			View me = mapView.getChildAt(mapView.getChildCount() - 1);
+			assertEquals(R.drawable.map_center_icon, shadowOf(me.getBackground()).getCreatedFromResId());
+			assertArrayEquals(new int[] { mapView.getWidth() / 2, mapView.getHeight() / 2 }, new int[] { me.getLeft(), me.getBottom() });
+		}
+	}
+
+	@Test
 	public void emptyAreaZoomsOutUntilSpotsAtTheirConvertedPoints() {
 		// The WGS-84 -> GCJ-02 reference point of Shenzhen: 22.540796131694766, 113.9171764808363.
 		ArActivityTest.at(22.543847, 113.912316);

@@ -138,7 +138,7 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
 		}
 		else{
 			// Without a fix, the service's stored location is rectified instead. The marker view
-			// is built only once and then reused.
+			// is built only once and put back on the map whenever it is not there.
 			CPoint point=MapUtil.getRectifyPoint(service.myLocation.getLatitude(), service.myLocation.getLongitude());
 			geoPoint=new GeoPoint((int)( point.getLatitude()*1E6),(int)( point.getLongitude()*1E6));
 			if (map_center==null){
@@ -149,6 +149,8 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
 				map_center.setLayoutParams(geoLP);									
 				map_center.setId(Map_center_id);	
 			}
+			if (mapView.findViewById(Map_center_id)==null)
+				mapView.addView(map_center);
 		}
 		return geoPoint;
 	}

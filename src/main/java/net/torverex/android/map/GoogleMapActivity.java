@@ -183,7 +183,7 @@ public class GoogleMapActivity extends MapActivity implements MapControlInterfac
 	public GeoPoint setMapCenter() {
 		GeoPoint geoPoint;		
 		// Prefers the overlay's live fix and removes the fallback marker. Otherwise it uses the
-		// rectified location stored by the service.
+		// rectified location stored by the service and puts the marker on the map.
 		if (myLocationOverlay.getMyLocation()!=null){
 			View iam=mapView.findViewById(Map_center_id);
 			if (iam!=null)
@@ -201,8 +201,17 @@ public class GoogleMapActivity extends MapActivity implements MapControlInterfac
 				map_center.setLayoutParams(geoLP);									
 				map_center.setId(Map_center_id);	
 			}
+			if (mapView.findViewById(Map_center_id)==null)
+				mapView.addView(map_center);
 		}
 		return geoPoint;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Stops location updates before the activity is torn down.
+		myLocationOverlay.disableMyLocation();
+		super.onDestroy();
 	}
 	
 	@Override
