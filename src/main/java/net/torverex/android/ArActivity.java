@@ -284,9 +284,9 @@ public class ArActivity extends Activity implements SensorEventListener,
                     public void onClick(CustomViewItemClickEvent event) {
                         Intent it = new Intent(ArActivity.this, MainActivity.class);
                         it.putExtra("AR", true);
+                        startActivity(it);
                         overridePendingTransition(R.anim.left_to_right,
                                 R.anim.right_to_left);
-                        startActivity(it);
                         finish();
 
                     }
@@ -319,10 +319,10 @@ public class ArActivity extends Activity implements SensorEventListener,
 
                     @Override
                     public void onClick(CustomViewItemClickEvent event) {
-                        overridePendingTransition(R.anim.left_to_right,
-                                R.anim.right_to_left);
                         startActivity(new Intent(ArActivity.this,
                                 Setting.class));
+                        overridePendingTransition(R.anim.left_to_right,
+                                R.anim.right_to_left);
 
                     }
                 });
@@ -630,9 +630,9 @@ public class ArActivity extends Activity implements SensorEventListener,
                             .trim());
                     Log.w("tag", "ArGuiderActivity");
                     Log.w("keyword", keyword.getText().toString().trim());
+                    startActivity(intent);
                     overridePendingTransition(R.anim.left_to_right,
                             R.anim.right_to_left);
-                    startActivity(intent);
                 }
             } else {
                 Toast.makeText(

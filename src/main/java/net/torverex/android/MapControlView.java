@@ -302,14 +302,17 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			// ids with the first three spot_cost strings, so that array needs at least three
 			// entries.
 			if(!isFirst_Flag){
-				if (sList != null) {
-					sList.clear();
+				// Held like the type-list thread that ReturnToCenter starts, which fills sList too.
+				synchronized (sList) {
+					if (sList != null) {
+						sList.clear();
+					}
+					vsapiColumn asColumn = new vsapiColumn();
+					asColumn.id = 0;
+					asColumn.sName = getResources().getString(R.string.all_type);
+					sList.add(asColumn);
+					sList.addAll(spotManager.getAssortmentList(20, false));
 				}
-				vsapiColumn asColumn = new vsapiColumn();
-				asColumn.id = 0;
-				asColumn.sName = getResources().getString(R.string.all_type);
-				sList.add(asColumn);
-				sList.addAll(spotManager.getAssortmentList(20, false));
 
 				for (int i = 0; i < 3; i++) {
 					vsapiColumn aColumn = new vsapiColumn();
@@ -485,8 +488,8 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			@Override
 			public void onClick(CustomViewItemClickEvent event) {
 				Intent it = new Intent(context, MainActivity.class);
-				activity.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
 				activity.startActivity(it);
+				activity.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
 				activity.finish();
 			}
 		});
@@ -511,8 +514,8 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 		menuLevel1.addTab(getResources().getString(R.string.more), R.drawable.btn_more, new OnCustomViewItemClickListener() {
 			@Override
 			public void onClick(CustomViewItemClickEvent event) {
-				activity.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
 				activity.startActivity(new Intent(activity, Setting.class));
+				activity.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
 			}
 		});
 		menuLevel1.addTab(getResources().getString(R.string.map), R.drawable.th_menu_photo_p, null, true);
