@@ -601,11 +601,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 	private void umengUpdate(final Context context) {
 
-		UmengUpdateAgent.update(context);
 		// Automatic popup is off because the listener below shows the dialog itself when a status
 		// of 0 reports an update.
 		UmengUpdateAgent.setUpdateAutoPopup(false);
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
+		UmengUpdateAgent.update(context);
 
 		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
 			@Override

@@ -217,10 +217,15 @@ public class OrderListActivity extends Activity{
 			Message msg = new Message();
 			msg.what = 1;
 			handler.sendMessage(msg);
-			String url = "http://" + vsapi.msServer
+			final String url = "http://" + vsapi.msServer
 					+ "/tsapi/ticket/orderinfo.php?session=" + vsapi.sSession
 					+ "&order_id=" + order_id;
-			webView.loadUrl(url);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					webView.loadUrl(url);
+				}
+			});
 			Log.i("applog","/tsapi/ticket/orderinfo.php?order_id=" + order_id);
 		}
 

@@ -157,7 +157,7 @@ public class ShareActivity extends Activity{
         	Message msg = new Message();
         	msg.what=3;
         	handler.sendMessage(msg);
-			Log.i("js671", "getsession:"+ vsapi.sSession);
+			Log.i("js671", "getsession");
         	return vsapi.sSession;
         }
         

@@ -353,37 +353,37 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 				@Override
 				public void run() {
 					webView.loadUrl("javascript:firstShow(\""+twitterId+"\",\""+id_2+"\",\""+vsapi.sSession+"\")");
-					lazyScrollView.getView();
-					lazyScrollView.setOnScrollListener(new LazyScrollView.OnScrollListener() {
+				}
+			});
+			lazyScrollView.getView();
+			lazyScrollView.setOnScrollListener(new LazyScrollView.OnScrollListener() {
 
-						@Override
-						public void onTop() {
+				@Override
+				public void onTop() {
 
-						}
+				}
 
-						@Override
-						public void onScroll() {
+				@Override
+				public void onScroll() {
 
-						}
+				}
 
-						@Override
-						public void onBottom() {
-							if (!isNoMore) {
-								Message msg = new Message();
-								msg.what = 5;
-								handler.sendMessage(msg);
-							} else {
-								Message msg = new Message();
-								msg.what = 4;
-								handler.sendMessage(msg);
-							}
-						}
+				@Override
+				public void onBottom() {
+					if (!isNoMore) {
+						Message msg = new Message();
+						msg.what = 5;
+						handler.sendMessage(msg);
+					} else {
+						Message msg = new Message();
+						msg.what = 4;
+						handler.sendMessage(msg);
+					}
+				}
 
-						@Override
-						public void onAutoScroll(int l, int t, int oldl, int oldt) {
+				@Override
+				public void onAutoScroll(int l, int t, int oldl, int oldt) {
 
-						}
-					});
 				}
 			});
 		}
