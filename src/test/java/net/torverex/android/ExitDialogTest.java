@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 24: the exit dialog, up to the message that would end the process. */
+/** The exit dialog, up to the message that would end the process. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitDialogTest {
 

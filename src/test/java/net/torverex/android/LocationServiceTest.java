@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: the location service's fix handling and service.Location(). */
+/** The location service's fix handling and service.Location(). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: registering and logging in from Setting's login row (LoginActivity, Loginre) and their checks. */
+/** Registering and logging in from Setting's login row (LoginActivity, Loginre) and their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private Device device;

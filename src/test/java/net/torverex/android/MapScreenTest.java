@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: the map screens (AmapMapActivity, GoogleMapActivity) driven by MapControlView. The
+ * The map screens (AmapMapActivity, GoogleMapActivity) driven by MapControlView. The
  * screen is 320 x 470 px; its tasks run at once on the thread that starts them, so the 500 ms
  * refresh delay is counted on the main looper's clock.
  */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-5: the nearby list, its filters, search, row size and Back. */
+/** The nearby list, its filters, search, row size and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyListTest {
 

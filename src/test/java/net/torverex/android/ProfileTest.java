@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21, 22: the profile (UserInformation) and contributing a spot, with pictures from camera or gallery. */
+/** The profile (UserInformation) and contributing a spot, with pictures from camera or gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private Device device;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18, 20, 23: Setting's rows, about, microblog binding (BindActivity), sharing and recommending. */
+/** Setting's rows, about, microblog binding (BindActivity), sharing and recommending. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 	private Device device;

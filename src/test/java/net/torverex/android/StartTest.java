@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start screen and the guide. */
+/** The start screen and the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the zone map of 白云山 (zone 12654), a picture between two corners on the map, dragged by touch. */
+/** The zone map of 白云山 (zone 12654), a picture between two corners on the map, dragged by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneMapTest {
 
