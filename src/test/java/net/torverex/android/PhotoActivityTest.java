@@ -4,7 +4,6 @@ import static net.torverex.android.ZoneInfoActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.*;
 import android.database.*;
 import android.graphics.*;

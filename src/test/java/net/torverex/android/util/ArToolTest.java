@@ -1,8 +1,6 @@
 package net.torverex.android.util;
 
 import static org.junit.Assert.assertEquals;
-
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
