@@ -142,25 +142,25 @@ public class ImageViewerActivity extends BaseActivity implements View.OnTouchLis
 			toast.show();
 			return true;
 		}
-		// Buttons act on ACTION_DOWN only. trun codes as wired here: 1 left, 0 right, 2 zoom in, 3
+		// Buttons act on ACTION_DOWN only. turn codes as wired here: 1 left, 0 right, 2 zoom in, 3
 		// zoom out.
 		if ((img.getDrawable() != null || v.getId() == R.id.leftIcon) && v.getId() != R.id.img && event.getAction() == MotionEvent.ACTION_DOWN ) 
 		{
 			int id = v.getId();
 			if (id == R.id.trun_left) {
-				deal.trun(1, img, context,false);		
+				deal.turn(1, img, context,false);		
 				}
 			if(id == R.id.trun_right){
-				deal.trun(0, img, context,false);
+				deal.turn(0, img, context,false);
 				}
 			if (id == R.id.photo_down) {
 				save();
 			}
 			if (id == R.id.photo_zoomin) {
-				deal.trun(2, img, context,false);
+				deal.turn(2, img, context,false);
 			}
 			if (id == R.id.photo_zoomout) {
-				deal.trun(3, img, context,false);
+				deal.turn(3, img, context,false);
 			}
 			if (id == R.id.leftIcon) {
 				finish();

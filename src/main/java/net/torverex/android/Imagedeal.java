@@ -86,7 +86,7 @@ public class Imagedeal {
 	 * 旋转缩放：0 右转90度，1 左转90度，2 放大，3 缩小，4 缩放到适合控件大小。
 	 * isCenter为true时处理后将图片居中
 	 */
-	public void trun(int code, ImageView iv, Context context, boolean isCenter) {
+	public void turn(int code, ImageView iv, Context context, boolean isCenter) {
 		Drawable d = iv.getDrawable();
 		if (d == null)
 			return;

@@ -23,7 +23,7 @@ import net.torverex.android.util.ImageFileHelper;
 import net.torverex.android.util.MD5;
 
 /**
- * Shows the picture passed in the "uri" extra, lets the user apply deal.trun operations to it, and
+ * Shows the picture passed in the "uri" extra, lets the user apply deal.turn operations to it, and
  * uploads it through vsapi.uploadFile for the item given by the "id" extra.
  */
 public class PicUploadActivity extends BaseActivity implements View.OnClickListener {
@@ -73,10 +73,10 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 								return;
 							// Applies codes 2 and 4 once, then code 0 (the right button's action)
 							// four times, each time a drawable loads.
-							deal.trun(2, imageView, PicUploadActivity.this,true);
-							deal.trun(4, imageView, PicUploadActivity.this,true);
+							deal.turn(2, imageView, PicUploadActivity.this,true);
+							deal.turn(4, imageView, PicUploadActivity.this,true);
 							for(int i=0;i<4;i++)
-								deal.trun(0, imageView, PicUploadActivity.this,true);
+								deal.turn(0, imageView, PicUploadActivity.this,true);
 						}
 						public void bmpLoaded(Bitmap bmp) {
 							// Kept so finish() can recycle it.
@@ -110,10 +110,10 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 			update.execute(this);
 		}
 		if (id == R.id.right) {
-			deal.trun(0, imageView, this,true);
+			deal.turn(0, imageView, this,true);
 		}
 		if (id == R.id.left) {
-			deal.trun(1, imageView, this,true);
+			deal.turn(1, imageView, this,true);
 		}
 	}
 	@Override
