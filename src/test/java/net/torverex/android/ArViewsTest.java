@@ -80,10 +80,10 @@ public class ArViewsTest {
 		assertEquals("[0.0,0.0 100.0,50.0, 120 at 120.0,0.0]", drawn.toString());
 
 		CutPhotoCustomView cut = new CutPhotoCustomView(activity);
-		Bitmap strip = cut.setCanvasBackgroud(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888));
+		Bitmap strip = cut.setCanvasBackground(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888));
 		assertEquals(240, strip.getWidth());
 		assertEquals(120, strip.getHeight());
-		strip = cut.setCanvasBackgroud(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888));
+		strip = cut.setCanvasBackground(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888));
 		assertEquals(240, strip.getWidth());
 		assertEquals(120, strip.getHeight());
 		draw(cut, 480, 240);

@@ -16,8 +16,8 @@ public class CutPhotoCustomView extends View {
 	/**
 	 * This is the size of the backing bitmap, which onDraw shows at the origin.
 	 */
-	int cavas_width = 480;
-	int cavas_height = 240;
+	int canvas_width = 480;
+	int canvas_height = 240;
 
 	int cut_width;
 	int cut_height;
@@ -36,7 +36,7 @@ public class CutPhotoCustomView extends View {
 	public CutPhotoCustomView(Context context) {
 		super(context);
 		// 初始化cacheBitmap
-		cacheBitmap = Bitmap.createBitmap(cavas_width, cavas_height,
+		cacheBitmap = Bitmap.createBitmap(canvas_width, canvas_height,
 				Bitmap.Config.ARGB_8888);
 		cutCanvas = new Canvas();
 		// 将画布绘制到cacheBitmap上
@@ -79,14 +79,14 @@ public class CutPhotoCustomView extends View {
 	 * 1000x800 gives a 1000x500 strip from y=150, a scale of 480/2000 = 0.24, and a 240x120
 	 * result. bitmap must not be null.
 	 */
-	public Bitmap setCanvasBackgroud(Bitmap bitmap) {
+	public Bitmap setCanvasBackground(Bitmap bitmap) {
 
 		if (bitmap.getWidth() > bitmap.getHeight()) {
 			// 横屏
 			cut_width = bitmap.getWidth();
 			cut_height = bitmap.getWidth() / 2;
-			float xb = (float) cavas_width / (cut_width * 2);
-			float yb = (float) cavas_height / (cut_height * 2);
+			float xb = (float) canvas_width / (cut_width * 2);
+			float yb = (float) canvas_height / (cut_height * 2);
 
 			cut_matrix.setScale(xb, yb);
 			// Landscape images shorter than 2:1 keep their full height, taken from the top.
@@ -105,8 +105,8 @@ public class CutPhotoCustomView extends View {
 			// 竖屏
 			cut_width = bitmap.getWidth();
 			cut_height = bitmap.getWidth() * 1 / 2;
-			float xb = (float) cavas_width / (cut_width * 2);
-			float yb = (float) cavas_height / (cut_height * 2);
+			float xb = (float) canvas_width / (cut_width * 2);
+			float yb = (float) canvas_height / (cut_height * 2);
 			cut_matrix.setScale(xb, yb);
 			// The strip is centred. For example, a 600x900 image gives a 300 px strip from y=300.
 			starty = (bitmap.getHeight() - cut_height) / 2;
