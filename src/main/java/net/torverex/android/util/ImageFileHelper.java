@@ -221,8 +221,8 @@ public class ImageFileHelper {
     		URL u = new URL(url);
     		URLConnection conn = u.openConnection(); 
     		conn.connect();
-    		int lenghtOfFile = conn.getContentLength();
-    	    Log.d(TAG, "Lenght of file: " + lenghtOfFile);    	    
+    		int lengthOfFile = conn.getContentLength();
+    	    Log.d(TAG, "Lenght of file: " + lengthOfFile);    	    
     	    
     	    input = new BufferedInputStream(u.openStream());
     	    output = new FileOutputStream(filename);
