@@ -362,9 +362,7 @@ public class ImageFileHelper {
 	 */
 	public static boolean md()
 	{
-		String st = vsapi.sHomeDir + "/cache/images/";
-		
-		File f = new File(st);
+		File f = new File(vsapi.sHomeDir + "/cache/images/");
 		
 		if (f.exists())
 			return true;	
@@ -441,9 +439,8 @@ public class ImageFileHelper {
 	 * Returns the DATA column of the first row for the given content Uri.
 	 */
 	public static String  uriToRealPath(Uri uri,Activity act){
-		Activity Act = act;
 		String[] proj = {MediaStore.Images.Media.DATA};//获取当前文件的路径
-		Cursor cursor = Act.managedQuery(uri, proj, null, null, null);	
+		Cursor cursor = act.managedQuery(uri, proj, null, null, null);	
 		cursor.moveToFirst();
 		// 获取到文件的路径
 		String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
@@ -456,8 +453,7 @@ public class ImageFileHelper {
 	 */
 	public static String suffix(String filename){
 		int index=filename.lastIndexOf('.');
-		String st=filename.substring(index, filename.length());
-		return st;
+		return filename.substring(index, filename.length());
 	}
 
 	
