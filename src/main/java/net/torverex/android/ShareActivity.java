@@ -56,7 +56,7 @@ public class ShareActivity extends Activity{
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         
-		webView.addJavascriptInterface(new Test(),"ShareActivity");	
+		webView.addJavascriptInterface(new MyJavascriptInterface(),"ShareActivity");	
 		
 		if(NetworkUtil.isNetworkAvailable(this)){
 			String url = "http://"+vsapi.msServer+"/tsapi/html5/share.html";
@@ -147,7 +147,7 @@ public class ShareActivity extends Activity{
 		isRun = false;
 	}
 	
-	class Test {   //ShareActivity
+	class MyJavascriptInterface {   //ShareActivity
 		
         public String getServer() {
         	return vsapi.msServer;
