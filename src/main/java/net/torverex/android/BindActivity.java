@@ -136,7 +136,7 @@ public class BindActivity extends BaseActivity {
 
 				}
 			} else {
-				Toast.makeText(BindActivity.this, "绑定出错",0).show();
+				Toast.makeText(BindActivity.this, "绑定出错",Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}
@@ -154,9 +154,9 @@ public class BindActivity extends BaseActivity {
 				if(2==bind_type){
 					AccountUtils.isFirstGet=false;
 					AccountUtils.getAccountInfo();
-					Toast.makeText(BindActivity.this,"微博登录成功", 0).show();
+					Toast.makeText(BindActivity.this,"微博登录成功", Toast.LENGTH_SHORT).show();
 				}else if(rcmd_type!=0){
-					Toast.makeText(BindActivity.this, "绑定成功", 0).show();
+					Toast.makeText(BindActivity.this, "绑定成功", Toast.LENGTH_SHORT).show();
 					Log.e("js671","rcmd_type:"+rcmd_type);
 					TwitterUtils.twitterRecommend(BindActivity.this, true, twitter_type,bind_type,rcmd_type);
 				}
@@ -166,11 +166,11 @@ public class BindActivity extends BaseActivity {
 					TwitterUtils.setSinaTwitterName(name);
 				}
 			}else if("201".equals(ret_code)){
-				Toast.makeText(BindActivity.this, "该微博帐号已经被绑定，请使用该微博直接登录！", 0).show();
+				Toast.makeText(BindActivity.this, "该微博帐号已经被绑定，请使用该微博直接登录！", Toast.LENGTH_SHORT).show();
 				Intent it=new Intent(BindActivity.this,Setting.class);
 				startActivity(it);
 			}else{
-				Toast.makeText(BindActivity.this, "绑定失败",0).show();
+				Toast.makeText(BindActivity.this, "绑定失败",Toast.LENGTH_SHORT).show();
 				Intent it=new Intent(BindActivity.this,Setting.class);
 				startActivity(it);
 			}

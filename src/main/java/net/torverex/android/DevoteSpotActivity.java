@@ -104,9 +104,9 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	}
 	public void hand(){
 		if(spotname.getText().equals("")){
-			Toast.makeText(this, "景区名称不能为空", 0).show();
+			Toast.makeText(this, "景区名称不能为空", Toast.LENGTH_SHORT).show();
 		}else if(address.getText().equals("")){
-			Toast.makeText(this, "景区地址不能为空", 0).show();
+			Toast.makeText(this, "景区地址不能为空", Toast.LENGTH_SHORT).show();
 		}else{
 			int price = 0;
 			//string转int
@@ -116,7 +116,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 				try{
 				   price=IntWrapper(ticket.getText().toString());
 				}catch(NumberFormatException e){
-					Toast.makeText(this, "门票价格格式不正确", 0).show();
+					Toast.makeText(this, "门票价格格式不正确", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
@@ -155,7 +155,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 			}
 		
 		} catch (Exception ex) {
-			Toast.makeText(DevoteSpotActivity.this, "选择图片错误!", 0).show();
+			Toast.makeText(DevoteSpotActivity.this, "选择图片错误!", Toast.LENGTH_SHORT).show();
 		}
 		if (uri != null) {
 			setImage();
@@ -232,9 +232,9 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	}
 	public void check(){
 		if (TextUtils.isEmpty(spotname.getText().toString())) {
-			Toast.makeText(this, "景区名称不能为空", 0).show();
+			Toast.makeText(this, "景区名称不能为空", Toast.LENGTH_SHORT).show();
 		}else if(TextUtils.isEmpty(address.getText().toString())){
-			Toast.makeText(this, "景区地址不能为空", 0).show();
+			Toast.makeText(this, "景区地址不能为空", Toast.LENGTH_SHORT).show();
 		}else{
 			hand();
 		}
@@ -319,13 +319,13 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 				  photoUpdateProgress photo=new photoUpdateProgress();
 				  photo.execute(DevoteSpotActivity.this);
 			   }else{
-				   Toast.makeText(DevoteSpotActivity.this,"景区正在待审核…\n感谢分享，分享快乐！", 0).show();
+				   Toast.makeText(DevoteSpotActivity.this,"景区正在待审核…\n感谢分享，分享快乐！", Toast.LENGTH_SHORT).show();
 					Intent intent=new Intent(DevoteSpotActivity.this,Setting.class);
 					startActivity(intent);
 					finish();
 			   }	
 			} else {
-				Toast.makeText(DevoteSpotActivity.this, "贡献未成功\n可能网络太差，再试一次吧", 0).show();
+				Toast.makeText(DevoteSpotActivity.this, "贡献未成功\n可能网络太差，再试一次吧", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -366,12 +366,12 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 
 			if (result >= 0){
 					Log.d("TAG", "ok");
-					Toast.makeText(DevoteSpotActivity.this, "景区正在待审核…\n感谢分享，分享快乐！", 0).show();
+					Toast.makeText(DevoteSpotActivity.this, "景区正在待审核…\n感谢分享，分享快乐！", Toast.LENGTH_SHORT).show();
 					Intent intent=new Intent(DevoteSpotActivity.this,Setting.class);
 					startActivity(intent);
 					finish();
 			}else {
-				Toast.makeText(DevoteSpotActivity.this, "贡献未成功\n可能网络太差，再试一次吧", 0).show();
+				Toast.makeText(DevoteSpotActivity.this, "贡献未成功\n可能网络太差，再试一次吧", Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -148,7 +148,7 @@ public class UserInformation extends BaseActivity implements View.OnClickListene
 			petname.setText(newname.getText().toString());
 			al.setVisibility(View.GONE);
 		}
-		if (al.getVisibility() == 4)
+		if (al.getVisibility() == View.INVISIBLE)
 			al.setVisibility(View.GONE);
 	}
 
