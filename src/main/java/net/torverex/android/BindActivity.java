@@ -36,9 +36,9 @@ public class BindActivity extends BaseActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		twitter_type=getIntent().getIntExtra("twitter_type", 2);
-		bind_type=getIntent().getIntExtra("bind_type",1);
-		rcmd_type=getIntent().getIntExtra("rcmd_type", 0);
+		twitter_type=getIntent().getIntExtra("twitter_type", TwitterUtils.TWITTER_TYPE_SINA);
+		bind_type=getIntent().getIntExtra("bind_type",TwitterUtils.BIND_TYPE_BIND_ONLY);
+		rcmd_type=getIntent().getIntExtra("rcmd_type", TwitterUtils.RECOMMEND_TYPE_NONE);
 		
 		webView = new WebView(this);
 		dialog = new ProgressDialog(this);
@@ -46,7 +46,7 @@ public class BindActivity extends BaseActivity {
 		this.getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true); 
-		if(1==twitter_type){
+		if(TwitterUtils.TWITTER_TYPE_TENCENT==twitter_type){
 			WebUrl =getResources().getString(R.string.http)+vsapi.msServer+getResources().getString(R.string.url_bind_tencent_twitter)+ vsapi.sSession;
 			webView.loadUrl(WebUrl);
 		}else{
@@ -108,7 +108,7 @@ public class BindActivity extends BaseActivity {
 		public void getToken(String st) {
 			if (!st.equals("0")) {
 				String url = null;
-				if (1==twitter_type) {
+				if (TwitterUtils.TWITTER_TYPE_TENCENT==twitter_type) {
 					try{
 					String token=new JSONObject(st).getString("token");  
 					String openid=new JSONObject(st).getString("openid");
@@ -151,18 +151,18 @@ public class BindActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			if("200".equals(ret_code)){
-				if(2==bind_type){
+				if(TwitterUtils.BIND_TYPE_BIND_LOGIN==bind_type){
 					AccountUtils.isFirstGet=false;
 					AccountUtils.getAccountInfo();
 					Toast.makeText(BindActivity.this,"微博登录成功", Toast.LENGTH_SHORT).show();
-				}else if(rcmd_type!=0){
+				}else if(rcmd_type!=TwitterUtils.RECOMMEND_TYPE_NONE){
 					Toast.makeText(BindActivity.this, "绑定成功", Toast.LENGTH_SHORT).show();
 					Log.e("js671","rcmd_type:"+rcmd_type);
 					TwitterUtils.twitterRecommend(BindActivity.this, true, twitter_type,bind_type,rcmd_type);
 				}
-				if(1==twitter_type){
+				if(TwitterUtils.TWITTER_TYPE_TENCENT==twitter_type){
 				TwitterUtils.setTencentTwitterName(name);
-				}else if(2==twitter_type){
+				}else if(TwitterUtils.TWITTER_TYPE_SINA==twitter_type){
 					TwitterUtils.setSinaTwitterName(name);
 				}
 			}else if("201".equals(ret_code)){

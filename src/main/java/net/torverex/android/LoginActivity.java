@@ -57,10 +57,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		if (id == R.id.lay_tencent) {
 			// Tencent uses 1 as the second argument, Sina 2. The remaining arguments are the same
 			// for both.
-			TwitterUtils.bindTwitter(this, 1,2,1);			
+			TwitterUtils.bindTwitter(this, TwitterUtils.TWITTER_TYPE_TENCENT,TwitterUtils.BIND_TYPE_BIND_LOGIN,TwitterUtils.RECOMMEND_TYPE_SELF);			
 		}
 		if (id == R.id.lay_sina) {
-			TwitterUtils.bindTwitter(this, 2,2,1);			
+			TwitterUtils.bindTwitter(this, TwitterUtils.TWITTER_TYPE_SINA,TwitterUtils.BIND_TYPE_BIND_LOGIN,TwitterUtils.RECOMMEND_TYPE_SELF);			
 		}
 		if (id == R.id.lay_imlogin) {
 			Intent intent = new Intent(LoginActivity.this, Loginre.class);

@@ -190,9 +190,9 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				AccountUtils.showSignUpDialog(this);
 			}else{
 				if(!TwitterUtils.isBoundTencentTwitter()){
-					TwitterUtils.bindTwitter(this, 1, 1, 1);
+					TwitterUtils.bindTwitter(this, TwitterUtils.TWITTER_TYPE_TENCENT, TwitterUtils.BIND_TYPE_BIND_ONLY, TwitterUtils.RECOMMEND_TYPE_SELF);
 				}else{
-					TwitterUtils.unbindTwitter(this, 1, tTxt);
+					TwitterUtils.unbindTwitter(this, TwitterUtils.TWITTER_TYPE_TENCENT, tTxt);
 				}
 			}
 		}
@@ -201,9 +201,9 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				AccountUtils.showSignUpDialog(this);
 			}else{
 				if(!TwitterUtils.isBoundSinaTwitter()){
-					TwitterUtils.bindTwitter(this, 2, 1, 1);
+					TwitterUtils.bindTwitter(this, TwitterUtils.TWITTER_TYPE_SINA, TwitterUtils.BIND_TYPE_BIND_ONLY, TwitterUtils.RECOMMEND_TYPE_SELF);
 				}else{
-					TwitterUtils.unbindTwitter(this, 2, sTxt);
+					TwitterUtils.unbindTwitter(this, TwitterUtils.TWITTER_TYPE_SINA, sTxt);
 				}
 			}
 		}
@@ -265,9 +265,9 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 								// must list its items in that order. The flag passed is whether
 								// that account's name, read at the last onResume, is non-empty.
 								if (1 == which) {										
-									TwitterUtils.twitterRecommend(Setting.this, !TextUtils.isEmpty(tencent), 1, 1, 2);					
+									TwitterUtils.twitterRecommend(Setting.this, !TextUtils.isEmpty(tencent), TwitterUtils.TWITTER_TYPE_TENCENT, TwitterUtils.BIND_TYPE_BIND_ONLY, TwitterUtils.RECOMMEND_TYPE_ACTIVITY);					
 								}else if(which==0){
-									TwitterUtils.twitterRecommend(Setting.this, !TextUtils.isEmpty(sina), 2, 1, 2);
+									TwitterUtils.twitterRecommend(Setting.this, !TextUtils.isEmpty(sina), TwitterUtils.TWITTER_TYPE_SINA, TwitterUtils.BIND_TYPE_BIND_ONLY, TwitterUtils.RECOMMEND_TYPE_ACTIVITY);
 								}
 						}
 			}).show(); 
