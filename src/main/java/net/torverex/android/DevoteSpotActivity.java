@@ -227,8 +227,7 @@ public class DevoteSpotActivity extends BaseActivity implements View.OnClickList
 	}
 	public static int IntWrapper(String s){
 		double b = Double.parseDouble(s);
-		int j = (int)Math.round(100*b);
-		return j;
+		return (int)Math.round(100*b);
 	}
 	public void check(){
 		if (TextUtils.isEmpty(spotname.getText().toString())) {

@@ -180,8 +180,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 			intent = new Intent(this, AboutActivity.class);
 		}
 		if (vid == R.id.lay_cproducts) {
-			ViewGroup _cp = (ViewGroup) cproducts;
-			ex.addView(_cp, 7, new String[0]);
+			ex.addView((ViewGroup) cproducts, 7, new String[0]);
 		}
 		// Type 1 is the account shown in tTxt and type 2 the one shown in sTxt. Binding or
 		// unbinding requires a signed-in user first.

@@ -40,8 +40,7 @@ public class TwitterUtils {
 	 * @return true if authed, false otherwise.
 	 */
 	public static boolean isBoundTencentTwitter(){
-        boolean bound_tencent = !TextUtils.isEmpty(getTencentTwitterName());
-        return bound_tencent;
+        return !TextUtils.isEmpty(getTencentTwitterName());
 	}
 	
 	public static void setTencentTwitterName(String name){
@@ -59,8 +58,7 @@ public class TwitterUtils {
 	 * @return true if authed, false otherwise.
 	 */
 	public static boolean isBoundSinaTwitter(){
-        boolean bound_sina = !TextUtils.isEmpty(getSinaTwitterName());
-        return bound_sina;
+        return !TextUtils.isEmpty(getSinaTwitterName());
 	}
 	
 	public static void setSinaTwitterName(String name){
