@@ -122,7 +122,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		settings.setBuiltInZoomControls(flag);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-		webView.addJavascriptInterface(new Test(), "PhotoActivity");
+		webView.addJavascriptInterface(new MyJavascriptInterface(), "PhotoActivity");
 
 		if(NetworkUtil.isNetworkAvailable(this)){
 			String url = "http://" + vsapi.msServer
@@ -357,7 +357,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * 网页调用安卓端
 	 */
-	class Test {
+	class MyJavascriptInterface {
 
 		public void dismiss(final String html) {
 			Message msg = new Message();

@@ -92,7 +92,7 @@ public class ReserveActivity extends Activity {
 		/*
 		 * 传值给网页，监听控件引用
 		 */
-		webView.addJavascriptInterface(new Test(), "DingpiaoActivity");
+		webView.addJavascriptInterface(new MyJavascriptInterface(), "DingpiaoActivity");
 		/**
 		 * 得到预定的门票id
 		 */
@@ -239,7 +239,7 @@ public class ReserveActivity extends Activity {
 	}
 
 	// ////////////// 以下为网页与应用js交互代码///////////////
-	class Test {
+	class MyJavascriptInterface {
 		public void timeDialog() {
 
 			if (datePickerDialog == null)

@@ -76,7 +76,7 @@ public class YudingListActivity extends BaseActivity {
 			}
 		});
 		
-		webView.addJavascriptInterface(new Test(), "YudingListActivity");
+		webView.addJavascriptInterface(new MyJavascriptInterface(), "YudingListActivity");
 		
 		if(NetworkUtil.isNetworkAvailable(this)){
 			String url = "http://"+vsapi.msServer+"/tsapi/ticket/ticketlist.php?zid="+id_2+"&session="+vsapi.sSession;
@@ -125,7 +125,7 @@ public class YudingListActivity extends BaseActivity {
 		}
 	};
 	
-	class Test{
+	class MyJavascriptInterface {
 		
 		public void yuding(String productId){
 			Log.i("js671",productId);	

@@ -63,13 +63,13 @@ public class BookingTest {
 		idle();
 		YudingListActivity tickets = device.start(YudingListActivity.class, tap(zone, "订票"));
 		assertEquals(http + "ticketlist.php?zid=12654&" + session + " 白云山", url(tickets) + " " + Device.texts(tickets).get(0));
-		((YudingListActivity.Test) bridge(tickets, "YudingListActivity")).yuding("501");
+		((YudingListActivity.MyJavascriptInterface) bridge(tickets, "YudingListActivity")).yuding("501");
 
 		ReserveActivity reserve = device.start(ReserveActivity.class, next(tickets));
 		assertEquals(http + "order.php?pid=501&" + session, url(reserve));
-		((YudingListActivity.Test) bridge(tickets, "YudingListActivity")).call("02012345678");
+		((YudingListActivity.MyJavascriptInterface) bridge(tickets, "YudingListActivity")).call("02012345678");
 		assertEquals(Intent.ACTION_DIAL + " tel:02012345678", started(tickets)); // the user confirms the call
-		ReserveActivity.Test form = bridge(reserve, "DingpiaoActivity");
+		ReserveActivity.MyJavascriptInterface form = bridge(reserve, "DingpiaoActivity");
 		WebViewClient client = shadowOf(web(reserve)).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web(reserve), http + "order.php?pid=502"));
 		assertTrue(client.shouldOverrideUrlLoading(web(reserve), "http://example.com/"));
@@ -133,12 +133,12 @@ public class BookingTest {
 				now = minute.format(DateTimeFormatter.ofPattern("HH:mm"));
 				a = form(device);
 				ahead = ChronoUnit.DAYS.between(minute.toLocalDate(), d) - (last ? 1 : 0);
-				((ReserveActivity.Test) bridge(a, "DingpiaoActivity")).dismiss("", "" + ahead, last ? now : "00:00");
+				((ReserveActivity.MyJavascriptInterface) bridge(a, "DingpiaoActivity")).dismiss("", "" + ahead, last ? now : "00:00");
 			} while (!minute.equals(LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES)));
 			assertEquals(ahead + " days", setMyTime(d, ""), url(a));
 		}
 		for (LocalDate d : new LocalDate[] { month.plusDays(8), month.plusMonths(1) }) { // earlier, later
-			((ReserveActivity.Test) bridge(a, "DingpiaoActivity")).timeDialog();
+			((ReserveActivity.MyJavascriptInterface) bridge(a, "DingpiaoActivity")).timeDialog();
 			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 			picker.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
 			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,7 +156,7 @@ public class BookingTest {
 			assertTrue(phone, a.checkPhone(phone));
 		for (String phone : "15412345678 18112345678 1381234567 138001380001".split(" "))
 			assertFalse(phone, a.checkPhone(phone));
-		ReserveActivity.Test form = bridge(a, "DingpiaoActivity");
+		ReserveActivity.MyJavascriptInterface form = bridge(a, "DingpiaoActivity");
 		String submit = "javascript:toSubmit(\"" + vsapi.sSession + "\",\"501\")";
 		form.setUserInfo("userPhone", "1381234567"); // the page's answer to getUserInfo
 		form.submit();

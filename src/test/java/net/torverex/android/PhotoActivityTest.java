@@ -95,7 +95,7 @@ public class PhotoActivityTest {
 		assertEquals(album + " [详情, 相册, 交通, 导览, 景点]", url(a) + " " + tabs(a));
 		assertEquals(".ZoneInfoActivity", screen(tap(a, "详情")));
 		assertNull(tap(a, "相册")); // this screen's own tab opens nothing
-		PhotoActivity.Test page = bridge(a, "PhotoActivity");
+		PhotoActivity.MyJavascriptInterface page = bridge(a, "PhotoActivity");
 		page.addImg("[\"a.jpg\"]", 1);
 		assertEquals("[\"a.jpg\"]", page.getJson(1));
 		page.noMore("0");
