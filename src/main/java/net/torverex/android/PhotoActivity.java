@@ -503,7 +503,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 					Toast.makeText(PhotoActivity.this, "暂无相片！",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 10001:
+				case StartActivity.MSG_VSAPI_STARTED:
 					init();
 					break;
 				case dis_msg:

@@ -133,7 +133,7 @@ public class ReserveActivity extends Activity {
 					}
 					
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = DIS_DIALOG;
 					handler.sendMessage(msg);
 				};
 			}.execute("");

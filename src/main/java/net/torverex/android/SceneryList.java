@@ -68,7 +68,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10001:
+			case StartActivity.MSG_VSAPI_STARTED:
 				init();
 				break;
 			}
@@ -178,8 +178,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 
 					dialog.show(null);
 				} else {
-					// 0 is View.VISIBLE.
-					progressBar.setVisibility(0);
+					progressBar.setVisibility(View.VISIBLE);
 					farther.setVisibility(View.INVISIBLE);
 				}
 
@@ -265,7 +264,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 						&& footer.getVisibility() == View.VISIBLE
 						&& progressBar.getVisibility() == View.INVISIBLE
 						&& scrollState == SCROLL_STATE_IDLE) {
-					progressBar.setVisibility(0);
+					progressBar.setVisibility(View.VISIBLE);
 					farther.setVisibility(View.INVISIBLE);
 					nextPage();
 				} else {

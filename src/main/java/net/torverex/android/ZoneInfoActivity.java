@@ -89,7 +89,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 					break;
 				case 5:load();
 					break;
-				case 10001:init();
+				case StartActivity.MSG_VSAPI_STARTED:init();
 					break;
 				case TIKECT:	customView.addTab(getResources().getString(R.string.book), R.drawable.btn_buy, ZoneInfoActivity.this);
 					break;
