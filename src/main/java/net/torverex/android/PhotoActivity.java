@@ -47,7 +47,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	int requestCode2 = 2;
 	private int id_2, ContentId;
 	private String sName;
-	private int tiecktFlag, spotFlag;
+	private int ticketFlag, spotFlag;
 	private double latitude, longitude;
 	private static final int dis_msg=1000;
 	private static final int dis_show=1001;
@@ -89,7 +89,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		density = metric.density;
 
 		superintent = getIntent();
-		tiecktFlag = superintent.getIntExtra("tieckt", 0);
+		ticketFlag = superintent.getIntExtra("tieckt", 0);
 		spotFlag = superintent.getIntExtra("spot", 0);
 		latitude = superintent.getDoubleExtra("latitude", 0);
 		longitude = superintent.getDoubleExtra("longitude", 0);
@@ -188,7 +188,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 					Integer.valueOf(R.drawable.btn_sides), this);
 		}
 		// 判断景点详情是否要显示购票
-		if (tiecktFlag == 1) {
+		if (ticketFlag == 1) {
 			customView.addTab("订票",
 					Integer.valueOf(R.drawable.btn_buy), this);
 		}

@@ -387,9 +387,9 @@ public class ReserveActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			ContentResolver reContentResolverol = getContentResolver();
+			ContentResolver contentResolver = getContentResolver();
 			Uri contactData = data.getData();
-			Cursor cursor = reContentResolverol.query(contactData, null, null, null, null);
+			Cursor cursor = contentResolver.query(contactData, null, null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				String name = cursor.getString(cursor
@@ -397,7 +397,7 @@ public class ReserveActivity extends Activity {
 				String id = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.Contacts._ID));
 				// 获取手机联系方式
-				Cursor phones = reContentResolverol.query(
+				Cursor phones = contentResolver.query(
 						ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID

@@ -48,13 +48,13 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 	private TextView farther = null;
 	private MenuLevel2 customView = null;
 	private TextView tv = null;
-	private ImageButton back = null, serch = null;
+	private ImageButton back = null, search = null;
 	private int lastItem = 0;
 	private Intent intent2 = null;
 	private double latitude = 0;
 	private double longitude = 0;
 	private CustomProgressDialog dialog = null;
-	private int tiecktFlag = 0;
+	private int ticketFlag = 0;
 	private int spotFlag = 0;
 	private int ContentId = 0;
 	private int id_2;
@@ -101,7 +101,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 		context = this;
 		latitude = getIntent().getDoubleExtra("latitude", 0.0);
 		longitude = getIntent().getDoubleExtra("longitude", 0.0);
-		tiecktFlag = getIntent().getIntExtra("tieckt", 0);
+		ticketFlag = getIntent().getIntExtra("tieckt", 0);
 		spotFlag = getIntent().getIntExtra("spot", 0);
 		ARflag = new ArUtils().getFlag(longitude, latitude);
 		id_2 = getIntent().getIntExtra("id", -1);
@@ -118,7 +118,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 		tv = (TextView) findViewById(R.id.TextView_title);
 
 		back = (ImageButton) findViewById(R.id.leftIcon);
-		serch = (ImageButton) findViewById(R.id.rightIcon);
+		search = (ImageButton) findViewById(R.id.rightIcon);
 
 		list = (ListView) findViewById(R.id.scenery_list);
 		customView = (MenuLevel2) findViewById(R.id.cv3);
@@ -134,7 +134,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 					R.drawable.th_menu_poin_p,
 					this, true);
 		}
-		if (tiecktFlag == 1) {
+		if (ticketFlag == 1) {
 			customView.addTab("订票", R.drawable.btn_buy, this);
 		}
 
@@ -160,7 +160,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 
 		list.addFooterView(footer);
 
-		serch.setVisibility(View.GONE);
+		search.setVisibility(View.GONE);
 		tv.setVisibility(View.GONE);
 
 		this.set();

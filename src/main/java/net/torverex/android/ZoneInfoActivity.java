@@ -42,7 +42,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 	private Intent intent2;
 	private Intent intent_ticket;
 	private Intent intent_weibo;
-	private final int TIKECT=7;
+	private final int TICKET=7;
 	private String sName;
 	private int twitterId=0;
 	String key;
@@ -55,7 +55,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 	private boolean isRun=true;
 	private boolean isNoMore=false;//是否已是最后一页
 	
-	private int tiecktFlag=0;//是否有门票，1或去
+	private int ticketFlag=0;//是否有门票，1或去
 	private int spotFlag=0;
 	
     @Override
@@ -91,7 +91,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 					break;
 				case StartActivity.MSG_VSAPI_STARTED:init();
 					break;
-				case TIKECT:	customView.addTab(getResources().getString(R.string.book), R.drawable.btn_buy, ZoneInfoActivity.this);
+				case TICKET:	customView.addTab(getResources().getString(R.string.book), R.drawable.btn_buy, ZoneInfoActivity.this);
 					break;
 				}
 			}
@@ -222,7 +222,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 			intent2.putExtra("id", id_2);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
-			intent2.putExtra("tieckt", tiecktFlag);
+			intent2.putExtra("tieckt", ticketFlag);
 			intent2.putExtra("spot", spotFlag);
 			intent2.putExtra("latitude", latitude);
 			intent2.putExtra("longitude", longitude);
@@ -236,7 +236,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 			intent2.putExtra("id", id_2);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
-			intent2.putExtra("tieckt", tiecktFlag);
+			intent2.putExtra("tieckt", ticketFlag);
 			intent2.putExtra("spot", spotFlag);
 			intent2.putExtra("latitude", latitude);
 			intent2.putExtra("longitude", longitude);
@@ -275,10 +275,10 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 		}
 		
 		public void getTicket(String flag){
-			tiecktFlag=Integer.parseInt(flag);
-			if(tiecktFlag==1){
+			ticketFlag=Integer.parseInt(flag);
+			if(ticketFlag==1){
 				Log.e("Action  getTikeckt", "action  getTikeckt()------------------>");
-				handler.sendEmptyMessage(TIKECT);
+				handler.sendEmptyMessage(TICKET);
 			}
 		}
 		
@@ -408,7 +408,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 			intent.putExtra("id", id_2);
 			intent.putExtra("ContentId", ContentId);
 			intent.putExtra("name", sName);
-			intent.putExtra("tieckt", tiecktFlag);
+			intent.putExtra("tieckt", ticketFlag);
 			intent.putExtra("spot", spotFlag);
 			intent.putExtra("latitude", latitude);
 			intent.putExtra("longitude", longitude);
