@@ -278,7 +278,6 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			intent2.putExtra("latitude", latitude);
 			intent2.putExtra("longitude", longitude);
 		}
-		int th_menu_photo_p = R.drawable.th_menu_photo_p;
 		if (eicon == R.drawable.btn_traffic) {//交通出行
 			restart=MapUtil.goToTraffic(this, ZoneInfoActivity.address);
 			intent2 = null;

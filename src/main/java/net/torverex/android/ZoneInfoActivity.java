@@ -215,7 +215,6 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 	@Override
 	public void onClick(CustomViewItemClickEvent event) {	
 		int vid = event.getIcon();
-		int th_menu_item_p = R.drawable.th_menu_item_p;
 		intent2=null;
 		if(vid==R.drawable.btn_photo){
 			intent2= new Intent(this, PhotoActivity.class);
