@@ -152,9 +152,9 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 						name.getText().toString()+suffix, fileFullPath);
 			} else{
 				// For example, "/sdcard/dcim/a.jpg" gives "a.jpg".
-				String[] sss = uri.split("/");// 从截取字符串中获取最后的文件名
-				int length = sss.length;
-				String file_name = sss[length - 1];
+				String[] parts = uri.split("/");// 从截取字符串中获取最后的文件名
+				int length = parts.length;
+				String file_name = parts[length - 1];
 				liRet = vsapi.uploadFile(0, id_2,
 						file_name, uri);
 			}
