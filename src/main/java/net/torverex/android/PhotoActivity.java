@@ -47,7 +47,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	int requestCode2 = 2;
 	private int id_2, ContentId;
 	private String sName;
-	private int tiecktFlag, spotFlag;
+	private int ticketFlag, spotFlag;
 	private double latitude, longitude;
 	private static final int dis_msg=1000;
 	private static final int dis_show=1001;
@@ -89,7 +89,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		density = metric.density;
 
 		superintent = getIntent();
-		tiecktFlag = superintent.getIntExtra("tieckt", 0);
+		ticketFlag = superintent.getIntExtra("tieckt", 0);
 		spotFlag = superintent.getIntExtra("spot", 0);
 		latitude = superintent.getDoubleExtra("latitude", 0);
 		longitude = superintent.getDoubleExtra("longitude", 0);
@@ -122,7 +122,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		settings.setBuiltInZoomControls(flag);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-		webView.addJavascriptInterface(new Test(), "PhotoActivity");
+		webView.addJavascriptInterface(new MyJavascriptInterface(), "PhotoActivity");
 
 		if(NetworkUtil.isNetworkAvailable(this)){
 			String url = "http://" + vsapi.msServer
@@ -188,7 +188,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 					Integer.valueOf(R.drawable.btn_sides), this);
 		}
 		// 判断景点详情是否要显示购票
-		if (tiecktFlag == 1) {
+		if (ticketFlag == 1) {
 			customView.addTab("订票",
 					Integer.valueOf(R.drawable.btn_buy), this);
 		}
@@ -278,7 +278,6 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			intent2.putExtra("latitude", latitude);
 			intent2.putExtra("longitude", longitude);
 		}
-		int th_menu_photo_p = R.drawable.th_menu_photo_p;
 		if (eicon == R.drawable.btn_traffic) {//交通出行
 			restart=MapUtil.goToTraffic(this, ZoneInfoActivity.address);
 			intent2 = null;
@@ -357,7 +356,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * 网页调用安卓端
 	 */
-	class Test {
+	class MyJavascriptInterface {
 
 		public void dismiss(final String html) {
 			Message msg = new Message();
@@ -503,7 +502,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 					Toast.makeText(PhotoActivity.this, "暂无相片！",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 10001:
+				case StartActivity.MSG_VSAPI_STARTED:
 					init();
 					break;
 				case dis_msg:
