@@ -10,6 +10,7 @@ import android.util.Log;
 import com.fenmeto.jni.vsapi;
 
 import net.torverex.android.ProjectConfig;
+import net.torverex.android.StartActivity;
 import net.torverex.android.service.service;
 
 public class VsapiServer extends AsyncTask<Integer, Integer, Integer> {
@@ -50,7 +51,7 @@ public class VsapiServer extends AsyncTask<Integer, Integer, Integer> {
             }
         }
         ProjectConfig.SetActualServer(vsapi.msServer);
-        m_handler.sendEmptyMessage(10001);
+        m_handler.sendEmptyMessage(StartActivity.MSG_VSAPI_STARTED);
         return null;
     }
 
