@@ -19,7 +19,7 @@ public class LeadPageActivity extends Activity implements OnViewChangeListener {
 	/**
 	 * One guide page and one indicator dot per drawable. Adding an entry adds both.
 	 */
-	private int[] pictrues = {R.drawable.p1, R.drawable.p2, R.drawable.p3} ;
+	private int[] pictures = {R.drawable.p1, R.drawable.p2, R.drawable.p3} ;
 	
 	private LeadPageScrollLayout mScrollLayout;
 	private LinearLayout pointLLayout;
@@ -48,14 +48,14 @@ public class LeadPageActivity extends Activity implements OnViewChangeListener {
 		LinearLayout button = null;
 
 		// 根据图片的张数，设置LeadPageScrollLayout的childView，以及其中的btn的点击事件
-		for (int i = 0; i < pictrues.length; i++) {
+		for (int i = 0; i < pictures.length; i++) {
 			inflater = getLayoutInflater();
 			view = (RelativeLayout) inflater.inflate(R.layout.leadpage_item, null);
-			view.setBackgroundResource(pictrues[i]);
+			view.setBackgroundResource(pictures[i]);
 			button = (LinearLayout) view.findViewById(R.id.btn);
 			
 			//只有最后一张的btn显示
-			if (i == (pictrues.length - 1)) {
+			if (i == (pictures.length - 1)) {
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -75,7 +75,7 @@ public class LeadPageActivity extends Activity implements OnViewChangeListener {
 		
 		//定义图片下方的圆点
 		pointLLayout = (LinearLayout) findViewById(R.id.llayout);
-		for (int i = 0; i < pictrues.length; i++) {
+		for (int i = 0; i < pictures.length; i++) {
 			ImageView view2 = new ImageView(this);
 			view2.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
