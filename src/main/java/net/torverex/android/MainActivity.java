@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 	InputMethodManager  imm;
 	private CustomProgressDialog progressDialog;
 	private MyLocation myLocation;
-	private boolean serch = false;
+	private boolean isSearch = false;
 	private List<vsapiColumn> sList = new ArrayList<vsapiColumn>();
 	private boolean sift_Flag = false;
 	private SiftAdapter sAdapter ;
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 				} else {
 					page2 = 1;
 					setting.setBackgroundResource(R.drawable.btn_setting);
-					serch=true;
+					isSearch=true;
 					imm.hideSoftInputFromWindow(convertView.getWindowToken(), 0);   
 					refresh(2);
 					// The filters are reset after the search starts, so the next nearby fetch is
@@ -878,7 +878,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back leaves search mode first, then closes an open filter, and only then asks to
 			// exit.
-			if (serch==true) {
+			if (isSearch==true) {
 				set();
 			} else {
 
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 		// Outside search mode the button toggles big-photo rows. The adapter is re-attached and
 		// the first visible position restored, so the list keeps its place.
-		if (isBigPhoto == false && serch == false) {
+		if (isBigPhoto == false && isSearch == false) {
 
 			int i = listView.getFirstVisiblePosition();
 
@@ -931,7 +931,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 		}
 
-		else if (isBigPhoto == true && serch == false) {
+		else if (isBigPhoto == true && isSearch == false) {
 			
 			int i = listView.getFirstVisiblePosition();
 
@@ -949,9 +949,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 		}
 
-		else if (serch == true) {
+		else if (isSearch == true) {
 
-			serch = false;
+			isSearch = false;
 
 			if (isBigPhoto) {
 				setting.setBackgroundResource(R.drawable.btn_havephoto);
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 							}else if(in.getStringExtra("tag").equals("ArGuiderActivity")){							 
 								keywordString = in.getStringExtra("keyword");
 								searchSpots(page2);
-								serch = true;
+								isSearch = true;
 								setting.setBackgroundResource(R.drawable.btn_setting);
 							}else{							
 								refresh(result);														   
