@@ -39,7 +39,7 @@ public class MenuLevel1 extends LinearLayout implements View.OnClickListener {
 
 	private ImageButton defaultBtn;
 
-    private float abc;
+    private float hideDelta;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -123,7 +123,7 @@ public class MenuLevel1 extends LinearLayout implements View.OnClickListener {
 		if (mShowAnimation == null) {
 			mShowAnimation = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_SELF, 
-					-abc, 
+					-hideDelta, 
 					TranslateAnimation.RELATIVE_TO_SELF, 
 					0, 
 					TranslateAnimation.RELATIVE_TO_SELF, 
@@ -158,12 +158,12 @@ public class MenuLevel1 extends LinearLayout implements View.OnClickListener {
 
 	private void hide() {
 		if (mHideAnimation == null) {
-			 abc = (float) (animView.getWidth()-defaultView.getWidth()) / animView.getWidth();
+			 hideDelta = (float) (animView.getWidth()-defaultView.getWidth()) / animView.getWidth();
 			mHideAnimation = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_SELF, 
 					0, 
 					TranslateAnimation.RELATIVE_TO_SELF, 
-					-abc,
+					-hideDelta,
 					TranslateAnimation.RELATIVE_TO_SELF, 
 					0, 
 					TranslateAnimation.RELATIVE_TO_SELF, 
