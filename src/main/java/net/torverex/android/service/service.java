@@ -31,7 +31,7 @@ public class service extends Service{
 	public static MyLocation myLocation = new MyLocation();
 	public static boolean isstop = false;
 	public static boolean inside = false;
-    boolean b = false;
+    boolean scanSlowed = false;
     
 	@Override
 	public IBinder onBind(Intent intent){  
@@ -112,7 +112,7 @@ public class service extends Service{
 			            		myLocation.setAltitude(location.getAltitude());
 
 	            	        	// 首次定位成功后放慢定位间隔
-	            	        	if(!b){
+	            	        	if(!scanSlowed){
 		        	            	LocationClientOption option = new LocationClientOption();
 		        	                option.setOpenGps(true);
 		        	                option.setCoorType("bd09ll");
@@ -120,7 +120,7 @@ public class service extends Service{
 		        	                option.setScanSpan(300*1000);
 		        	                mLocationClient.setLocOption(option);
 		            	            Log.i(TAG,"定位定时60秒");
-	            	        		b=true;
+	            	        		scanSlowed=true;
 	            	        	}
 	            	        }
 	            		}
