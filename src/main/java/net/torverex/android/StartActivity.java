@@ -101,8 +101,7 @@ public class StartActivity extends BaseActivity {
 	 * 启动下一个页面
 	 */
 	private void startNextPage(){
-		boolean b = vsapi.getString(STATUS, "first_time", "").equals("");
-		if(b && ProjectConfig.show_lead){//第一次，进入启动页
+		if(vsapi.getString(STATUS, "first_time", "").equals("") && ProjectConfig.show_lead){//第一次，进入启动页
 			vsapi.setString(STATUS, "first_time", "no_first_time");
 			intent = new Intent(StartActivity.this, LeadPageActivity.class);
 		}else{
