@@ -47,7 +47,7 @@ public class CustomProgressDialog extends Dialog {
  
 	}
  
-	public CustomProgressDialog getMessage(String strMessage) {
+	public CustomProgressDialog setMessage(String strMessage) {
 		TextView tvMsg = (TextView) customProgressDialog
 				.findViewById(R.id.text);
  
@@ -66,17 +66,17 @@ public class CustomProgressDialog extends Dialog {
 		random = new Random();
 		}
 		int num=Math.abs(random.nextInt()%show.length);
-		getMessage(show[num]);
+		setMessage(show[num]);
 	}
 	public void show(String message){
 		if(random==null){
 		random = new Random();
 		}
 		if (message!=null&&!"".equals(message)){
-			getMessage(message);
+			setMessage(message);
 		}else{
 		int num=random.nextInt(show.length);
-		getMessage(show[num]);
+		setMessage(show[num]);
 		}
 		ContextThemeWrapper c = (ContextThemeWrapper)getContext();
 		Activity act = (Activity)c.getBaseContext();
