@@ -738,7 +738,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
             } else {
                 location = service.myLocation;
 
-                poiInfos = spotManager.getNearbarFacility(location,
+                poiInfos = spotManager.getNearbyFacility(location,
                         id_2, 20, 0);
                 if (poiInfos == null || poiInfos.size() < 1)
                     return 0;
@@ -865,7 +865,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            vsapiPois = spotManager.getNearbarPoi(location, params[0],
+            vsapiPois = spotManager.getNearbyPoi(location, params[0],
                     params[1], params[2], 20, 0);
             // The size is the result; 0 keeps the current tags and shows a message.
             return vsapiPois.size();

@@ -162,7 +162,7 @@ public class SiteArActivityTest {
 	@Test
 	public void anotherSpotShowsItsOwnSites() throws Exception {
 		// a visit to another spot's AR before
-		new SpotManager(Device.app()).getNearbarFacility(service.myLocation, 12654, 20, 0);
+		new SpotManager(Device.app()).getNearbyFacility(service.myLocation, 12654, 20, 0);
 		open(12650, "越秀公园", true);
 		assertTrue(tags().get(0).startsWith("五羊石像 "));
 	}

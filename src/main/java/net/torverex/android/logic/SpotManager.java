@@ -404,7 +404,7 @@ public class SpotManager
 		return listVsContent;
 	}
 	
-	public synchronized List<PoiInfo> getNearbarFacility(MyLocation location,
+	public synchronized List<PoiInfo> getNearbyFacility(MyLocation location,
 			int poisid,int PAGESIZE,int id)
 	{
 		// Cached per zone and id. An empty cached list counts as missing and is fetched again.
@@ -457,7 +457,7 @@ public class SpotManager
 	 * Runs two queries, for columnid and columnid+30, and appends both into one list. The result
 	 * is not cached.
 	 */
-	public synchronized List<vsapiPoi> getNearbarPoi(MyLocation location,
+	public synchronized List<vsapiPoi> getNearbyPoi(MyLocation location,
 			int sceneryid,int relatedid,int columnid,int PAGESIZE,int id)
 	{
 		//具体景区附近查询
