@@ -46,7 +46,7 @@ public class SpotManager
 	private static int _pr = 0;
 	private static final int NONE = 1 ;	//距离内没有数据
 	private static final int FAILED = 2 ;  //网络错误
-	private static final int NO_INTERNET = 3;//数据错误
+	private static final int DATA_ERROR = 3;//数据错误
 	private static final int NO_SEARCH = 4 ;//	搜索失败
 	private static final int NO_MORE = 5 ;//	没有更远的了
 	private static final int[] _columnId = new int[]{7853,7854,7856,7857,7858,
@@ -270,7 +270,7 @@ public class SpotManager
 			case FAILED:
 				Toast.makeText(context,context.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				break;
-			case NO_INTERNET:
+			case DATA_ERROR:
 				Toast.makeText(context,context.getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
 				break;
 			case NO_SEARCH:
