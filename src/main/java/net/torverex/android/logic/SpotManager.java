@@ -374,10 +374,10 @@ public class SpotManager
 		{
 			if(siftMap.size() == 0)
 			{
-				int charNum = vsapi.columnsOpen(SCENERY_ID, PAGESIZE, 1, "", "", "", 0);
-				if(charNum!=0)
+				int columnNum = vsapi.columnsOpen(SCENERY_ID, PAGESIZE, 1, "", "", "", 0);
+				if(columnNum!=0)
 					listVsContent.clear();
-				for (int i = 0; i < charNum; i++)
+				for (int i = 0; i < columnNum; i++)
 				{
 					vsapiColumn aColumn = new vsapiColumn();
 					vsapi.columnsRead(i, aColumn);
