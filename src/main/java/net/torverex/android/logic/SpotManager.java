@@ -46,7 +46,7 @@ public class SpotManager
 	private static int _pr = 0;
 	private static final int NONE = 1 ;	//距离内没有数据
 	private static final int FAILED = 2 ;  //网络错误
-	private static final int NO_INTERNET = 3;//数据错误
+	private static final int DATA_ERROR = 3;//数据错误
 	private static final int NO_SEARCH = 4 ;//	搜索失败
 	private static final int NO_MORE = 5 ;//	没有更远的了
 	private static final int[] _columnId = new int[]{7853,7854,7856,7857,7858,
@@ -270,7 +270,7 @@ public class SpotManager
 			case FAILED:
 				Toast.makeText(context,context.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				break;
-			case NO_INTERNET:
+			case DATA_ERROR:
 				Toast.makeText(context,context.getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
 				break;
 			case NO_SEARCH:
@@ -374,10 +374,10 @@ public class SpotManager
 		{
 			if(siftMap.size() == 0)
 			{
-				int charNum = vsapi.columnsOpen(SCENERY_ID, PAGESIZE, 1, "", "", "", 0);
-				if(charNum!=0)
+				int columnNum = vsapi.columnsOpen(SCENERY_ID, PAGESIZE, 1, "", "", "", 0);
+				if(columnNum!=0)
 					listVsContent.clear();
-				for (int i = 0; i < charNum; i++)
+				for (int i = 0; i < columnNum; i++)
 				{
 					vsapiColumn aColumn = new vsapiColumn();
 					vsapi.columnsRead(i, aColumn);
@@ -404,7 +404,7 @@ public class SpotManager
 		return listVsContent;
 	}
 	
-	public synchronized List<PoiInfo> getNearbarFacility(MyLocation location,
+	public synchronized List<PoiInfo> getNearbyFacility(MyLocation location,
 			int poisid,int PAGESIZE,int id)
 	{
 		// Cached per zone and id. An empty cached list counts as missing and is fetched again.
@@ -457,7 +457,7 @@ public class SpotManager
 	 * Runs two queries, for columnid and columnid+30, and appends both into one list. The result
 	 * is not cached.
 	 */
-	public synchronized List<vsapiPoi> getNearbarPoi(MyLocation location,
+	public synchronized List<vsapiPoi> getNearbyPoi(MyLocation location,
 			int sceneryid,int relatedid,int columnid,int PAGESIZE,int id)
 	{
 		//具体景区附近查询
