@@ -110,7 +110,7 @@ public interface MapControlInterface {
 	/**
 	 * 当前地图上显示的兴趣点个数
 	 */
-	public int getVisviblePoiCount();
+	public int getVisiblePoiCount();
 
 	public void setWindow(int width, int height);
 }

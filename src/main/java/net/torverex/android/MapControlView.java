@@ -344,7 +344,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				Log.i(TAG, "该区域没有景区，缩小地图级别吧");
 				int zooomout = control.getZoom();
 				control.setZoom(zooomout - 1);
-			}else if (result == 0&&control.getVisviblePoiCount()==0) {
+			}else if (result == 0&&control.getVisiblePoiCount()==0) {
 				Toast.makeText(context, context.getResources().getString(R.string.ambitus_none), Toast.LENGTH_SHORT).show();
 			}
 			loctionView.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				minCount = spots.size() / 3;
 			else
 				minCount = 0;
-			if (control.getVisviblePoiCount() <= minCount)
+			if (control.getVisiblePoiCount() <= minCount)
 				handler.sendEmptyMessageDelayed(RefreshData, TimerTaskDelayTime);
 			break;
 		case Zoom:

@@ -184,7 +184,7 @@ public class MapScreenTest {
 		MapControlInterface control = (MapControlInterface) map;
 		View first = map(map).getChildAt(0);
 		// Visible: the 3 markers and 2 saving labels on the screen.
-		assertEquals(5, control.getVisviblePoiCount());
+		assertEquals(5, control.getVisiblePoiCount());
 		// A drag past a fifth of the screen with the spots still in view keeps them.
 		drag(map, 100, 300, 100, 150, 100, 140);
 		idle(600);
@@ -192,7 +192,7 @@ public class MapScreenTest {
 		ShadowToast.reset();
 		// Dragged 410 px up they are off the screen: reload; no spot in the area now in view.
 		drag(map, 100, 450, 100, 440, 100, 40, 100, 30);
-		assertEquals(0, control.getVisviblePoiCount());
+		assertEquals(0, control.getVisiblePoiCount());
 		idle(499);
 		assertEquals(0, ShadowToast.shownToastCount());
 		idle(1);
@@ -216,7 +216,7 @@ public class MapScreenTest {
 		map.findViewById(R.id.Map_location).performClick();
 		idle(600);
 		assertArrayEquals(new int[] { 23126423, 113269729 }, centre(map));
-		assertEquals(5, control.getVisviblePoiCount());
+		assertEquals(5, control.getVisiblePoiCount());
 		assertSame(first, map(map).getChildAt(0));
 	}
 

@@ -280,7 +280,7 @@ public class GoogleMapActivity extends MapActivity implements MapControlInterfac
 	}
 
 	@Override
-	public int getVisviblePoiCount() {
+	public int getVisiblePoiCount() {
 		return getPoiVisibleCount();
 	}
 
