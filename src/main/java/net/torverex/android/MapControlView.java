@@ -51,7 +51,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 	 * always schedules a refresh. Likewise ReturnToCenter shares 1 with Move.
 	 */
 	public static final int RefreshData = 2;
-	public static final long SowDelayTime = 1000;
+	public static final long ShowDelayTime = 1000;
 	public static final long TimerTaskDelayTime = 500;
 	public static final int ReturnToCenter = 1;
 	private static final int sift_mesg = 3;
@@ -68,7 +68,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 	private List<Spot> spots;
 	private SiftAdapter sAdapter;
 	private LinearLayout sift_lin;
-	private View loctionView, zoomin, zoomout, ZoomIn;
+	private View locationView, zoomin, zoomout, ZoomIn;
 	private ListView siftList;
 	private LayoutInflater inflater;
 	private SpotManager spotManager;
@@ -208,8 +208,8 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 		sAdapter = new SiftAdapter(context);
 		sAdapter.setSiftData(sList);
 		siftList.setAdapter(sAdapter);
-		loctionView = (ImageView) findViewById(R.id.Map_location);
-		loctionView.setOnClickListener(this);
+		locationView = (ImageView) findViewById(R.id.Map_location);
+		locationView.setOnClickListener(this);
 		zoomin = (ImageButton) findViewById(R.id.zoomin);
 		zoomin.setOnClickListener(this);
 		zoomout = (ImageButton) findViewById(R.id.zoomout);
@@ -342,12 +342,11 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				showPoi();
 			} else if (result == 0 && isFirst) {
 				Log.i(TAG, "该区域没有景区，缩小地图级别吧");
-				int zooomout = control.getZoom();
-				control.setZoom(zooomout - 1);
+				control.setZoom(control.getZoom() - 1);
 			}else if (result == 0&&control.getVisiblePoiCount()==0) {
 				Toast.makeText(context, context.getResources().getString(R.string.ambitus_none), Toast.LENGTH_SHORT).show();
 			}
-			loctionView.setVisibility(View.VISIBLE);
+			locationView.setVisibility(View.VISIBLE);
 			isRefreshing = false;
 			progressDialog.dismiss();
 			Log.i(TAG, "开始更新数据完成:" + result);
@@ -374,7 +373,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				eventY = y;
 				mode = Move;
 				// Hides the overlays while the map is touched and cancels a pending re-show.
-				// ACTION_UP shows them again after SowDelayTime.
+				// ACTION_UP shows them again after ShowDelayTime.
 				handler.sendEmptyMessage(btn_msg_diss);
 				handler.removeMessages(btn_msg_show);
 				if (zoom_lay.getVisibility() == View.GONE) {
@@ -386,7 +385,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				if (absX < 10 && absY < 10) {
 
 				}
-				handler.sendEmptyMessageDelayed(btn_msg_show, SowDelayTime);
+				handler.sendEmptyMessageDelayed(btn_msg_show, ShowDelayTime);
 				break;
 
 			case MotionEvent.ACTION_MOVE:
@@ -421,12 +420,10 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 	public void onClick(View v) {
 		int vid = v.getId();
 		if (vid == R.id.zoomin) {
-			int zooomin = control.getZoom();
-			control.setZoom(zooomin + 1);
+			control.setZoom(control.getZoom() + 1);
 		}
 		if (vid == R.id.zoomout) {
-			int zooomout = control.getZoom();
-			control.setZoom(zooomout - 1);
+			control.setZoom(control.getZoom() - 1);
 		}
 		// The type button toggles the list only when it already shows the type list. Otherwise it
 		// switches the list to sList at full height.
@@ -434,9 +431,9 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			popupWindowDismiss();
 			if (sift_lin.getVisibility() == View.VISIBLE && sift_Flag) {
 				sift_lin.setVisibility(View.GONE);
-				loctionView.setVisibility(View.VISIBLE);
+				locationView.setVisibility(View.VISIBLE);
 			} else {
-				loctionView.setVisibility(View.GONE);
+				locationView.setVisibility(View.GONE);
 				sAdapter.setSiftData(sList);
 				sAdapter.notifyDataSetChanged();
 				siftList.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -446,7 +443,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 
 		}
 		if (vid == R.id.sift_lin) {
-			loctionView.setVisibility(View.VISIBLE);
+			locationView.setVisibility(View.VISIBLE);
 			sift_lin.setVisibility(View.GONE);
 		}
 		// The cost button follows the same rule with sList1 at wrap-content height and sift_Flag
@@ -455,9 +452,9 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			popupWindowDismiss();
 			if (sift_lin.getVisibility() == View.VISIBLE && !sift_Flag) {
 				sift_lin.setVisibility(View.GONE);
-				loctionView.setVisibility(View.VISIBLE);
+				locationView.setVisibility(View.VISIBLE);
 			} else {
-				loctionView.setVisibility(View.GONE);
+				locationView.setVisibility(View.GONE);
 				sAdapter.setSiftData(sList1);
 				sAdapter.notifyDataSetChanged();
 				siftList.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -559,8 +556,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				popupWindowDismiss();
 				handler.sendEmptyMessage(btn_msg_show);
 			} else {
-				ExitDialog dlg = new ExitDialog(activity);
-				dlg.show();
+				new ExitDialog(activity).show();
 			}
 		} else {
 			z = super.onKeyDown(keyCode, event);
