@@ -585,7 +585,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			if (spot.getOriginalPrice() <= 0) {
 				originalPrice.setText(getResources().getString(R.string.free));
 			} else {
-				originalPrice.setText(String.valueOf((int)spot.getOriginalPrice()));
+				originalPrice.setText(String.valueOf(spot.getOriginalPrice()));
 			}
 			poiView.setTag(cPoint);
 			
@@ -617,12 +617,12 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 			}, poiView);
 			if (spot.getOriginalPrice() > 0) {
 				TextView favourablePrice = new TextView(activity);
-				// A favourable price of -1 means no sale. Otherwise the saving is truncated to
-				// int, for example 120.0 - 95.5 gives 24.
+				// A favourable price of -1 means no sale. Otherwise the saving is shown, for
+				// example 120 - 95 gives 25.
 				if (spot.getFavourablePrice() == -1) {
 					favourablePrice.setText(getResources().getString(R.string.no_sale));
 				} else {
-					favourablePrice.setText(getResources().getString(R.string.save) + String.valueOf((int)(spot.getOriginalPrice() - spot.getFavourablePrice())));
+					favourablePrice.setText(getResources().getString(R.string.save) + String.valueOf(spot.getOriginalPrice() - spot.getFavourablePrice()));
 				}
 				favourablePrice.setTextColor(Color.RED);
 				favourablePrice.setTag(cPoint);
