@@ -80,9 +80,9 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
 	public GeoPoint getConverter(GeoPoint geoPoint) {
 		// Degrees become integer microdegrees, with the cast truncating toward zero, e.g.
 		// 116.3974789 becomes 116397478.
-		CPoint Point = MapUtil.getRectifyPoint(geoPoint);
-		return new GeoPoint((int) (Point.getLatitude() * 1E6),
-				(int) (Point.getLongitude() * 1E6));
+		CPoint cPoint = MapUtil.getRectifyPoint(geoPoint);
+		return new GeoPoint((int) (cPoint.getLatitude() * 1E6),
+				(int) (cPoint.getLongitude() * 1E6));
 	}
 
 	/**
@@ -210,14 +210,14 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
 	}
 
 	@Override
-	public void setCenter(CPoint Point) {
+	public void setCenter(CPoint cPoint) {
 		// Does nothing until the location overlay exists. A null point re-centres on the user's
 		// location.
 		if (mapView!=null&&myLocationOverlay!=null){
-			if (Point!=null){
+			if (cPoint!=null){
 				// The point is in screen pixels and is turned back into map coordinates before the
 				// map animates there.
-				Point point=Point.getPoint();
+				Point point=cPoint.getPoint();
 				Projection projection=mapView.getProjection();
 				GeoPoint nGeo=projection.fromPixels(point.x, point.y);
 				mapView.getController().animateTo(nGeo);
@@ -242,15 +242,15 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
 		
 		double eastD = geoPointMA.getLongitudeE6() / 1E6;
 		double northD = geoPointMA.getLatitudeE6() / 1E6;
-		double southD = geoPointMI.getLongitudeE6() / 1E6;
-		double westD = geoPointMI.getLatitudeE6() / 1E6;
-		return new double[] { eastD, northD, southD, westD };
+		double westD = geoPointMI.getLongitudeE6() / 1E6;
+		double southD = geoPointMI.getLatitudeE6() / 1E6;
+		return new double[] { eastD, northD, westD, southD };
 	}
 
 	@Override
-	public void setWindow(int width, int heigth) {
+	public void setWindow(int width, int height) {
 		widthPixels=width;
-		heightPixels=heigth;
+		heightPixels=height;
 	}
 
 	@Override
@@ -295,8 +295,8 @@ public class AmapMapActivity extends MapActivity implements MapControlInterface{
 	}
 
 	@Override
-	public Point getWindow(CPoint Point) {
-		GeoPoint geoPoint=new GeoPoint((int)( Point.getLatitude()*1E6),(int)( Point.getLongitude()*1E6));
+	public Point getWindow(CPoint cPoint) {
+		GeoPoint geoPoint=new GeoPoint((int)( cPoint.getLatitude()*1E6),(int)( cPoint.getLongitude()*1E6));
 		Projection projection=mapView.getProjection();
 		Point temp=new Point();
 		projection.toPixels(geoPoint,temp);

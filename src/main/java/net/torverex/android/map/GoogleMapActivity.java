@@ -125,11 +125,11 @@ public class GoogleMapActivity extends MapActivity implements MapControlInterfac
 	 * @return
 	 */
 	public GeoPoint getConverter(GeoPoint geoPoint) {
-		CPoint Point = MapUtil.getRectifyPoint(geoPoint);
+		CPoint cPoint = MapUtil.getRectifyPoint(geoPoint);
 		// Converts degrees to integer microdegrees, truncating toward zero, e.g. 39.9087 becomes
 		// 39908700.
-		return new GeoPoint((int) (Point.getLatitude() * 1E6),
-				(int) (Point.getLongitude() * 1E6));
+		return new GeoPoint((int) (cPoint.getLatitude() * 1E6),
+				(int) (cPoint.getLongitude() * 1E6));
 	}
 
 	@Override
@@ -165,12 +165,12 @@ public class GoogleMapActivity extends MapActivity implements MapControlInterfac
 	}
 
 	@Override
-	public void setCenter(CPoint Point) {
+	public void setCenter(CPoint cPoint) {
 		// Inactive until setCenter(double, double, Handler) has created the overlay. A null point
 		// re-centres on the user.
 		if (mapView!=null&&myLocationOverlay!=null){
-			if (Point!=null){
-				Point point=Point.getPoint();
+			if (cPoint!=null){
+				Point point=cPoint.getPoint();
 				Projection projection=mapView.getProjection();
 				GeoPoint nGeo=projection.fromPixels(point.x, point.y);
 				mapView.getController().animateTo(nGeo);
@@ -255,21 +255,21 @@ public class GoogleMapActivity extends MapActivity implements MapControlInterfac
 		
 		double eastD = geoPointMA.getLongitudeE6() / 1E6;
 		double northD = geoPointMA.getLatitudeE6() / 1E6;
-		double southD = geoPointMI.getLongitudeE6() / 1E6;
-		double westD = geoPointMI.getLatitudeE6() / 1E6;
-		return new double[] { eastD, northD, southD, westD };
+		double westD = geoPointMI.getLongitudeE6() / 1E6;
+		double southD = geoPointMI.getLatitudeE6() / 1E6;
+		return new double[] { eastD, northD, westD, southD };
 	}
 
 	@Override
-	public void setWindow(int width, int heigth) {
+	public void setWindow(int width, int height) {
 		widthPixels=width;
-		heightPixels=heigth;		
+		heightPixels=height;		
 	}
 
 	@Override
-	public Point getWindow(CPoint Point) {
-		GeoPoint geoPoint = new GeoPoint((int) (Point.getLatitude() * 1E6),
-				(int) (Point.getLongitude() * 1E6));
+	public Point getWindow(CPoint cPoint) {
+		GeoPoint geoPoint = new GeoPoint((int) (cPoint.getLatitude() * 1E6),
+				(int) (cPoint.getLongitude() * 1E6));
 		Projection projection = mapView.getProjection();
 		Point temp = new Point();
 		projection.toPixels(geoPoint, temp);
