@@ -235,7 +235,7 @@ public class GoogleMapActivity extends MapActivity implements MapControlInterfac
 			public void run() {								
 				// The value 1 matches ReturnToCenter in the AMap screen, so the same handler
 				// serves both screens.
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(MapControlView.ReturnToCenter);
 			}
 		});
 	}
