@@ -141,7 +141,7 @@ public class ArActivityTest {
 		popup().getContentView().performClick();
 		Intent next = shadowOf(ar).getNextStartedActivity();
 		assertEquals(ZoneInfoActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(t.id_2 + " 光孝寺", next.getIntExtra("id", 0) + " " + next.getStringExtra("name"));
+		assertEquals(t.spotId + " 光孝寺", next.getIntExtra("id", 0) + " " + next.getStringExtra("name"));
 	}
 
 	@Test

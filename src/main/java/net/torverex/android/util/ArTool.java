@@ -293,7 +293,7 @@ public class ArTool
 			Spot spot = spots.get(i);
 			double ratio = max > 0 ? spot.getDistance() / max : 0;
 			PlaceView view = new PlaceView(activity);
-			view.id_2 = spot.getId();
+			view.spotId = spot.getId();
 			if (ratio <= 1 / 3.0)
 			{
 				view.level = 1;
@@ -312,7 +312,7 @@ public class ArTool
 				view.width = (int) activity.getResources().getDimension(R.dimen.ar_poi_s_width);
 				view.height = (int) activity.getResources().getDimension(R.dimen.ar_poi_s_height);
 			}
-			view.setSystle(view.level);
+			view.setStyle(view.level);
 			double b = bearing(location.getLatitude(), location.getLongitude(),
 					spot.getC_latitude(), spot.getC_longitude());
 			view.angle = (int) b;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import net.torverex.android.R;
 
 /**
- * The public layout fields are set by the caller. id_2, angle and level are only stored here and
+ * The public layout fields are set by the caller. spotId, angle and level are only stored here and
  * are not read by this class.
  */
 public class PlaceView extends LinearLayout{
@@ -20,7 +20,7 @@ public class PlaceView extends LinearLayout{
 	public int height;//高
 	public int x;//X坐标
 	public int y;//Y坐标
-	public int id_2;//ID
+	public int spotId;//ID
 	public int angle;//角度
 	public int level;//级别
 	public TextView placeName;
@@ -43,7 +43,7 @@ public class PlaceView extends LinearLayout{
 	 * Levels 1, 2 and 3 give name text sizes 15, 13 and 11. Any other level leaves the size
 	 * unchanged.
 	 */
-	public void setSystle(int level){
+	public void setStyle(int level){
 		switch (level) {
 		case 1:
 			placeName.setTextSize(15);

@@ -14,7 +14,7 @@ public class RadarView extends View {
 	/**
 	 * Stored only, and not used when drawing.
 	 */
-	private MyLocation Loaction;
+	private MyLocation location;
 	private Bitmap bgbmp;
 	private float round;
 
@@ -48,12 +48,12 @@ public class RadarView extends View {
 		}
 	}
 
-	public MyLocation getLoaction() {
-		return Loaction;
+	public MyLocation getLocation() {
+		return location;
 	}
 
-	public void setLoaction(MyLocation loaction) {
-		Loaction = loaction;
+	public void setLocation(MyLocation location) {
+		this.location = location;
 	}
 
 	public Bitmap getBmp() {
