@@ -37,7 +37,7 @@ public class FacilityView extends LinearLayout implements View.OnClickListener{
 	private int screenwidth;
 	//屏幕高度
 	private int screenheight;
-	private float abc;
+	private float hideOffset;
 	
 	/**
 	 * Only this constructor inflates the layout and starts the five-second hide timer. With the
@@ -54,8 +54,7 @@ public class FacilityView extends LinearLayout implements View.OnClickListener{
 		defaultView.setOnClickListener(this);
 		defaultBtn = (ImageButton) findViewById(R.id.btn1);
 		defaultBtn.setOnClickListener(this);
-		ShowAsyncTask currentTask = new ShowAsyncTask();
-		currentTask.execute("");
+		new ShowAsyncTask().execute("");
 
 	}
 
@@ -132,8 +131,7 @@ public class FacilityView extends LinearLayout implements View.OnClickListener{
 					// Every completed show starts a new five-second timer, so the toolbar always
 					// hides again 5 s later.
 					isShow = true;
-					ShowAsyncTask currentTask = new ShowAsyncTask();
-					currentTask.execute("");
+					new ShowAsyncTask().execute("");
 				}
             	
             });
@@ -145,8 +143,8 @@ public class FacilityView extends LinearLayout implements View.OnClickListener{
 		if (mHideAnimation == null) {
 			Log.i("js671",animView.getWidth()+","+defaultView.getWidth());
 			// This is computed only on the first hide, from the widths at that moment.
-			abc = screenwidth - animView.getWidth();
-			Log.i("js671",abc+"");
+			hideOffset = screenwidth - animView.getWidth();
+			Log.i("js671",hideOffset+"");
             mHideAnimation = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 1f,
