@@ -21,16 +21,16 @@ public class ArUtils
 {
 	 /**
 	  * Returns the bearing from point 1 to point 2 in whole degrees, clockwise from north (n =
-	  * latitude, e = longitude), or -1 beyond maxlenght metres. For example, (0,0) to (1,1) gives
+	  * latitude, e = longitude), or -1 beyond maxLength metres. For example, (0,0) to (1,1) gives
 	  * atan(1) = 45. Points that share a latitude or a longitude match no branch and give 0.
 	  */
-	 public int round(double n1,double e1,double n2,double e2,int maxlenght)
+	 public int round(double n1,double e1,double n2,double e2,int maxLength)
 	 {
         int round = 0;
         double a = Math.abs(e1-e2)/Math.abs(n1-n2);
         double dis = distance(n1,e1,n2,e2);
         
-        if(dis <= maxlenght)
+        if(dis <= maxLength)
         {
         	 if(n1<n2 && e1<e2)
              {
@@ -80,11 +80,11 @@ public class ArUtils
 	 
 	 public boolean getFlag(double e2,double n2)
 	 {
-		 MyLocation Loaction = service.myLocation; 
+		 MyLocation location = service.myLocation; 
 		 boolean flag = false;
-		 double disdance = distance(Loaction.getLatitude(), Loaction.getLongitude(), n2, e2);
+		 double distance = distance(location.getLatitude(), location.getLongitude(), n2, e2);
 		 // The threshold is 100000 m, i.e. 100 km.
-		 if(disdance<100000)
+		 if(distance<100000)
 		 {
 			 flag = true;
 		 }
@@ -92,18 +92,18 @@ public class ArUtils
 	 }
 	 
 	 //美景
-	 public void drawCircle(Canvas canvas,MyLocation Loaction,List<Spot> spots,int r,int maxLength)
+	 public void drawCircle(Canvas canvas,MyLocation location,List<Spot> spots,int r,int maxLength)
 	 {
 		 for(int i=0;i<spots.size();i++)
         {
 	       	 // Spot distance is multiplied by 1000 before scaling. PoiInfo distance in
 	       	 // poiDrawCircle is used as is.
-	       	 double  diatance = spots.get(i).getDistance()*1000;
-	       	 int round = new ArUtils().round(Loaction.getLatitude(), Loaction.getLongitude(), spots.get(i).getC_latitude(),spots.get(i).getC_longitude(),maxLength);
+	       	 double  distance = spots.get(i).getDistance()*1000;
+	       	 int round = new ArUtils().round(location.getLatitude(), location.getLongitude(), spots.get(i).getC_latitude(),spots.get(i).getC_longitude(),maxLength);
 	       	 if(round < 0) continue; // beyond maxLength: off the radar
 	       	 // Maps the real distance onto a radar of radius r centred at (r, r). For example,
 	       	 // r=100 and a distance of 250 out of a maxLength of 500 gives 50 px.
-	       	 double diatan = r*diatance/maxLength;
+	       	 double diatan = r*distance/maxLength;
 	       	 
 			float x_dou;
 			float y_dou;
@@ -143,15 +143,15 @@ public class ArUtils
 	  
 	 }
 	 //poi
-	 public void poiDrawCircle(Canvas canvas,MyLocation Loaction,List<PoiInfo> spots,int r,int maxLength)
+	 public void poiDrawCircle(Canvas canvas,MyLocation location,List<PoiInfo> spots,int r,int maxLength)
 	 {
 		 for(int i=0;i<spots.size();i++)
       {
 	       	 // Same mapping as drawCircle, but the distance is not scaled.
-	       	 double  diatance = spots.get(i).getDistance();
-	       	 int round = new ArUtils().round(Loaction.getLatitude(), Loaction.getLongitude(), spots.get(i).getC_latitude(),spots.get(i).getC_longitude(),maxLength);
+	       	 double  distance = spots.get(i).getDistance();
+	       	 int round = new ArUtils().round(location.getLatitude(), location.getLongitude(), spots.get(i).getC_latitude(),spots.get(i).getC_longitude(),maxLength);
 	       	 if(round < 0) continue;
-	       	 double diatan = r*diatance/maxLength;
+	       	 double diatan = r*distance/maxLength;
 	       	 
 			float x_dou;
 			float y_dou;
