@@ -152,10 +152,9 @@ public class ArActivity extends Activity implements SensorEventListener,
         rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setRepeatCount(-1);
         init();
-        ConnectServer connectServer = new ConnectServer();
         // The first load passes false; reloads from the distance bar pass true. The flag reaches
         // getNearbySpots unchanged.
-        connectServer.execute(new Boolean[]{false});
+        new ConnectServer().execute(new Boolean[]{false});
         // Hides the distance bar DIS_TIME (5000 ms) after start. DIS_SHOW (4000) serves only as
         // the message id here, so it must stay distinct from TITLE_HIDE_ID and POP_SHOW_ID.
         handler.sendEmptyMessageDelayed(DIS_SHOW, DIS_TIME);
@@ -268,8 +267,7 @@ public class ArActivity extends Activity implements SensorEventListener,
             dis_text.setText(distances[progress] + "KM");
             dis = distances[progress];
             if (!isLoading) {
-                ConnectServer connectServer = new ConnectServer();
-                connectServer.execute(new Boolean[]{true});
+                new ConnectServer().execute(new Boolean[]{true});
             }
         }
     }
@@ -339,7 +337,7 @@ public class ArActivity extends Activity implements SensorEventListener,
     }
 
     // *******************************PlaceView***********************************************
-    private void creatView() {
+    private void createView() {
         for (int i = 0; i < placeViews.size(); i++) {
             PlaceView view = placeViews.get(i);
             // Captured for the click handler. This relies on placeViews index i belonging to spots
@@ -559,8 +557,7 @@ public class ArActivity extends Activity implements SensorEventListener,
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             } else {
-                ExitDialog dlg = new ExitDialog(this);
-                dlg.show();
+                new ExitDialog(this).show();
             }
             return true;
         } else {
@@ -680,7 +677,7 @@ public class ArActivity extends Activity implements SensorEventListener,
         protected void onPreExecute() {
             isLoading = true;
             // Runs on the UI thread before the background work. Old markers and views are dropped
-            // so creatView adds only the new set.
+            // so createView adds only the new set.
             if (parent.getChildCount() != 0) {
                 parent.removeAllViews();
             }
@@ -735,7 +732,7 @@ public class ArActivity extends Activity implements SensorEventListener,
             switch (result) {
                 case 1:// 网络获取成功，可以生成相关数据
                     drawRadar();
-                    creatView();
+                    createView();
                     break;
                 case 0:// 数据错误
                     Toast.makeText(ArActivity.this,
