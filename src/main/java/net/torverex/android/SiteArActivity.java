@@ -97,7 +97,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
     private Configuration configuration;
     private DisplayMetrics dm;
     private PopupWindow popupWindow;
-    private int id_2;
+    private int zoneId;
     private double latitude;
     private double longitude;
     private String sName;
@@ -109,7 +109,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
     private RelativeLayout titleBar;
     private ImageButton titleSearch;
 
-    private int tiecktFlag;
+    private int ticketFlag;
 
     private static final int SHOW_TIME = 3000;
     private static final int TITLE_HIDE_ID = 1001;
@@ -151,10 +151,9 @@ public class SiteArActivity extends Activity implements OnClickListener,
         init();
 
         // 连接服务器
-        ConnectServer cs = new ConnectServer();
         // The dialog shown above stays up until ConnectServer.onPostExecute dismisses it, whatever
         // the result.
-        cs.execute(SiteArActivity.this);
+        new ConnectServer().execute(SiteArActivity.this);
     }
 
     /**
@@ -167,7 +166,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
         }
 
         // 初始化自定义view
-        this.id_2 = getIntent().getIntExtra("id", -1);
+        this.zoneId = getIntent().getIntExtra("id", -1);
         this.latitude = getIntent().getDoubleExtra("latitude", 0.0);
         this.longitude = getIntent().getDoubleExtra("longitude", 0.0);
         this.configuration = getResources().getConfiguration();
@@ -175,7 +174,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
         this.facilityView = (FacilityView) this.findViewById(R.id.facilityView);
 
         // Must be read before addTab, which adds the ticket tab only when this equals 1.
-        this.tiecktFlag = getIntent().getIntExtra("tieckt", 0);
+        this.ticketFlag = getIntent().getIntExtra("tieckt", 0);
         addTab();
 
         TextView_title = (TextView) findViewById(R.id.TextView_title);
@@ -229,7 +228,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
         customView.addTab("导览", R.drawable.menu_gps_p, this, true);
         // 景点
         customView.addTab("景点", R.drawable.btn_sides, this);
-        if (tiecktFlag == 1)
+        if (ticketFlag == 1)
             customView.addTab("订票", R.drawable.btn_buy, this);
 
         facilityView.addTab(R.drawable.btn_ar_facilitymenu_clininc,
@@ -242,8 +241,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                         // without places the tap does nothing. Arguments are zone id, the nearest
                         // place's id and the facility type code, in that order.
                         if (poiInfos == null || poiInfos.size() < 1) return;
-                        GetPois getPois = new GetPois();
-                        getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
+                        new GetPois().execute(zoneId, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1010);
                     }
                 });
@@ -254,8 +252,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     public void onClick(CustomViewItemClickEvent event) {
                         // 走失
                         if (poiInfos == null || poiInfos.size() < 1) return;
-                        GetPois getPois = new GetPois();
-                        getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
+                        new GetPois().execute(zoneId, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1016);
                     }
                 });
@@ -267,8 +264,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     public void onClick(CustomViewItemClickEvent event) {
                         // 厕所
                         if (poiInfos == null || poiInfos.size() < 1) return;
-                        GetPois getPois = new GetPois();
-                        getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
+                        new GetPois().execute(zoneId, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1013);
                     }
                 });
@@ -279,8 +275,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     public void onClick(CustomViewItemClickEvent event) {
                         // 出口
                         if (poiInfos == null || poiInfos.size() < 1) return;
-                        GetPois getPois = new GetPois();
-                        getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
+                        new GetPois().execute(zoneId, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1015);
                     }
                 });
@@ -291,18 +286,17 @@ public class SiteArActivity extends Activity implements OnClickListener,
                     public void onClick(CustomViewItemClickEvent event) {
                         // 售票
                         if (poiInfos == null || poiInfos.size() < 1) return;
-                        GetPois getPois = new GetPois();
-                        getPois.execute(id_2, poiInfos.get(minDistancePoiIndex)
+                        new GetPois().execute(zoneId, poiInfos.get(minDistancePoiIndex)
                                 .getId(), 1008);
                     }
                 });
     }
 
     /**
-     * Like creatView, but for the vsapiPois list loaded by GetPois: distance is computed here from
+     * Like createView, but for the vsapiPois list loaded by GetPois: distance is computed here from
      * the current location, and the tags get no click handler.
      */
-    private void creatView2() {
+    private void createView2() {
         this.placeViews = new ArrayList<PlaceView>();
         for (int i = 0; i < screenPois.size(); i++) {
             PlaceView viewsHolder = new PlaceView(SiteArActivity.this);
@@ -342,7 +336,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
      * 根据POI的信息在页面上渲染出TAG
      */
 
-    private void creatView() {
+    private void createView() {
         // Index i ties together screenPois, poiInfos and placeViews, so all three must have the
         // same length and order; resetView depends on this too.
         this.placeViews = new ArrayList<PlaceView>();
@@ -413,10 +407,9 @@ public class SiteArActivity extends Activity implements OnClickListener,
      * and x 300 give left 250.
      */
     private AbsoluteLayout.LayoutParams getLayoutParams(int i) {
-        AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(
+        return new AbsoluteLayout.LayoutParams(
                 placewidth, placeheight, (int) (screenPois.get(i).x
                 - placewidth / 2), (int) screenPois.get(i).y);
-        return layoutParams;
     }
 
     /**
@@ -739,7 +732,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                 location = service.myLocation;
 
                 poiInfos = spotManager.getNearbarFacility(location,
-                        id_2, 20, 0);
+                        zoneId, 20, 0);
                 if (poiInfos == null || poiInfos.size() < 1)
                     return 0;
 
@@ -773,7 +766,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                 case 1:
                     minDistancePoiIndex = ArTool.getMinDistancePoiIndex(poiInfos);
                     drawRadar();
-                    creatView();
+                    createView();
                     break;
             }
 
@@ -802,15 +795,14 @@ public class SiteArActivity extends Activity implements OnClickListener,
                 placeViews.clear();
             if (screenPois != null)
                 screenPois.clear();
-            ConnectServer cs = new ConnectServer();
-            cs.execute(SiteArActivity.this);
+            new ConnectServer().execute(SiteArActivity.this);
         }
 
         if (icon == R.drawable.btn_zoneinfo) {
             // 详情
             Intent intent = new Intent(SiteArActivity.this,
                     ZoneInfoActivity.class);
-            intent.putExtra("id", id_2);
+            intent.putExtra("id", zoneId);
             intent.putExtra("name", sName);
             intent.putExtra("latitude", latitude);
             intent.putExtra("longitude", longitude);
@@ -820,7 +812,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
             // 相册
             Intent intent = new Intent(SiteArActivity.this,
                     PhotoActivity.class);
-            intent.putExtra("id", id_2);
+            intent.putExtra("id", zoneId);
             intent.putExtra("name", sName);
             intent.putExtra("latitude", latitude);
             intent.putExtra("longitude", longitude);
@@ -831,7 +823,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
             // 景点
             Intent intent = new Intent(SiteArActivity.this,
                     SceneryList.class);
-            intent.putExtra("id", id_2);
+            intent.putExtra("id", zoneId);
             intent.putExtra("name", sName);
             intent.putExtra("latitude", latitude);
             intent.putExtra("longitude", longitude);
@@ -841,7 +833,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
             // 订票
             Intent intent = new Intent(SiteArActivity.this,
                     YudingListActivity.class);
-            intent.putExtra("id", id_2);
+            intent.putExtra("id", zoneId);
             intent.putExtra("name", sName);
             intent.putExtra("latitude", latitude);
             intent.putExtra("longitude", longitude);
@@ -903,7 +895,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
                         screenwidth, screenheight, location, myPoi);
                 currentDegree = 0;
 
-                creatView2();
+                createView2();
             }
 
             super.onPostExecute(result);
