@@ -450,8 +450,7 @@ public class ArActivity extends Activity implements SensorEventListener,
      * 指南针实现
      */
     public void onSensorChanged(SensorEvent event) {
-        int sensorType = event.sensor.getType();
-        switch (sensorType) {
+        switch (event.sensor.getType()) {
             case Sensor.TYPE_ORIENTATION:
 
                 if (placeViews != null && placeViews.size() > 0) {

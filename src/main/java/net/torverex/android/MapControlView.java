@@ -116,7 +116,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 				case sift_mesg:
 					// The type list is loaded off the UI thread. The adapter is updated only via
 					// sift_view_msg on the handler's thread.
-					Runnable runable=new Runnable(){
+					Runnable runnable=new Runnable(){
 
 						@Override
 						public void run() {
@@ -140,8 +140,7 @@ public class MapControlView extends FrameLayout implements View.OnClickListener 
 						}
 						
 					};
-					Thread t=new Thread(runable);
-					t.start();
+					new Thread(runnable).start();
 					break;
 					
 				case sift_view_msg:

@@ -507,9 +507,7 @@ public class SiteArActivity extends Activity implements OnClickListener,
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        Sensor sensor = event.sensor;
-        int type = sensor.getType();
-        switch (type) {
+        switch (event.sensor.getType()) {
             case Sensor.TYPE_ORIENTATION:
                 // Sensor events can arrive before ConnectServer has built the tags; those events
                 // are ignored.
