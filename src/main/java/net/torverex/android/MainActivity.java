@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 
 				// The type list is fetched off the UI thread. The adapter is updated only through
 				// sift_view_msg, which this handler runs on the thread that created it.
-				Runnable runable = new Runnable() {
+				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
 						// 在这里进行 http request.网络请求相关操作
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 					}
 				};
 
-				Thread t = new Thread(runable);
+				Thread t = new Thread(runnable);
 				t.start();
 
 			} else if (msg.what == sift_view_msg) {

@@ -45,7 +45,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	private TextView TextView_title,leftmsg;
 	int requestCode1 = 1;
 	int requestCode2 = 2;
-	private int id_2, ContentId;
+	private int zoneId, ContentId;
 	private String sName;
 	private int ticketFlag, spotFlag;
 	private double latitude, longitude;
@@ -76,7 +76,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 
 		// 杀死后重启流程
 		if (savedInstanceState != null) {
-			new VsapiServer(handler,this).execute(id_2);
+			new VsapiServer(handler,this).execute(zoneId);
 		} else {
 			init();
 		}
@@ -96,10 +96,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		ArUtils arutils = new ArUtils();
 		ARflag = arutils.getFlag(longitude, latitude);
 
-		id_2 = superintent.getIntExtra("id", -1);
+		zoneId = superintent.getIntExtra("id", -1);
 		ContentId = getIntent().getIntExtra("ContentId", -1);
 
-		key = "photo" + id_2;
+		key = "photo" + zoneId;
 
 		add();
 
@@ -127,9 +127,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		if(NetworkUtil.isNetworkAvailable(this)){
 			String url = "http://" + vsapi.msServer
 					+ "/tsapi/html5/photo.html?session=" + vsapi.sSession
-					+ "&id=" + id_2;
+					+ "&id=" + zoneId;
 			webView.loadUrl(url);
-			Log.i("applog","/tsapi/html5/photo.html?id=" + id_2);
+			Log.i("applog","/tsapi/html5/photo.html?id=" + zoneId);
 		} else {
 			new AsyncTask<String, String, String>() {
 				@Override
@@ -271,7 +271,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		intent2 = null;
 		if (eicon == R.drawable.btn_zoneinfo) {
 			intent2 = new Intent(this, ZoneInfoActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);// 景点的名称
 			intent2.putExtra("spot", spotFlag);
@@ -284,7 +284,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		}
 		if (eicon == R.drawable.btn_ar2) {
 			intent2 = new Intent(this, SiteArActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);// 景点的名称
 			intent2.putExtra("spot", spotFlag);
@@ -304,7 +304,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 
 		if (eicon == R.drawable.btn_sides) {
 			intent2 = new Intent(this, SceneryList.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);// 景点的名称
 			intent2.putExtra("spot", spotFlag);
@@ -313,7 +313,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		}
 		if (eicon == R.drawable.btn_buy) {
 			intent2 = new Intent(this, YudingListActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
 			intent2.putExtra("spot", spotFlag);
@@ -372,7 +372,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 						vsapiData data = new vsapiData();
 						data.mData = html.getBytes();
 						vsapi.saveFile(key, data);
-						Log.i("applog", "缓存网页：photo" + id_2);
+						Log.i("applog", "缓存网页：photo" + zoneId);
 					}
 				}).start();
 			}
@@ -390,7 +390,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 
 		// 获取景点id
 		public String getId() {
-			return id_2 + "";
+			return zoneId + "";
 		}
 
 		// 开始加载网页
@@ -429,14 +429,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			// 加载大图网页
 			final String _url = "http://" + vsapi.msServer
 					+ "/tsapi/html5/photoImageView.html?session="
-					+ vsapi.sSession + "&id=" + id_2 + "&index=" + index;
+					+ vsapi.sSession + "&id=" + zoneId + "&index=" + index;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					webView.loadUrl(_url);
 				}
 			});
-			Log.i("applog","/tsapi/html5/photoImageView.html?id=" + id_2 + "&index=" + index);
+			Log.i("applog","/tsapi/html5/photoImageView.html?id=" + zoneId + "&index=" + index);
 
 			flag = true;
 			handler.sendEmptyMessage(set_zoom);

@@ -36,7 +36,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	private Button bt2;
 	private EditText name;
 	private String uri;
-	private int id_2;
+	private int zoneId;
 	private String suffix;
 	private Imagedeal deal;
 	private Bitmap map;
@@ -51,7 +51,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 		suffix = ImageFileHelper.suffix(uri);
 		// Defaults to -1 when no "id" extra is passed; this value is also the expected upload
 		// result.
-		id_2=getIntent().getIntExtra("id", -1);
+		zoneId=getIntent().getIntExtra("id", -1);
 		if (uri != null) {
 			Drawable d_uri = BitmapDrawable.createFromPath(uri);
 			imageView.setImageDrawable(d_uri);
@@ -134,7 +134,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 			frmProgress = new ProgressDialog(PicUploadActivity.this);
 		}
 		protected void onPreExecute() {
-			Log.e("TAG1", vsapi.sHomeDir+"+"+id_2);
+			Log.e("TAG1", vsapi.sHomeDir+"+"+zoneId);
 			frmProgress.setMessage("正在提交景点资料，请稍候");
 			frmProgress.show();
 		}
@@ -148,17 +148,17 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 				// For example, name "lake" and suffix ".jpg" give
 				// sHomeDir+"/cache/images/lake.jpg".
 				String fileFullPath = vsapi.sHomeDir+"/cache/images/"+name.getText().toString()+suffix;
-				liRet = vsapi.uploadFile(0, id_2,
+				liRet = vsapi.uploadFile(0, zoneId,
 						name.getText().toString()+suffix, fileFullPath);
 			} else{
 				// For example, "/sdcard/dcim/a.jpg" gives "a.jpg".
 				String[] parts = uri.split("/");// 从截取字符串中获取最后的文件名
 				int length = parts.length;
 				String file_name = parts[length - 1];
-				liRet = vsapi.uploadFile(0, id_2,
+				liRet = vsapi.uploadFile(0, zoneId,
 						file_name, uri);
 			}
-			Log.e("TAG", "liRet" + liRet+"+"+id_2);
+			Log.e("TAG", "liRet" + liRet+"+"+zoneId);
 			return liRet;
 		}
 		@Override
@@ -166,7 +166,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 			frmProgress.dismiss();
 			// Success only when uploadFile returns the same id that was sent; any other value
 			// keeps the activity open.
-			if (result == id_2) {
+			if (result == zoneId) {
 				Toast.makeText(PicUploadActivity.this,
 							"上传成功！感谢分享！",
 							Toast.LENGTH_LONG).show();

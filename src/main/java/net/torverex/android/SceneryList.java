@@ -57,7 +57,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 	private int ticketFlag = 0;
 	private int spotFlag = 0;
 	private int ContentId = 0;
-	private int id_2;
+	private int zoneId;
 	private String sName;
 	private boolean restart = false;
 
@@ -90,7 +90,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 		// message 10001 on the handler; a fresh start calls init() directly.
 		if (null != savedInstanceState) {
 			new VsapiServer(handler, this)
-					.execute(new Integer[] { id_2 });
+					.execute(new Integer[] { zoneId });
 		} else {
 			init();
 		}
@@ -104,12 +104,12 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 		ticketFlag = getIntent().getIntExtra("tieckt", 0);
 		spotFlag = getIntent().getIntExtra("spot", 0);
 		ARflag = new ArUtils().getFlag(longitude, latitude);
-		id_2 = getIntent().getIntExtra("id", -1);
+		zoneId = getIntent().getIntExtra("id", -1);
 		ContentId = getIntent().getIntExtra("ContentId", -1);
 
 		// -1 means the "id" extra was absent. finish() only schedules the close, so the setup
 		// below still runs.
-		if (id_2 == -1) {
+		if (zoneId == -1) {
 			Toast.makeText(this, "无法获取景点ID", Toast.LENGTH_SHORT).show();
 			finish();
 		}
@@ -192,7 +192,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 
 				// page is 1-based here but passed 0-based, with 20 rows per page; the return value
 				// is how many rows this page holds.
-				int lisite = vsapi.sitesOpen(id_2, 0, 0, null, 0L, 0L, 0L, 0L, 0L,
+				int lisite = vsapi.sitesOpen(zoneId, 0, 0, null, 0L, 0L, 0L, 0L, 0L,
 						page - 1, 20);
 				Log.e("TAG", "lisite=" + lisite);
 				List<PoiInfo> temp = new ArrayList<PoiInfo>();
@@ -401,7 +401,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 		int eicon = event.getIcon();
 		if (eicon == R.drawable.btn_zoneinfo) {
 			intent2 = new Intent(this, ZoneInfoActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
 			intent2.putExtra("spot", spotFlag);
@@ -412,7 +412,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 
 		if (eicon == R.drawable.btn_photo) {
 			intent2 = new Intent(this, PhotoActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
 			intent2.putExtra("spot", spotFlag);
@@ -431,7 +431,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 		
 		if (eicon == R.drawable.btn_ar2) {
 			intent2 = new Intent(this, SiteArActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
 			intent2.putExtra("spot", spotFlag);
@@ -458,7 +458,7 @@ public class SceneryList extends BaseActivity implements View.OnClickListener,
 
 		if (eicon == R.drawable.btn_buy) {
 			intent2 = new Intent(this, YudingListActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
 			intent2.putExtra("latitude", latitude);

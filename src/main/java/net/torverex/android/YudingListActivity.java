@@ -29,7 +29,7 @@ public class YudingListActivity extends BaseActivity {
 	private ImageButton leftBtn, rightBtn;
 
 	int ContentId;
-	int id_2;
+	int zoneId;
 
 	
 	@Override
@@ -56,9 +56,9 @@ public class YudingListActivity extends BaseActivity {
 		webView = (WebView) findViewById(R.id.webview);
 		dialog = CustomProgressDialog.createDialog(this);
 		dialog.show(null);
-		id_2 = getIntent().getIntExtra("id", 0);
+		zoneId = getIntent().getIntExtra("id", 0);
 		ContentId = getIntent().getIntExtra("ContentId", -1);
-		key = "yuding"+id_2;
+		key = "yuding"+zoneId;
 
 		
 		WebSettings settings = webView.getSettings();
@@ -79,8 +79,8 @@ public class YudingListActivity extends BaseActivity {
 		webView.addJavascriptInterface(new MyJavascriptInterface(), "YudingListActivity");
 		
 		if(NetworkUtil.isNetworkAvailable(this)){
-			String url = "http://"+vsapi.msServer+"/tsapi/ticket/ticketlist.php?zid="+id_2+"&session="+vsapi.sSession;
-			Log.e("TAG", "http://"+vsapi.msServer+"/tsapi/ticket/ticketlist.php?zid="+id_2);	
+			String url = "http://"+vsapi.msServer+"/tsapi/ticket/ticketlist.php?zid="+zoneId+"&session="+vsapi.sSession;
+			Log.e("TAG", "http://"+vsapi.msServer+"/tsapi/ticket/ticketlist.php?zid="+zoneId);	
 			webView.loadUrl(url);
 		}else{
 			new AsyncTask<String, String, String>(){
@@ -149,7 +149,7 @@ public class YudingListActivity extends BaseActivity {
 					vsapiData data = new vsapiData();
 					data.mData = html.getBytes();
 					vsapi.saveFile(key, data);
-					Log.i("js671","缓存网页：yuding"+id_2);
+					Log.i("js671","缓存网页：yuding"+zoneId);
 				}
 			}).start();
 			

@@ -49,7 +49,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 	
 	private double latitude;
 	private double longitude;
-	private int id_2;
+	private int zoneId;
 	public static String address;
 	
 	private boolean isRun=true;
@@ -66,7 +66,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
         dialog = CustomProgressDialog.createDialog(this);
         dialog.show(null);
         if(savedInstanceState!=null){
-				new VsapiServer(handler,this).execute(new Integer[]{id_2});
+				new VsapiServer(handler,this).execute(new Integer[]{zoneId});
 		}else{
 			init();
 		}
@@ -104,10 +104,10 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 		latitude = getIntent().getDoubleExtra("latitude", 0);
 		longitude = getIntent().getDoubleExtra("longitude", 0);
 		address = getIntent().getStringExtra("address");
-		id_2=getIntent().getIntExtra("id", -1);
+		zoneId=getIntent().getIntExtra("id", -1);
 		ContentId=getIntent().getIntExtra("ContentId", -1);
 		//缓存网页用的键
-		key = "zone"+id_2;
+		key = "zone"+zoneId;
 		add();
 		TextView_title=(TextView) findViewById(R.id.TextView_title);
 		sName=getIntent().getStringExtra("name");
@@ -140,8 +140,8 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 				super.onProgressChanged(view, newProgress);
 			}
 		});
-		String url = "http://"+vsapi.msServer + "/tsapi/html5/zonepage.php?" + "session="+ vsapi.sSession+"&zone=" + id_2 +"&pixel="+pixel+"&fdName="+Uri.encode(sName);
-		Log.i(TAG, "zonepage zone=" + id_2 + "&pixel=" + pixel);
+		String url = "http://"+vsapi.msServer + "/tsapi/html5/zonepage.php?" + "session="+ vsapi.sSession+"&zone=" + zoneId +"&pixel="+pixel+"&fdName="+Uri.encode(sName);
+		Log.i(TAG, "zonepage zone=" + zoneId + "&pixel=" + pixel);
 		if(NetworkUtil.isNetworkAvailable(this)){
 			webView.loadUrl(url);
 		}else{
@@ -195,7 +195,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 		new AsyncTask<Integer,Integer,Integer>(){
 			@Override
 			protected Integer doInBackground(Integer... params) {
-				int liSites = vsapi.sitesOpen(id_2, 0, 0, null, 0, 0, 0, 0, 0, 0, 1);
+				int liSites = vsapi.sitesOpen(zoneId, 0, 0, null, 0, 0, 0, 0, 0, 0, 1);
 				Log.i(TAG, "是否有景点？"+liSites);
 				return liSites;
 			}
@@ -207,7 +207,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 				super.onPostExecute(result);
 			}
 		}.execute(0);
-		if(id_2==12654){
+		if(zoneId==12654){
 			customView.addTab(getResources().getString(R.string.map), R.drawable.th_menu_map, ZoneInfoActivity.this);
 		}
 	}
@@ -218,7 +218,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 		intent2=null;
 		if(vid==R.drawable.btn_photo){
 			intent2= new Intent(this, PhotoActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
 			intent2.putExtra("tieckt", ticketFlag);
@@ -232,7 +232,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 		}
 		if(vid==R.drawable.btn_sides){
 			intent2=new Intent(this, SceneryList.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
 			intent2.putExtra("tieckt", ticketFlag);
@@ -242,7 +242,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 		}
 		if(vid==R.drawable.btn_buy){
 			intent2=new Intent(this, YudingListActivity.class);
-			intent2.putExtra("id", id_2);
+			intent2.putExtra("id", zoneId);
 			intent2.putExtra("ContentId", ContentId);
 			intent2.putExtra("name", sName);
 			intent2.putExtra("spot", spotFlag);
@@ -294,7 +294,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 			if(intent_ticket==null){
 				intent_ticket=new Intent(ZoneInfoActivity.this, YudingListActivity.class);
 			}
-			intent_ticket.putExtra("id", id_2);
+			intent_ticket.putExtra("id", zoneId);
 			intent_ticket.putExtra("ContentId", ContentId);
 			intent_ticket.putExtra("name", sName);
 			startActivity(intent_ticket);
@@ -321,7 +321,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 						vsapiData mVsapiData = new vsapiData();
 						mVsapiData.mData = html.getBytes();
 						vsapi.saveFile(key, mVsapiData);
-						Log.i("js671", "缓存网页：zone" + id_2);
+						Log.i("js671", "缓存网页：zone" + zoneId);
 					} else {
 						Log.e("js671", "html is null");
 					}
@@ -342,16 +342,16 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 				vsapiTwitter mTwitter=new vsapiTwitter();
 				vsapi.twittersRead(1, mTwitter);
 				twitterId=mTwitter.iTwitterID;
-				Log.i(TAG, "twitterId="+twitterId+",zoneID="+id_2);
+				Log.i(TAG, "twitterId="+twitterId+",zoneID="+zoneId);
 				vsapi.twittersClose();
 			}else{
 				twitterId=1;
-				Log.i(TAG, "twitterId="+twitterId+",zoneID="+id_2);
+				Log.i(TAG, "twitterId="+twitterId+",zoneID="+zoneId);
 			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					webView.loadUrl("javascript:firstShow(\""+twitterId+"\",\""+id_2+"\",\""+vsapi.sSession+"\")");
+					webView.loadUrl("javascript:firstShow(\""+twitterId+"\",\""+zoneId+"\",\""+vsapi.sSession+"\")");
 				}
 			});
 			lazyScrollView.getView();
@@ -404,7 +404,7 @@ public class ZoneInfoActivity extends BaseActivity implements OnCustomViewItemCl
 		}
 		public void jump2photo() {
 			Intent intent = new Intent(ZoneInfoActivity.this, PhotoActivity.class);
-			intent.putExtra("id", id_2);
+			intent.putExtra("id", zoneId);
 			intent.putExtra("ContentId", ContentId);
 			intent.putExtra("name", sName);
 			intent.putExtra("tieckt", ticketFlag);
